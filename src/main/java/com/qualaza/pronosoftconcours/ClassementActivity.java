@@ -145,7 +145,7 @@ public class ClassementActivity extends SuperActivity {
 				}
 			});
 		}
-		Element doc = parser.getDomElement(xml); // getting DOM element
+		org.w3c.dom.Document doc = parser.getDomElement(xml); // getting DOM element
 		NodeList nl = doc.getElementsByTagName("ranking");
 		NodeList nlAvatars;
 		for (int i = 0; i < nl.getLength(); i++) {
@@ -196,7 +196,7 @@ public class ClassementActivity extends SuperActivity {
 					periodRankingList = parser.parseRanking(nlAvatars);
 					titleList.add("Classement Période "+parser.getValue(e, "short_title"));
 					if(username!=null && !username.equals("")){
-						titleList.set(0, titleList.get(0) + "\n" + "(membres suivis par "+username+")");
+						titleList.set(titleList.size() - 1, titleList.get(titleList.size() - 1) + "\n" + "(membres suivis par "+username+")");
 					}
 					rankingsList.add(periodRankingList);
 				}

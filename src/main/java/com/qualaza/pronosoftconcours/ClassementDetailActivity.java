@@ -110,7 +110,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 			selectRight.setVisibility(View.VISIBLE);
 		}
 		
-		if(mode.equals("gains")) {
+		if(mode.equals("winnings")) {
 			((TextView)findViewById(R.id.textView32)).setText("Particip");
 		}
 		
@@ -409,7 +409,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 						else if(mode.equals("month")) {
 							titleLabel.setText("Classement "+DateHelper.getMonth(title) + " "+ DateHelper.getYear(title));
 						}
-						else if(mode.equals("gains")) {
+						else if(mode.equals("winnings")) {
 							titleLabel.setText("Classement gains");
 						}
 						else if(mode.equals("period")) {

@@ -299,9 +299,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         public void onClick(View view) {
             final Activity a = (Activity) context;
 
-            if (User.getNb_followed_user() >= 200) {
+            if (User.getNb_followed_user() >= 200 && !User.getFollowed_user_id().contains(userId)) {
                 Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum", Toast.LENGTH_LONG).show();
                 findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                return;
             }
 
             addSuivi = true;
@@ -1014,23 +1015,23 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                     final StackOverflowXmlParser parser = new StackOverflowXmlParser();
 
                     // Own profile data is cached for 15 minutes
-                    if(XmlFicheJoueur.getDateDico().get(concourKey) != null && XmlFicheJoueur.getDateDico().get(concourKey).getTime() - new Date().getTime() >= -900000) {
+                    if(XmlFicheJoueur.getDateDico().get(concourKey + "-" + userId) != null && XmlFicheJoueur.getDateDico().get(concourKey + "-" + userId).getTime() - new Date().getTime() >= -900000) {
                         // While the entry is fresh, only the signed-in user's own profile is read
                         // from the stored XML; any other user is still fetched from the server
                         // every time.
                         if(!userId.equals(User.getUser_id())) {
                             xml = parser.getXmlFromUrl(Config.getServer_url() + "get_fiche_joueur.php?user_id=" + userId + "&concours_key=" + concourKey);
                         } else {
-                            xml = XmlFicheJoueur.getXmlDico().get(concourKey);
+                            xml = XmlFicheJoueur.getXmlDico().get(concourKey + "-" + userId);
                         }
                     } else {
                         // When the entry is stale, the timestamp is reset before the request, and
-                        // the response is stored under concourKey whichever userId was requested.
-                        XmlFicheJoueur.setDateDico(new Date(), concourKey);
+                        // the response is stored under concourKey and the requested userId.
+                        XmlFicheJoueur.setDateDico(new Date(), concourKey + "-" + userId);
 
                         xml = parser.getXmlFromUrl(Config.getServer_url() + "get_fiche_joueur.php?user_id=" + userId + "&concours_key=" + concourKey);
 
-                        XmlFicheJoueur.setXmlDico(xml, concourKey);
+                        XmlFicheJoueur.setXmlDico(xml, concourKey + "-" + userId);
                     }
 
                     if(xml == null) {
@@ -1572,7 +1573,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         int index1 = 0;
                         for (int i = 0; i < lfGames.size(); i++) {
                             if (HandleXml.getFileXml(lfGames.get(i).getKey(), concourKey, context) == null) {
-                                lfGames.set(index1, parser.getGameLF((Element) nl.item(index1), lfGames.get(index1), getApplicationContext()));
+                                lfGames.set(i, parser.getGameLF((Element) nl.item(index1), lfGames.get(i), getApplicationContext()));
                                 index1++;
                             } else {
                                 Document doc3 = parser.getDomElement(HandleXml.getFileXml(lfGames.get(i).getKey(), concourKey, context));
@@ -1650,7 +1651,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             }
                         });
                     } else if(concourKey.equals("scol1") || concourKey.equals("scoldc") || concourKey.equals("scocopa") || concourKey.equals("scoeuro") || concourKey.equals("scocdm")) {
-                        scoresGames = parser.getFuckingScoresGames(nl, null, true);
+                        scoresGames = parser.getScoresGames(nl, null, true);
 
                         String xml2 = HandlePostHttp.sendXml(HandleXml.createXML(concourKey, lfGames, pmuGames, context, scoresGames), Config.getServer_url() + "get_game_infos.php");
 

@@ -238,6 +238,7 @@ public class GamesActiveActivity extends SuperActivity {
 	public void loadGames() {
 		// Stamped before the request. This is the time the 15-minute check compares against.
 		GamesActive.setDateLoad(new Date());
+		GamesActive.clearAll();
 		StackOverflowXmlParser parser = new StackOverflowXmlParser();
 		String xml = parser.getXmlFromUrl(Config.getServer_url()
 				+ "get_current_games.php?user_id="

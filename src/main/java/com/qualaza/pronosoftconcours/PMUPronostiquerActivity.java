@@ -71,7 +71,7 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 			// Entries with this key are mapped in order onto button1..button20. The counter wraps
 			// after 20.
 			int count = 1;
-			for(int i = 0; i < (dictionnaire_grille.size()*20)+2; i++){
+			for(int i = 0; i < dictionnaire_grille.size()*nbr_button; i++){
 				if(list_button.get(i).getKey_grille().equals(key)){
 					list_button.get(i).setSelect(false);
 					list_button.get(i).setBg(button_pmu_bg);
@@ -458,7 +458,7 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 			nbrPronosNonValider=1;
 			String key = list_button.get(tag_id-1).getKey_grille(); //get key of the game
 			using_view = dictionnaire_grille.get(key).getView(); //get the view relative to the game key
-			for(int i = 1; i < (dictionnaire_grille.size()*20)+2+1; i++){
+			for(int i = 1; i < (dictionnaire_grille.size()*nbr_button)+1; i++){
 				if(tag_id == i){
 					// A remainder of 0 falls back to button20. Horse tags (22g+1 .. 22g+20) always
 					// leave a remainder of 1 to 20.

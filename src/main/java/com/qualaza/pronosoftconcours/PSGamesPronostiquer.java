@@ -269,15 +269,16 @@ public class PSGamesPronostiquer extends SuperActivity {
 		    	try {
 		    		loadPrefUser();
 		    		
-		    		// Games are fetched again when nothing is cached or when GamesActive's load
-		    		// date is more than 15 minutes old (-900000 ms). Otherwise the cached node
+		    		// Games are fetched again when nothing is cached for this contest or when the
+		    		// cache date is more than 15 minutes old (-900000 ms). Otherwise the cached node
 		    		// list is parsed again.
-		    		if(CachedPSGames.getDateCached() == null ||
-		            		(GamesActive.getDateLoad().getTime() - new Date().getTime()) < -1000*60*15){
+		    		if(CachedPSGames.getDateCached() == null || !concoursKey.equals(CachedPSGames.getConcoursKey()) ||
+		            		(CachedPSGames.getDateCached().getTime() - new Date().getTime()) < -1000*60*15){
 		    			Log.d("LOAD GAMES","LOAD URL");
 		    			loadGames();
 		    			
 		    			CachedPSGames.setDateCached(new Date());
+		    			CachedPSGames.setConcoursKey(concoursKey);
 		    		}
 		    		else{
 		    			Log.d("LOAD GAMES","LOAD CACHE");

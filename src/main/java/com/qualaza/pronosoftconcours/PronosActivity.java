@@ -729,7 +729,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 		v.findViewById(R.id.button_clear).setVisibility(View.GONE);
 
 		TextView label_title = (TextView)v.findViewById(R.id.title);
-		label_title.setText("LF 7 n\u00b0" + dictionnaire_grille.get(game_key).getNum_grid() + " - Fin de valid. " + DateHelper.handleDate(dictionnaire_grille.get(game_key).getDate()));
+		label_title.setText("LF " + (concourKey.equals("lf7") ? "7" : "15") + " n\u00b0" + dictionnaire_grille.get(game_key).getNum_grid() + " - Fin de valid. " + DateHelper.handleDate(dictionnaire_grille.get(game_key).getDate()));
 
 		for (int i = 1 ; i < dictionnaire_grille.get(game_key).getNbr_match() + 1 ; i++) {
 			int resID = getResources().getIdentifier("label_match_" + i, "id", getPackageName());

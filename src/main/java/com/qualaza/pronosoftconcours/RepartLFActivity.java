@@ -87,7 +87,7 @@ public class RepartLFActivity extends SuperActivity implements AdapterView.OnIte
         } else if (concoursKey.equals("scocdm")) {
             ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.title_text))
                     .setText("Répartition Score Mondial 2018");
-        } else if (concoursKey.equals("scolldc")) {
+        } else if (concoursKey.equals("scoldc")) {
             ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.title_text))
                     .setText("Répartition Score Ligue Champions");
         } else if (concoursKey.equals("challenge")) {

@@ -100,20 +100,14 @@ public class RootActivity extends SuperActivity{
 
 
     /**
-     * Preferences are read again so that credentials or the autologin flag changed elsewhere take
-     * effect when this screen returns to the front.
+     * Preferences are read again when this screen returns to the front. The login step runs once
+     * per launch, in onCreate.
      */
     @Override
     public void onResume() {
         super.onResume();
         context = this;
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (settings != null && !settings.getString("username", "").equals("") && !settings.getString("password", "").equals("") && settings.getBoolean("autologin", false)) {
-            connect();
-        } else {
-            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivity(intent);
-        }
     }
 
     /**

@@ -59,8 +59,8 @@ public class Preferences {
 		}
 
 		// Gives -1 when the key is absent. registerDevice sends an id only when it is above 0.
-		this.deviceId = settings.getInt( "device_id", -1);
-		this.deviceToken = settings.getString( "device_token", "" );
+		this.deviceId = settings.getInt( "com.qualaza.deviceid", -1);
+		this.deviceToken = settings.getString( "com.qualaza.devicetoken", "" );
 	}
 
 	/**

@@ -13,6 +13,7 @@ public class CachedPSGames {
      */
     static Date dateCached;
     static NodeList nodeListGames;
+    static String concoursKey;
 
     public static NodeList getNodeListGames() {
         return nodeListGames;
@@ -31,6 +32,14 @@ public class CachedPSGames {
 
     public static void setDateCached(Date _dateCached) {
         dateCached = _dateCached;
+    }
+
+    public static String getConcoursKey() {
+        return concoursKey;
+    }
+
+    public static void setConcoursKey(String _concoursKey) {
+        concoursKey = _concoursKey;
     }
 
 }

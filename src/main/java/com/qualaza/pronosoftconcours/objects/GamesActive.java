@@ -19,10 +19,11 @@ public class GamesActive {
 
 
     /**
-     * concoursKeys and dateLoad are left as they are.
+     * dateLoad is left as it is.
      */
     public static void clearAll() {
         gamesKeys.clear();
+        concoursKeys.clear();
         gamesActives.clear();
     }
 

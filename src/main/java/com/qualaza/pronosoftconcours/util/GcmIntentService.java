@@ -213,7 +213,7 @@ public class GcmIntentService extends IntentService {
     			if(!User.getUser_id().equals("1"))
     			{
     			cIntent = new   Intent(this, SCOPronostiquerActivity.class);
-    			cIntent.putExtra("concoursKey", "scolcdm");
+    			cIntent.putExtra("concoursKey", "scocdm");
     			cIntent.putExtra("key", gkey);
     			}
     			else
@@ -270,7 +270,7 @@ public class GcmIntentService extends IntentService {
     			}
     		}else{
     			cIntent = new   Intent(getApplicationContext(), LotsActivity.class);
-    			cIntent.putExtra("concourKey", ckey);
+    			cIntent.putExtra("concoursKey", ckey);
     		}
 
         	
@@ -281,7 +281,7 @@ public class GcmIntentService extends IntentService {
 			cIntent.putExtra("userId", userId);
 	    }else if(typeNotif.equals("lot")){
 		cIntent = new   Intent(getApplicationContext(), LotsActivity.class);
-		cIntent.putExtra("concourKey", ckey);
+		cIntent.putExtra("concoursKey", ckey);
 	   }else{
 	    	 // Any type not matched above, including an unknown one, opens GamesActiveActivity.
 	    	 cIntent = new Intent(this,GamesActiveActivity.class);
