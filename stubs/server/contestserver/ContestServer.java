@@ -68,7 +68,7 @@ public class ContestServer implements HttpHandler {
 	final long base;
 	final HttpServer http;
 	public final Map<String, Account> accounts = new LinkedHashMap<>(); // by id
-	final Map<String, String> sessions = new HashMap<>(); // session id -> user id
+	public final Map<String, String> sessions = new HashMap<>(); // session id -> user id
 	final Map<String, String> devices = new HashMap<>(); // device token or uid -> device id
 	final Map<String, Map<String, String>> push = new HashMap<>(); // device id -> key -> 1|0
 	public final Contests contests;

@@ -483,6 +483,7 @@ public class SuperActivity extends AppCompatActivity{
 		button_deco.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				final String userId = User.getUser_id(), sessionId = User.getSession_id();
 				User.decoUser();
 				updateLeftMenu();
 
@@ -493,8 +494,8 @@ public class SuperActivity extends AppCompatActivity{
 							// User id "1" is the logged-out state, so a logout request is sent
 							// only for a real account. The fields are then reset to that state
 							// whether or not the request succeeded.
-							if (!User.getUser_id().equals("1")) {
-								HandlePostHttp.sendHttp(Config.getServer_url() + "logout.php?sid=" + User.getSession_id() + "&user_id=" + User.getUser_id());
+							if (!userId.equals("1")) {
+								HandlePostHttp.sendHttp(Config.getServer_url() + "logout.php?sid=" + sessionId + "&user_id=" + userId);
 							}
 							User.setSession_id("");
 							User.setPseudo("");
