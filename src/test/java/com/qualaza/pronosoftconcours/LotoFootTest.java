@@ -1,0 +1,139 @@
+package com.qualaza.pronosoftconcours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.qualaza.pronosoftconcours.objects.User;
+
+import contestserver.Contests;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: Loto Foot 7 and 15 grids. */
+@RunWith(RobolectricTestRunner.class)
+public class LotoFootTest extends StandInTest {
+
+	@Before
+	public void zidaneLoggedIn() {
+		// What login.php's answer and the login screen set.
+		User.setUser_id("2");
+		User.setPseudo("Zidane77");
+		User.setPassword("secret77");
+		User.setSession_id("");
+	}
+
+	@Test
+	public void fillValidateClearAndReopenAGrid() {
+		View grid = grid(open(LF7PronoActivity.class), "LF 7 n°1302");
+		String[] picks = {"1", "n", "2", "1n", "n2", "12", "1"};
+		for (int m = 0; m < picks.length; m++)
+			pick(grid, m + 1, picks[m]);
+		assertEquals("Vous avez 3 doubles et 0 triple", text(grid, R.id.label_error));
+		grid.findViewById(R.id.button_validate).performClick();
+		assertTrue(waitFor(() -> text(grid, R.id.label_error).equals("Votre pronostic a bien été enregistré")));
+		assertEquals(Arrays.asList(picks), stored("lf7", "1302").picks);
+
+		grid.findViewById(R.id.button_clear).performClick();
+		assertEquals("", checked(grid, 7));
+		assertFalse(grid.findViewById(R.id.button_validate).isEnabled());
+
+		View again = grid(open(LF7PronoActivity.class), "LF 7 n°1302");
+		assertEquals("1,n,2,1n,n2,12,1", checked(again, 7));
+		assertTrue(text(again, R.id.label_error).startsWith("Validé le : "));
+	}
+
+	@Test
+	public void validatesOnlyWithEveryMatchPickedAndDoublesAndTriplesAtTheirLimits() {
+		View grid = grid(open(LF15PronoActivity.class), "LF 15 n°2301");
+		View validate = grid.findViewById(R.id.button_validate);
+		for (int m = 1; m <= 15; m++)
+			pick(grid, m, "1");
+		assertFalse("no double nor triple", validate.isEnabled());
+		for (int m = 1; m <= 6; m++)
+			pick(grid, m, m <= 3 ? "n2" : "n");
+		assertEquals("Vous avez 3 doubles et 3 triples", text(grid, R.id.label_error));
+		assertTrue(validate.isEnabled());
+		pick(grid, 15, "1");
+		assertFalse("match 15 without a pick", validate.isEnabled());
+		pick(grid, 15, "2");
+		assertTrue(validate.isEnabled());
+		pick(grid, 7, "n");
+		assertEquals("Vous avez 4 doubles et 3 triples", text(grid, R.id.label_error));
+		assertFalse("a double too many", validate.isEnabled());
+		pick(grid, 1, "n");
+		pick(grid, 7, "n");
+		assertEquals("Vous avez 4 doubles et 2 triples", text(grid, R.id.label_error));
+		pick(grid, 4, "n");
+		assertEquals("Vous avez 3 doubles et 2 triples", text(grid, R.id.label_error));
+		assertFalse("a triple too few", validate.isEnabled());
+	}
+
+	private static Activity open(Class<? extends Activity> screen) {
+		Activity a = Robolectric.buildActivity(screen).setup().get();
+		assertTrue("grids loaded", waitFor(() -> a.findViewById(R.id.loaderLayout).getVisibility() == View.GONE));
+		return a;
+	}
+
+	/** The grid whose title starts with the given text. */
+	private static View grid(Activity screen, String title) {
+		List<View> all = new ArrayList<>();
+		ViewGroup background = screen.findViewById(R.id.background);
+		for (int i = 0; i < background.getChildCount(); i++) {
+			TextView t = background.getChildAt(i).findViewById(R.id.title);
+			if (t != null && t.getText().toString().startsWith(title))
+				all.add(background.getChildAt(i));
+		}
+		assertEquals(title, 1, all.size());
+		return all.get(0);
+	}
+
+	/** Taps the boxes of a match (1 to 15): "1", "n" and/or "2". */
+	private static void pick(View grid, int match, String columns) {
+		for (char c : columns.toCharArray())
+			box(grid, match, "1n2".indexOf(c)).performClick();
+	}
+
+	private static CheckBox box(View grid, int match, int column) {
+		int id = grid.getResources().getIdentifier("checkBox" + (3 * (match - 1) + column + 1), "id", grid.getContext().getPackageName());
+		return grid.findViewById(id);
+	}
+
+	/** The ticked boxes, match by match ("1n,2,..."), "" when none. */
+	private static String checked(View grid, int matches) {
+		List<String> l = new ArrayList<>();
+		for (int m = 1; m <= matches; m++) {
+			String s = "";
+			for (int c = 0; c < 3; c++)
+				s += box(grid, m, c).isChecked() ? "1n2".charAt(c) : "";
+			l.add(s);
+		}
+		String all = String.join(",", l);
+		return all.replace(",", "").isEmpty() ? "" : all;
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static Contests.Prono stored(String contest, String game) {
+		for (Contests.Prono p : server.contests.pronos)
+			if (p.user.equals("2") && p.contest.equals(contest) && p.game.equals(game))
+				return p;
+		throw new AssertionError("no " + contest + " prono stored for " + game);
+	}
+}

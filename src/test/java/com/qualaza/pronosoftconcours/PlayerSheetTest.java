@@ -1,0 +1,251 @@
+package com.qualaza.pronosoftconcours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.Series;
+import com.qualaza.pronosoftconcours.objects.User;
+import com.qualaza.pronosoftconcours.objects.XmlFicheJoueur;
+import com.qualaza.pronosoftconcours.util.Config;
+import com.qualaza.pronosoftconcours.util.HandlePostHttp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 12 and 13: the player sheet (FicheJoueurActivity) against the contest-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerSheetTest extends StandInTest {
+
+	@Before
+	public void logIn() throws Exception {
+		// Zidane77 follows LaPanthere and Turfiste, as in the stand-in's data, whatever a test before changed.
+		server.accounts.get("2").follows.clear();
+		server.accounts.get("2").follows.addAll(Arrays.asList("3", "4"));
+		// The login answer sets User as LoginActivity's login does; cached sheets go as at logout.
+		User.getFollowed_user_id().clear();
+		XmlFicheJoueur.removeAll();
+		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml("Zidane77", "secret77"),
+				Config.getServer_url() + "login.php"), null);
+	}
+
+	/** The sheet as the menu's "Fiche joueur" row opens it. */
+	private static Activity sheet(String concourKey, String userId, int type) {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), FicheJoueurActivity.class)
+				.putExtra("concourKey", concourKey).putExtra("type", type).putExtra("userId", userId);
+		return Robolectric.buildActivity(FicheJoueurActivity.class, in).setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static int count(Activity a, int id) {
+		AdapterView<?> l = a.findViewById(id);
+		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
+	}
+
+	private static void layOut(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 1920);
+	}
+
+	/** The prediction grids drawn on the sheet's predictions tab, in order. */
+	private static List<View> grids(Activity a) {
+		List<View> l = new ArrayList<>();
+		ViewGroup bg = a.findViewById(R.id.background);
+		for (int i = 0; i < bg.getChildCount(); i++)
+			if ("grilleGame".equals(bg.getChildAt(i).getTag()))
+				l.add(bg.getChildAt(i));
+		return l;
+	}
+
+	private static String gridText(View grid, int id) {
+		return ((TextView) grid.findViewById(id)).getText().toString();
+	}
+
+	private static Intent lastStarted() {
+		Intent last = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			last = i;
+		return last;
+	}
+
+	@Test
+	public void job12SheetShowsCountersRankingsWinningsPrizesAndPreferences() {
+		Activity a = sheet("lf7", "2", 0);
+		assertTrue(waitFor(() -> text(a, R.id.labelSport).length() > 0));
+
+		assertEquals("Zidane77", text(a, R.id.username_label));
+		assertEquals("2", text(a, R.id.followed_view));
+		assertEquals("3", text(a, R.id.follower_view));
+		assertEquals("152", text(a, R.id.views_view));
+		assertEquals("Classements Loto Foot 7", text(a, R.id.rankTitleLabel));
+		assertEquals(5, count(a, R.id.classementListView)); // general, month, winnings, game, period
+		assertEquals(1, count(a, R.id.gainsSolo));
+		assertEquals(1, count(a, R.id.gainsGroupe));
+		assertEquals(1, count(a, R.id.listPrices));
+		assertEquals(View.GONE, a.findViewById(R.id.noPrice).getVisibility());
+		assertEquals("Football, Tennis", text(a, R.id.labelSport));
+		assertEquals("Mes sports favoris :", text(a, R.id.titleFavSport));
+
+		a.findViewById(R.id.showPerfs).performClick();
+		assertTrue(waitFor(() -> count(a, R.id.listViewRankMonth) > 0));
+		assertEquals(3, count(a, R.id.listViewPerfs));
+		assertEquals(3, count(a, R.id.listViewRankMonth));
+		GraphView graph = a.findViewById(R.id.graph);
+		Series<?> series = graph.getSeries().get(0);
+		assertEquals(-12, series.getLowestValueY(), 0.001);
+		assertEquals(40, series.getHighestValueY(), 0.001);
+	}
+
+	@Test
+	public void job13FollowedUsersAndUserSearch() {
+		// The games list's followed-users entry.
+		Activity a = sheet("lf7", "2", 1);
+		assertTrue(waitFor(() -> text(a, R.id.titleGridView).length() > 0 && count(a, R.id.gridView) == 3));
+		assertEquals("Les membres que je suis : 2", text(a, R.id.titleGridView));
+		layOut(a);
+		AbsListView grid = a.findViewById(R.id.gridView);
+		assertEquals("LaPanthere", gridText(grid.getChildAt(0), R.id.username_label));
+		assertEquals("Suivi", gridText(grid.getChildAt(1), R.id.follow_button));
+		lastStarted();
+		grid.getChildAt(0).findViewById(R.id.avatar_view).performClick();
+		Intent open = lastStarted();
+		assertEquals("3", open.getStringExtra("userId"));
+		assertEquals("lf7", open.getStringExtra("concourKey"));
+
+		EditText search = a.findViewById(R.id.searchEditText);
+		search.setText("tur");
+		assertTrue(waitFor(() -> count(a, R.id.listViewSearch) == 1));
+		layOut(a);
+		AbsListView suggestions = a.findViewById(R.id.listViewSearch);
+		assertEquals("Turfiste", gridText(suggestions.getChildAt(0), R.id.usernameLabel));
+		suggestions.getChildAt(0).findViewById(R.id.usernameLabel).performClick();
+		assertEquals("4", lastStarted().getStringExtra("userId"));
+
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(waitFor(() -> text(a, R.id.titleSearchResult).length() > 0));
+		assertEquals("Nombre de résultats : 1", text(a, R.id.titleSearchResult));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.searchResultLayout).getVisibility());
+		layOut(a);
+		assertEquals("Turfiste", gridText(((ViewGroup) a.findViewById(R.id.gridViewSearchResult)).getChildAt(0), R.id.username_label));
+	}
+
+	@Test
+	public void job13ComingAndPastPredictions() {
+		Activity a = sheet("lf7", "2", 0);
+		a.findViewById(R.id.buttonProno).performClick();
+		assertTrue(waitFor(() -> grids(a).size() == 2));
+		assertEquals("Pronostics Loto Foot 7 - Pronos à venir", text(a, R.id.titlePronos));
+		assertTrue(gridText(grids(a).get(0), R.id.title).startsWith("LF 7 n°1301"));
+		assertEquals("1. Marseille - Lyon", gridText(grids(a).get(0), R.id.label_match_1));
+		assertTrue(((CheckBox) grids(a).get(0).findViewById(R.id.checkBox1)).isChecked()); // picked "1"
+		assertTrue(gridText(grids(a).get(1), R.id.title).startsWith("LF 7 n°1302"));
+
+		a.findViewById(R.id.moreBtn).performClick();
+		assertTrue(waitFor(() -> text(a, R.id.titlePronos).endsWith("Historique : 2 pronos.") && grids(a).size() == 2));
+		assertTrue(gridText(grids(a).get(0), R.id.title).startsWith("LF 7 n°1300"));
+		assertEquals("1. Lyon - Marseille", gridText(grids(a).get(0), R.id.label_match_1));
+		assertTrue(gridText(grids(a).get(1), R.id.title).startsWith("LF 7 n°1299"));
+	}
+
+	@Test
+	public void job13FollowUnfollowAndAnotherContest() {
+		Activity a = sheet("lf7", "3", 0);
+		TextView follow = a.findViewById(R.id.followBtn);
+		assertEquals("Suivi", follow.getText().toString());
+
+		follow.performClick();
+		assertTrue(waitFor(() -> follow.getText().toString().equals("Suivre")));
+		assertFalse(server.accounts.get("2").follows.contains("3"));
+		follow.performClick();
+		assertTrue(waitFor(() -> follow.getText().toString().equals("Suivi")));
+		assertTrue(server.accounts.get("2").follows.contains("3"));
+
+		lastStarted();
+		Spinner contests = a.findViewById(R.id.spinnerstateConcours);
+		contests.setSelection(8); // PMU Quinté+
+		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+		Intent other = lastStarted();
+		assertEquals("pmu", other.getStringExtra("concourKey"));
+		assertEquals("3", other.getStringExtra("userId"));
+		assertEquals(0, other.getIntExtra("type", -1));
+	}
+
+	@Test
+	public void followCapStopsOnlyNewFollows() {
+		Activity other = sheet("lf7", "5", 0);
+		User.setNb_followed_user(200);
+		other.findViewById(R.id.followBtn).performClick();
+		assertEquals("Vous ne pouvez suivre que 200 personnes au maximum", ShadowToast.getTextOfLatestToast());
+
+		// Unfollowing at the cap still goes through.
+		Activity followed = sheet("lf7", "3", 0);
+		TextView follow = followed.findViewById(R.id.followBtn);
+		follow.performClick();
+		assertTrue(waitFor(() -> follow.getText().toString().equals("Suivre")));
+		assertFalse(server.accounts.get("2").follows.contains("3"));
+		assertFalse(server.accounts.get("2").follows.contains("5"));
+		assertEquals("Suivre", ((TextView) other.findViewById(R.id.followBtn)).getText().toString());
+	}
+
+	@Test
+	public void ownSheetAfterAnotherPlayersShowsOwnData() {
+		Activity panthere = sheet("lf7", "3", 0);
+		assertTrue(waitFor(() -> text(panthere, R.id.labelSport).length() > 0));
+		assertEquals("LaPanthere", text(panthere, R.id.username_label));
+
+		Activity own = sheet("lf7", "2", 0);
+		assertTrue(waitFor(() -> text(own, R.id.labelSport).length() > 0));
+		assertEquals("Zidane77", text(own, R.id.username_label));
+		assertEquals("Football, Tennis", text(own, R.id.labelSport));
+		assertEquals("152", text(own, R.id.views_view));
+	}
+
+	@Test
+	public void historyGridsShowTheirOwnTeamsWhenSomeAreCached() throws Exception {
+		// Grid 1300 was stored by an earlier visit (the file getGameLF writes); grid 1299 was not.
+		StringBuilder game = new StringBuilder("<game><concours_key>lf7</concours_key><game_key>1300</game_key><num_grid>1300</num_grid><matchs>");
+		for (String m : "Lyon/Marseille;Paris SG/Lens;Nantes/Nice;Monaco/Rennes;Lille/Brest;Reims/Lorient;Toulouse/Angers".split(";"))
+			game.append("<match><team_home>").append(m.split("/")[0]).append("</team_home><team_away>").append(m.split("/")[1])
+					.append("</team_away></match>");
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("lf7_1300.xml", 0)) {
+			out.write(game.append("</matchs></game>").toString().getBytes("UTF-8"));
+		}
+
+		// A "res" push opens the sheet on the predictions history.
+		Activity a = sheet("lf7", "2", 2);
+		assertTrue(waitFor(() -> grids(a).size() == 2));
+		assertTrue(gridText(grids(a).get(0), R.id.title).startsWith("LF 7 n°1300"));
+		assertEquals("1. Lyon - Marseille", gridText(grids(a).get(0), R.id.label_match_1));
+		assertTrue(gridText(grids(a).get(1), R.id.title).startsWith("LF 7 n°1299"));
+		assertEquals("1. Lens - Nantes", gridText(grids(a).get(1), R.id.label_match_1));
+	}
+}

@@ -1,0 +1,147 @@
+package com.qualaza.pronosoftconcours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qualaza.pronosoftconcours.objects.User;
+import com.qualaza.pronosoftconcours.util.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1 and 2: the start screen and the login screen, against the contest-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest extends StandInTest {
+
+	@Test
+	public void startLogsInWithTheRememberedLoginOnceOrOpensTheLoginScreenOnce() {
+		ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).setup();
+		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+		root.pause().resume();
+		assertNull(next());
+
+		User.setPseudo(null);
+		remember("Zidane77", "secret77");
+		root = Robolectric.buildActivity(RootActivity.class).setup();
+		assertEquals(GamesActiveActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals("Zidane77", User.getPseudo());
+		assertEquals("2", User.getUser_id());
+		assertTrue(waitFor(() -> "Connexion réussie".equals(ShadowToast.getTextOfLatestToast())));
+		root.pause().resume();
+		idle();
+		assertNull(next());
+	}
+
+	@Test
+	public void logInRemembersOrForgetsTheLoginAndLinksToSignUpAndForgottenPassword() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.usernameEdit, "Zidane77");
+		type(login, R.id.edittext_password, "secret77");
+		login.findViewById(R.id.checkBox_infos).performClick();
+		login.findViewById(R.id.button_connexion).performClick();
+		assertEquals(GamesActiveActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals("Connexion réussie", ((TextView) login.findViewById(R.id.errorLabel)).getText().toString());
+		assertEquals("Bienvenue Zidane77", ShadowToast.getTextOfLatestToast());
+		assertEquals("Zidane77", prefs().getString("username", ""));
+		assertEquals("secret77", prefs().getString("password", ""));
+		assertTrue(prefs().getBoolean("autologin", false));
+
+		login.findViewById(R.id.checkBox_infos).performClick();
+		assertFalse(prefs().contains("username") || prefs().contains("password") || prefs().contains("autologin"));
+
+		login.findViewById(R.id.button_inscription).performClick();
+		assertEquals(InscriptionActivity.class.getName(), next().getComponent().getClassName());
+		login.findViewById(R.id.button_mdp_forget).performClick();
+		assertEquals(PasswordForgetActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void failedLoginShowsTheServersMessage() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.usernameEdit, "Zidane77");
+		type(login, R.id.edittext_password, "wrong77");
+		login.findViewById(R.id.button_connexion).performClick();
+		TextView label = login.findViewById(R.id.errorLabel);
+		assertTrue(waitFor(() -> label.getVisibility() == View.VISIBLE));
+		assertEquals("Pseudo ou mot de passe incorrect", label.getText().toString());
+		assertNull(next());
+
+		remember("Zidane77", "wrong77");
+		Robolectric.buildActivity(RootActivity.class).setup();
+		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+		assertTrue(waitFor(() -> "Pseudo ou mot de passe incorrect".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void serverOutOfReachGivesPasDeConnexion() {
+		String url = Config.getServer_url();
+		Config.setServer_url("http://127.0.0.1:1/");
+		try {
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			type(login, R.id.usernameEdit, "Zidane77");
+			type(login, R.id.edittext_password, "secret77");
+			login.findViewById(R.id.button_connexion).performClick();
+			assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
+			assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+
+			InscriptionActivity signUp = Robolectric.buildActivity(InscriptionActivity.class).setup().get();
+			type(signUp, R.id.usernameEdit, "Nouveau42");
+			assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 2));
+			assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+
+			PasswordForgetActivity reset = Robolectric.buildActivity(PasswordForgetActivity.class).setup().get();
+			type(reset, R.id.pseudoEditText, "Zidane77");
+			type(reset, R.id.emailEditText, "zidane77@example.org");
+			reset.findViewById(R.id.sendBtn).performClick();
+			assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 3));
+			assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		} finally {
+			Config.setServer_url(url);
+		}
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static void remember(String username, String password) {
+		prefs().edit().putString("username", username).putString("password", password).putBoolean("autologin", true).commit();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The next screen the app starts, waiting for its threads. */
+	private static Intent started() {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = next()) != null);
+		return intent[0];
+	}
+
+	/** Lets the app's threads and the main looper run for about a second. */
+	private static void idle() {
+		int[] ticks = {0};
+		waitFor(() -> ++ticks[0] > 15);
+	}
+}
