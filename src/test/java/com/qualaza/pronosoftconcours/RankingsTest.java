@@ -1,0 +1,158 @@
+package com.qualaza.pronosoftconcours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 14: a contest's rankings (ClassementActivity) and a ranking's full pages (ClassementDetailActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class RankingsTest extends StandInTest {
+
+	// A spinner tells its listener of a selection when it lays out, as on a device (Robolectric
+	// otherwise also calls it at once from setSelection).
+	@BeforeClass
+	public static void spinnersAsOnADevice() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@AfterClass
+	public static void spinnersBack() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	private static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static ExpandableListView rankings(Intent in) {
+		ClassementActivity a = Robolectric.buildActivity(ClassementActivity.class, in).setup().get();
+		ExpandableListView list = a.findViewById(R.id.classementListView);
+		assertTrue(waitFor(() -> list.getExpandableListAdapter() != null));
+		return list;
+	}
+
+	/** The group titles the list shows. */
+	private static List<String> titles(ExpandableListView list) {
+		ExpandableListAdapter ad = list.getExpandableListAdapter();
+		List<String> l = new ArrayList<>();
+		for (int g = 0; g < ad.getGroupCount(); g++)
+			l.add(((TextView) ad.getGroupView(g, false, null, list).findViewById(R.id.titleLabel)).getText().toString());
+		return l;
+	}
+
+	/** The text of one view of each data row of a list (footers left out). */
+	private static List<String> rows(ListView list, int id) {
+		List<String> l = new ArrayList<>();
+		if (list.getAdapter() != null)
+			for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+				l.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+		return l;
+	}
+
+	private static boolean loaded(ClassementDetailActivity d) {
+		return d.findViewById(R.id.loaderLayout).getVisibility() == View.GONE;
+	}
+
+	/** Opens the full ranking of a group with the group's button, as a user does. */
+	private static ClassementDetailActivity fullRanking(ExpandableListView list, int group) {
+		list.getExpandableListAdapter().getChildView(group, 0, true, null, list).findViewById(R.id.moreBtn).performClick();
+		Intent in = next();
+		assertEquals(ClassementDetailActivity.class.getName(), in.getComponent().getClassName());
+		ClassementDetailActivity d = Robolectric.buildActivity(ClassementDetailActivity.class, in).setup().get();
+		assertTrue(waitFor(() -> loaded(d)));
+		return d;
+	}
+
+	@Test
+	public void job14RankingGroupsAndAGroupsFullPages() {
+		ExpandableListView list = rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
+				.putExtra("concoursKey", "lf7"));
+		List<String> t = titles(list);
+		assertEquals(5, t.size());
+		assertEquals("Classement Général Loto Foot 7", t.get(0));
+		assertEquals("Classement Gains", t.get(2));
+		assertEquals("Classement Loto Foot 7 n°1300", t.get(3));
+		assertEquals("Classement Période Hiver", t.get(4));
+		GridView top = list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.gridView);
+		assertEquals(10, top.getAdapter().getCount());
+
+		ClassementDetailActivity d = fullRanking(list, 0);
+		ListView ranks = d.findViewById(R.id.ranksListView);
+		View more = ranks.getAdapter().getView(ranks.getAdapter().getCount() - 2, null, ranks).findViewById(R.id.moreBtn);
+		assertEquals("Classement Général Loto Foot 7", ((TextView) d.findViewById(R.id.textView3)).getText().toString());
+		assertEquals(10, rows(ranks, R.id.username_label).size());
+		assertEquals("Zidane77", rows(ranks, R.id.username_label).get(0));
+		assertEquals("152 pts", rows(ranks, R.id.label_pts).get(0));
+		assertEquals(View.VISIBLE, more.getVisibility());
+
+		more.performClick();
+		assertTrue(waitFor(() -> loaded(d)));
+		assertEquals(12, rows(ranks, R.id.username_label).size());
+		assertEquals("Remplaçant", rows(ranks, R.id.username_label).get(11));
+		assertEquals(View.GONE, more.getVisibility());
+
+		ranks.performItemClick(null, 1, 1);
+		Intent sheet = next();
+		assertEquals(FicheJoueurActivity.class.getName(), sheet.getComponent().getClassName());
+		assertEquals("lf7", sheet.getStringExtra("concourKey"));
+		assertEquals("3", sheet.getStringExtra("userId"));
+	}
+
+	@Test
+	public void fullRankingOfAGameMovesToAnotherGameWithTheArrows() {
+		ExpandableListView list = rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
+				.putExtra("concoursKey", "lf7"));
+		ClassementDetailActivity d = fullRanking(list, 3);
+		ListView ranks = d.findViewById(R.id.ranksListView);
+		TextView title = d.findViewById(R.id.textView3);
+		assertEquals("Classement Loto Foot 7 n°1300", title.getText().toString());
+		assertEquals("[Zidane77, LaPanthere, Le Pronostiqueur]", rows(ranks, R.id.username_label).toString());
+
+		// The screen empties its list, then fills it from its loading thread: the stand-in answers
+		// once the emptied list is laid out, as on a device, where the network is slower than a frame.
+		synchronized (server) {
+			d.findViewById(R.id.selectLeft).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(waitFor(() -> loaded(d)));
+		assertEquals("Loto Foot 7 n°1299", ((Spinner) d.findViewById(R.id.spinnerstate)).getSelectedItem());
+		assertEquals("[LaPanthere, Zidane77, Turfiste]", rows(ranks, R.id.username_label).toString());
+		assertEquals("6 pts", rows(ranks, R.id.label_pts).get(0));
+	}
+
+	@Test
+	public void rankingsOfTheMembersAPlayerFollowsNameHimOnceInEachGroupsTitle() {
+		// As the player sheet opens it for Zidane77, who follows LaPanthere and Turfiste.
+		ExpandableListView list = rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
+				.putExtra("concoursKey", "lf7").putExtra("userId", "2").putExtra("username", "Zidane77"));
+		List<String> t = titles(list);
+		assertEquals(5, t.size());
+		for (String title : t)
+			assertEquals(title, 1, title.split("\\(membres suivis par Zidane77\\)", -1).length - 1);
+		assertEquals("Classement Période Hiver\n(membres suivis par Zidane77)", t.get(4));
+		GridView top = list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.gridView);
+		assertEquals(3, top.getAdapter().getCount());
+	}
+}

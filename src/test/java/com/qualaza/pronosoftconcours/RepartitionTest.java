@@ -1,0 +1,121 @@
+package com.qualaza.pronosoftconcours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 17: the players' split of a game: Loto Foot, score and Parions Sport (RepartLFActivity), PMU (RepartPMUActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class RepartitionTest extends StandInTest {
+
+	// A spinner tells its listener of a selection when it lays out, as on a device (Robolectric
+	// otherwise also calls it at once from setSelection).
+	@BeforeClass
+	public static void spinnersAsOnADevice() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@AfterClass
+	public static void spinnersBack() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	/** Opens the split screen as the left menu does, and waits until its loader is gone. */
+	private static <T extends AppCompatActivity> T open(Class<T> screen, String concoursKey) {
+		T a = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+				.putExtra("concoursKey", concoursKey)).setup().get();
+		assertTrue(waitFor(() -> loaded(a)));
+		return a;
+	}
+
+	private static boolean loaded(AppCompatActivity a) {
+		return a.findViewById(R.id.loaderLayout).getVisibility() == View.GONE;
+	}
+
+	private static String barTitle(AppCompatActivity a) {
+		return ((TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.title_text)).getText().toString();
+	}
+
+	private static String text(AppCompatActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of the given views of one data row, joined by "|". */
+	private static String row(ListView list, int position, int... ids) {
+		View v = list.getAdapter().getView(position, null, list);
+		List<String> l = new ArrayList<>();
+		for (int id : ids)
+			l.add(((TextView) v.findViewById(id)).getText().toString());
+		return String.join("|", l);
+	}
+
+	private static int rowCount(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	@Test
+	public void job17LotoFootSplitOfTheLastGameThenTheOneBefore() {
+		RepartLFActivity a = open(RepartLFActivity.class, "lf7");
+		ListView list = a.findViewById(R.id.listView);
+		Spinner games = a.findViewById(R.id.spinnerstate);
+		assertEquals("Répartition Loto Foot", barTitle(a));
+		assertEquals("Loto Foot 7 n°1300", games.getSelectedItem());
+		assertTrue(text(a, R.id.title).startsWith("Répartition 1N2 des joueurs \n3 pronostics - Difficulté : "));
+		assertEquals(7, rowCount(list));
+		int[] cells = {R.id.numMatchLabel, R.id.titleMatch, R.id.repart1Label, R.id.repartNLabel, R.id.repart2Label};
+		assertEquals("1|Lyon - Marseille|1 : 33 %|N : 33 %|2 : 67 %", row(list, 0, cells));
+
+		a.findViewById(R.id.selectLeft).performClick();
+		assertTrue(waitFor(() -> loaded(a)));
+		assertEquals("Loto Foot 7 n°1299", games.getSelectedItem());
+		assertEquals("1|Lens - Nantes|1 : 67 %|N : 33 %|2 : 33 %", row(list, 0, cells));
+	}
+
+	@Test
+	public void job17PmuSplitOfTheLastRace() {
+		RepartPMUActivity a = open(RepartPMUActivity.class, "pmu");
+		ListView list = a.findViewById(R.id.listView);
+		assertEquals("Repartition PMU", barTitle(a));
+		assertTrue(text(a, R.id.title).startsWith("Classement des chevaux par points \n 3 pronostics - indice de difficulté : "));
+		assertEquals(16, rowCount(list));
+		assertEquals("3|Lune d'Argent|5 pts|100 %", row(list, 2, R.id.numberLabel, R.id.nameLabel, R.id.valueLabel, R.id.repartLabel));
+		assertEquals("7|Belle de Mai|0 pts|0 %", row(list, 6, R.id.numberLabel, R.id.nameLabel, R.id.valueLabel, R.id.repartLabel));
+	}
+
+	@Test
+	public void scoreAndParionsSportSplitsHaveTheirOwnTitleAndRows() {
+		RepartLFActivity l1 = open(RepartLFActivity.class, "scol1");
+		assertEquals("Répartition Score Ligue 1", barTitle(l1));
+		ListView list = l1.findViewById(R.id.listView);
+		assertEquals(4, rowCount(list));
+		assertEquals("1|Lens - Nantes|1 : 50 %|N : 50 %|2 : 0 %",
+				row(list, 0, R.id.numMatchLabel, R.id.titleMatch, R.id.repart1Label, R.id.repartNLabel, R.id.repart2Label));
+
+		assertEquals("Répartition Score Ligue Champions", barTitle(open(RepartLFActivity.class, "scoldc")));
+
+		RepartLFActivity ps = open(RepartLFActivity.class, "parions");
+		assertEquals("Répartition ParionsSport 1N2", barTitle(ps));
+		assertEquals("Répartition ParionsSport 1N2", text(ps, R.id.title));
+		list = ps.findViewById(R.id.listView);
+		assertEquals(7, rowCount(list));
+		assertEquals("8|Bayern - Dortmund|0 pronos", row(list, 6, R.id.numMatchLabel, R.id.titleMatch, R.id.nbrPronosLabel));
+	}
+}
