@@ -1,0 +1,146 @@
+package com.qualaza.pronosoftconcours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.qualaza.pronosoftconcours.util.Config;
+import com.qualaza.pronosoftconcours.util.HandlePostHttp;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import contestserver.Contests;
+
+/** Results: every player's grid for a game, sorted, paged, another game chosen; follow and unfollow there. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h2400dp")
+public class ResultsTest extends StandInTest {
+
+	/** Spinners report a selection as on a device: once it changes (the app sets the game's again after each load). */
+	@Before
+	public void realSpinners() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void defaultSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	@Test
+	public void lf7GridsSortedPagedAndAnotherGameChosen() throws Exception {
+		login();
+		// Nine more grids on the last game, validated before the three of the data: twelve in all.
+		for (int i = 0; i < 9; i++) {
+			Contests.Prono p = new Contests.Prono();
+			p.id = 800 + i;
+			p.user = i % 2 == 0 ? "4" : "5";
+			p.contest = "lf7";
+			p.game = "1300";
+			p.time = new java.util.Date().getTime() - (40 + i) * 3600000L;
+			p.picks = Arrays.asList("1", "1", "1", "1", "1", "1", "1");
+			server.contests.pronos.add(p);
+		}
+		PronosActivity results = open("lf7");
+		assertTrue(waitFor(() -> grids(results).size() == 10));
+		assertEquals(Arrays.asList("Le Pronostiqueur", "LaPanthere", "Zidane77"), players(results).subList(0, 3));
+		assertTrue(title(grids(results).get(0)).startsWith("LF 7 n°1300"));
+		Button more = results.findViewById(R.id.moreBtn);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		assertTrue(waitFor(() -> grids(results).size() == 12));
+		assertEquals(View.GONE, more.getVisibility());
+
+		Spinner sort = results.findViewById(R.id.spinnerstate);
+		assertEquals("Points", sort.getItemAtPosition(1));
+		sort.setSelection(1);
+		assertTrue(waitFor(() -> grids(results).size() == 10 && players(results).get(0).equals("Zidane77")));
+		assertEquals(Arrays.asList("Zidane77", "Le Pronostiqueur", "LaPanthere"), players(results).subList(0, 3));
+
+		Spinner game = results.findViewById(R.id.spinnerstate2);
+		assertEquals("Loto Foot 7 n°1299", game.getItemAtPosition(1));
+		game.setSelection(1);
+		assertTrue(waitFor(() -> grids(results).size() == 3 && title(grids(results).get(0)).startsWith("LF 7 n°1299")));
+	}
+
+	@Test
+	public void playerFollowedThenUnfollowedFromTheResults() throws Exception {
+		login();
+		PronosActivity results = open("lf7");
+		assertTrue(waitFor(() -> grid(results, "Le Pronostiqueur") != null));
+		Button follow = grid(results, "Le Pronostiqueur").findViewById(R.id.followBtn);
+		assertEquals("Suivre", follow.getText().toString());
+		assertEquals("Vous", ((Button) grid(results, "Zidane77").findViewById(R.id.followBtn)).getText().toString());
+
+		follow.performClick();
+		assertTrue(waitFor(() -> "Suivi".equals(follow.getText().toString())));
+		assertTrue(server.accounts.get("2").follows.contains("6"));
+		follow.performClick();
+		assertTrue(waitFor(() -> "Suivre".equals(follow.getText().toString())));
+		assertFalse(server.accounts.get("2").follows.contains("6"));
+	}
+
+	@Test
+	public void lf15GridsTitledLf15() throws Exception {
+		login();
+		PronosActivity results = open("lf15");
+		assertTrue(waitFor(() -> grids(results).size() == 2));
+		assertTrue(title(grids(results).get(0)), title(grids(results).get(0)).startsWith("LF 15 n°2300 - "));
+	}
+
+	private static void login() throws Exception {
+		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml("Zidane77", "secret77"),
+				Config.getServer_url() + "login.php"), RuntimeEnvironment.getApplication());
+	}
+
+	/** The screen as the contest's "Résultats" menu entry opens it. */
+	private static PronosActivity open(String concoursKey) {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), PronosActivity.class).putExtra("concoursKey", concoursKey);
+		return Robolectric.buildActivity(PronosActivity.class, in).setup().get();
+	}
+
+	/** The players' grids shown, top to bottom. */
+	private static List<View> grids(PronosActivity results) {
+		ViewGroup all = results.findViewById(R.id.background);
+		List<View> l = new ArrayList<>();
+		for (int i = 0; i < all.getChildCount(); i++)
+			if ("grilleGame".equals(all.getChildAt(i).getTag()))
+				l.add(all.getChildAt(i));
+		return l;
+	}
+
+	private static List<String> players(PronosActivity results) {
+		List<String> l = new ArrayList<>();
+		for (View g : grids(results))
+			l.add(((TextView) g.findViewById(R.id.usernameLabel)).getText().toString());
+		return l;
+	}
+
+	private static View grid(PronosActivity results, String player) {
+		for (View g : grids(results))
+			if (((TextView) g.findViewById(R.id.usernameLabel)).getText().toString().equals(player))
+				return g;
+		return null;
+	}
+
+	private static String title(View grid) {
+		return ((TextView) grid.findViewById(R.id.title)).getText().toString();
+	}
+}
