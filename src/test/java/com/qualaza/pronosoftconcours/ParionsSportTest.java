@@ -50,6 +50,7 @@ public class ParionsSportTest extends StandInTest {
 		assertEquals(Arrays.asList("Marseille - Lyon", "Real Madrid - Barcelone", "Alcaraz - Sinner", "Bayern - Dortmund"),
 				shown(ps));
 		GridView sports = ps.findViewById(R.id.sortGridView);
+		assertEquals("Football", ((TextView) sports.getChildAt(0).findViewById(R.id.sportLabel)).getText().toString());
 		sports.performItemClick(sports.getChildAt(0), 0, 0); // foot off
 		assertTrue(waitFor(() -> shown(ps).equals(Arrays.asList("Alcaraz - Sinner"))));
 		sports.performItemClick(sports.getChildAt(0), 0, 0); // foot on

@@ -2,6 +2,7 @@ package com.qualaza.pronosoftconcours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.objects.XmlFicheJoueur;
 import com.qualaza.pronosoftconcours.util.Config;
 import com.qualaza.pronosoftconcours.util.HandlePostHttp;
+import com.qualaza.pronosoftconcours.util.HandleXml;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,8 @@ public class PlayerSheetTest extends StandInTest {
 
 	@Before
 	public void logIn() throws Exception {
+		// Spinners report a selection as on a device: once it changes (the history's sort spinner is set again for each sort).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		// Zidane77 follows LaPanthere and Turfiste, as in the stand-in's data, whatever a test before changed.
 		server.accounts.get("2").follows.clear();
 		server.accounts.get("2").follows.addAll(Arrays.asList("3", "4"));
@@ -51,6 +56,11 @@ public class PlayerSheetTest extends StandInTest {
 		XmlFicheJoueur.removeAll();
 		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml("Zidane77", "secret77"),
 				Config.getServer_url() + "login.php"), null);
+	}
+
+	@After
+	public void defaultSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** The sheet as the menu's "Fiche joueur" row opens it. */
@@ -90,6 +100,10 @@ public class PlayerSheetTest extends StandInTest {
 		return ((TextView) grid.findViewById(id)).getText().toString();
 	}
 
+	private static Object image(AbsListView grid, int cell) {
+		return grid.getChildAt(cell).findViewById(R.id.imgBook1).getBackground();
+	}
+
 	private static Intent lastStarted() {
 		Intent last = null;
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
@@ -99,6 +113,8 @@ public class PlayerSheetTest extends StandInTest {
 
 	@Test
 	public void job12SheetShowsCountersRankingsWinningsPrizesAndPreferences() {
+		server.accounts.get("2").prefs.put("book", Arrays.asList("bookA", "bookB"));
+		server.accounts.get("2").prefs.put("ps_game", Arrays.asList("ps1n2"));
 		Activity a = sheet("lf7", "2", 0);
 		assertTrue(waitFor(() -> text(a, R.id.labelSport).length() > 0));
 
@@ -114,11 +130,21 @@ public class PlayerSheetTest extends StandInTest {
 		assertEquals(View.GONE, a.findViewById(R.id.noPrice).getVisibility());
 		assertEquals("Football, Tennis", text(a, R.id.labelSport));
 		assertEquals("Mes sports favoris :", text(a, R.id.titleFavSport));
+		layOut(a);
+		AbsListView books = a.findViewById(R.id.gridView2), games = a.findViewById(R.id.gridView3);
+		assertEquals(3, books.getCount()); // rows of three, the last filled with blanks
+		assertTrue(waitFor(() -> image(books, 0) != null && image(books, 1) != null && image(games, 0) != null));
+		assertNull(image(books, 2));
+		assertNull(image(games, 2));
 
 		a.findViewById(R.id.showPerfs).performClick();
 		assertTrue(waitFor(() -> count(a, R.id.listViewRankMonth) > 0));
 		assertEquals(3, count(a, R.id.listViewPerfs));
 		assertEquals(3, count(a, R.id.listViewRankMonth));
+		layOut(a);
+		AbsListView months = a.findViewById(R.id.listViewRankMonth);
+		assertEquals("5ème", gridText(months.getChildAt(0), R.id.valueLabel));
+		assertEquals("1er", gridText(months.getChildAt(2), R.id.valueLabel));
 		GraphView graph = a.findViewById(R.id.graph);
 		Series<?> series = graph.getSeries().get(0);
 		assertEquals(-12, series.getLowestValueY(), 0.001);
@@ -247,5 +273,8 @@ public class PlayerSheetTest extends StandInTest {
 		assertEquals("1. Lyon - Marseille", gridText(grids(a).get(0), R.id.label_match_1));
 		assertTrue(gridText(grids(a).get(1), R.id.title).startsWith("LF 7 n°1299"));
 		assertEquals("1. Lens - Nantes", gridText(grids(a).get(1), R.id.label_match_1));
+		// Grid 1299's game is stored now, for the next visit.
+		String stored = HandleXml.getFileXml("1299", "lf7", RuntimeEnvironment.getApplication());
+		assertTrue(stored != null && stored.contains("<team_home>Lens</team_home>"));
 	}
 }

@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.util.Config;
 import com.qualaza.pronosoftconcours.util.HandlePostHttp;
+import com.qualaza.pronosoftconcours.util.HandleXml;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +105,34 @@ public class ResultsTest extends StandInTest {
 		PronosActivity results = open("lf15");
 		assertTrue(waitFor(() -> grids(results).size() == 2));
 		assertTrue(title(grids(results).get(0)), title(grids(results).get(0)).startsWith("LF 15 n°2300 - "));
+	}
+
+	@Test
+	public void scoreAndPmuGridsOfTheLastClosedGame() throws Exception {
+		login();
+		PronosActivity score = open("scol1");
+		assertTrue(waitFor(() -> grid(score, "Zidane77") != null
+				&& ((ListView) grid(score, "Zidane77").findViewById(R.id.scoresListView)).getChildCount() >= 4));
+		View lensNantes = ((ListView) grid(score, "Zidane77").findViewById(R.id.scoresListView)).getChildAt(0);
+		assertEquals("Lens 2 - 0 Nantes", text(lensNantes, R.id.titleLabel));
+		assertEquals(Arrays.asList("2 - 0", "1 - 0", "? - ?"),
+				Arrays.asList(text(lensNantes, R.id.score1), text(lensNantes, R.id.score2), text(lensNantes, R.id.score3)));
+		// The round's teams and titles are stored for the next visit, as the race's below.
+		assertTrue(stored("scol1", "4300").contains("<short_title>J17</short_title>"));
+
+		PronosActivity pmu = open("pmu");
+		assertTrue(waitFor(() -> grids(pmu).size() == 3));
+		assertEquals(Arrays.asList("Bleu-Marine", "Zidane77", "Turfiste"), players(pmu));
+		assertTrue(stored("pmu", "3300").contains("<city>Chantilly</city>"));
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String stored(String concoursKey, String gameKey) {
+		String xml = HandleXml.getFileXml(gameKey, concoursKey, RuntimeEnvironment.getApplication());
+		return xml == null ? "" : xml;
 	}
 
 	private static void login() throws Exception {
