@@ -44,10 +44,8 @@ public class GamesAndMenuTest extends StandInTest {
 
 	@Before
 	public void zidaneLoggedIn() {
-		// What login.php's answer sets; the games cache is made stale so the list loads.
-		User.setUser_id("2");
-		User.setPseudo("Zidane77");
-		User.setSession_id("");
+		// What login.php's answer and the login screen set; the games cache is made stale so the list loads.
+		asZidane();
 		GamesActive.setDateLoad(null);
 		Config.setMessageNewVersion("");
 	}
@@ -69,21 +67,21 @@ public class GamesAndMenuTest extends StandInTest {
 		assertEquals("Jouer", ((Button) rows.get(1).findViewById(R.id.button)).getText().toString());
 
 		rows.get(0).findViewById(R.id.button).performClick();
-		Intent lf = next();
+		Intent lf = started();
 		assertEquals(LF7PronoActivity.class.getName(), lf.getComponent().getClassName());
 		assertEquals("1301", lf.getStringExtra("key"));
 		rows.get(3).findViewById(R.id.button).performClick();
-		Intent pmu = next();
+		Intent pmu = started();
 		assertEquals(PMUPronostiquerActivity.class.getName(), pmu.getComponent().getClassName());
 		assertEquals("3301", pmu.getStringExtra("key"));
 		rows.get(4).findViewById(R.id.button).performClick();
-		Intent sco = next();
+		Intent sco = started();
 		assertEquals(SCOPronostiquerActivity.class.getName(), sco.getComponent().getClassName());
 		assertEquals("scol1", sco.getStringExtra("concoursKey"));
 		assertEquals("4301", sco.getStringExtra("key"));
 
 		games.findViewById(R.id.followed_view).performClick();
-		Intent followed = next();
+		Intent followed = started();
 		assertEquals(FicheJoueurActivity.class.getName(), followed.getComponent().getClassName());
 		assertEquals(1, followed.getIntExtra("type", -1));
 		assertEquals("2", followed.getStringExtra("userId"));
@@ -101,7 +99,7 @@ public class GamesAndMenuTest extends StandInTest {
 		assertEquals("Une nouvelle version est disponible", shadowOf(prompt).getTitle().toString());
 		assertEquals("La version 2.0 est disponible", shadowOf(prompt).getMessage().toString());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent browser = next();
+		Intent browser = started();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1/app.apk", browser.getDataString());
 
@@ -120,14 +118,14 @@ public class GamesAndMenuTest extends StandInTest {
 		GamesActiveActivity games = open(new Intent(RuntimeEnvironment.getApplication(), GamesActiveActivity.class));
 		ListView menu = games.findViewById(R.id.left_menu), sub = games.findViewById(R.id.left_sub_menu);
 		menu.performItemClick(null, 0, 0);
-		Intent sheet = next();
+		Intent sheet = started();
 		assertEquals(FicheJoueurActivity.class.getName(), sheet.getComponent().getClassName());
 		assertEquals("all", sheet.getStringExtra("concourKey"));
 		assertEquals("2", sheet.getStringExtra("userId"));
 		menu.performItemClick(null, 1, 1);
-		assertEquals(GamesActiveActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(GamesActiveActivity.class.getName(), started().getComponent().getClassName());
 		menu.performItemClick(null, 10, 10);
-		Intent settings = next();
+		Intent settings = started();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 		assertEquals("2", settings.getStringExtra("userId"));
 
@@ -144,7 +142,7 @@ public class GamesAndMenuTest extends StandInTest {
 					ClassementActivity.class, StatsActivity.class, LotsActivity.class};
 			for (int row = 0; row < 7; row++) {
 				sub.performItemClick(null, row, row);
-				Intent in = next();
+				Intent in = started();
 				String where = contests[c] + " row " + row;
 				assertEquals(where, screens[row].getName(), in.getComponent().getClassName());
 				if (row == 1) {
@@ -156,7 +154,7 @@ public class GamesAndMenuTest extends StandInTest {
 		}
 
 		games.findViewById(R.id.button_deco).performClick();
-		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals("Vous êtes bien déconnecté", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", User.getUser_id());
 		assertEquals(null, GamesActive.getDateLoad());
@@ -169,7 +167,7 @@ public class GamesAndMenuTest extends StandInTest {
 		String session = User.getSession_id();
 		assertTrue(server.sessions.containsKey(session));
 		first.findViewById(R.id.button_deco).performClick();
-		next();
+		started();
 		// Logging out ends the session on the server.
 		assertTrue(waitFor(() -> !server.sessions.containsKey(session)));
 		open(logIn());
@@ -184,7 +182,7 @@ public class GamesAndMenuTest extends StandInTest {
 		((EditText) login.findViewById(R.id.usernameEdit)).setText("Zidane77");
 		((EditText) login.findViewById(R.id.edittext_password)).setText("secret77");
 		login.findViewById(R.id.button_connexion).performClick();
-		Intent games = next();
+		Intent games = started();
 		assertEquals(GamesActiveActivity.class.getName(), games.getComponent().getClassName());
 		return games;
 	}
@@ -193,9 +191,8 @@ public class GamesAndMenuTest extends StandInTest {
 	private static GamesActiveActivity open(Intent in) {
 		GamesActiveActivity screen = Robolectric.buildActivity(GamesActiveActivity.class, in).setup().get();
 		ListView list = screen.findViewById(R.id.list_game);
-		assertTrue("games list loaded", waitFor(() -> list.getAdapter() != null
-				&& screen.findViewById(R.id.loaderLayout).getVisibility() == View.GONE));
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+		assertTrue("games list loaded", waitFor(() -> list.getAdapter() != null && loaded(screen)));
+		while (next() != null)
 			;
 		return screen;
 	}
@@ -215,15 +212,5 @@ public class GamesAndMenuTest extends StandInTest {
 		for (View row : rows(games))
 			t.add(((TextView) row.findViewById(R.id.title_label)).getText().toString());
 		return t;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static Intent next() {
-		Intent[] in = new Intent[1];
-		assertTrue("a screen is opened", waitFor(() -> (in[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-		return in[0];
 	}
 }

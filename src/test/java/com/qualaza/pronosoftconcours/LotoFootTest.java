@@ -10,10 +10,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.qualaza.pronosoftconcours.objects.User;
-
-import contestserver.Contests;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +17,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: Loto Foot 7 and 15 grids. */
@@ -30,11 +25,7 @@ public class LotoFootTest extends StandInTest {
 
 	@Before
 	public void zidaneLoggedIn() {
-		// What login.php's answer and the login screen set.
-		User.setUser_id("2");
-		User.setPseudo("Zidane77");
-		User.setPassword("secret77");
-		User.setSession_id("");
+		asZidane();
 	}
 
 	@Test
@@ -46,7 +37,7 @@ public class LotoFootTest extends StandInTest {
 		assertEquals("Vous avez 3 doubles et 0 triple", text(grid, R.id.label_error));
 		grid.findViewById(R.id.button_validate).performClick();
 		assertTrue(waitFor(() -> text(grid, R.id.label_error).equals("Votre pronostic a bien été enregistré")));
-		assertEquals(Arrays.asList(picks), stored("lf7", "1302").picks);
+		assertEquals(Arrays.asList(picks), prono("lf7", "1302").picks);
 
 		grid.findViewById(R.id.button_clear).performClick();
 		assertEquals("", checked(grid, 7));
@@ -81,12 +72,6 @@ public class LotoFootTest extends StandInTest {
 		pick(grid, 4, "n");
 		assertEquals("Vous avez 3 doubles et 2 triples", text(grid, R.id.label_error));
 		assertFalse("a triple too few", validate.isEnabled());
-	}
-
-	private static Activity open(Class<? extends Activity> screen) {
-		Activity a = Robolectric.buildActivity(screen).setup().get();
-		assertTrue("grids loaded", waitFor(() -> a.findViewById(R.id.loaderLayout).getVisibility() == View.GONE));
-		return a;
 	}
 
 	/** The grid whose title starts with the given text. */
@@ -124,16 +109,5 @@ public class LotoFootTest extends StandInTest {
 		}
 		String all = String.join(",", l);
 		return all.replace(",", "").isEmpty() ? "" : all;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static Contests.Prono stored(String contest, String game) {
-		for (Contests.Prono p : server.contests.pronos)
-			if (p.user.equals("2") && p.contest.equals(contest) && p.game.equals(game))
-				return p;
-		throw new AssertionError("no " + contest + " prono stored for " + game);
 	}
 }

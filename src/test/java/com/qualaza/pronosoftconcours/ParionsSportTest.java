@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.GamesActive;
-import com.qualaza.pronosoftconcours.util.Config;
-import com.qualaza.pronosoftconcours.util.HandlePostHttp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,9 +162,8 @@ public class ParionsSportTest extends StandInTest {
 
 		// The Challenge opened next from the games list gets its own games, not Parions Sport's.
 		gameButton(games, "Challenge PS 1N2").performClick();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		PSGamesPronostiquer challenge = Robolectric.buildActivity(PSGamesPronostiquer.class, next).setup().get();
-		assertTrue(waitFor(() -> challenge.findViewById(R.id.loaderLayout).getVisibility() == View.GONE && shown(challenge).size() > 0));
+		PSGamesPronostiquer challenge = Robolectric.buildActivity(PSGamesPronostiquer.class, next()).setup().get();
+		assertTrue(waitFor(() -> loaded(challenge) && shown(challenge).size() > 0));
 		pick(challenge, "Marseille - Lyon", R.id.cote1);
 		challenge.findViewById(R.id.nbrTicketsLabel).performClick();
 		stake(challenge, 0).setText("10");
@@ -186,16 +183,11 @@ public class ParionsSportTest extends StandInTest {
 
 	// ---- the user's steps ----------------------------------------------------------------------
 
-	private static void login(String name, String password) throws Exception {
-		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml(name, password),
-				Config.getServer_url() + "login.php"), RuntimeEnvironment.getApplication());
-	}
-
 	/** The screen as the left menu opens it, once its games are listed. */
 	private static PSGamesPronostiquer open(String concoursKey) {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), PSGamesPronostiquer.class).putExtra("concoursKey", concoursKey);
 		PSGamesPronostiquer ps = Robolectric.buildActivity(PSGamesPronostiquer.class, in).setup().get();
-		assertTrue(waitFor(() -> ps.findViewById(R.id.loaderLayout).getVisibility() == View.GONE && shown(ps).size() > 0));
+		assertTrue(waitFor(() -> loaded(ps) && shown(ps).size() > 0));
 		return ps;
 	}
 
@@ -254,10 +246,6 @@ public class ParionsSportTest extends StandInTest {
 				return list.getChildAt(i).findViewById(R.id.button);
 		}
 		return null;
-	}
-
-	private static String text(PSGamesPronostiquer ps, int id) {
-		return ((TextView) ps.findViewById(id)).getText().toString();
 	}
 
 	/** The user's last ticket in a contest kept by the stand-in. */

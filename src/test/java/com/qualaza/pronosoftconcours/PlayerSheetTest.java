@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,11 +21,8 @@ import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.objects.XmlFicheJoueur;
-import com.qualaza.pronosoftconcours.util.Config;
-import com.qualaza.pronosoftconcours.util.HandlePostHttp;
 import com.qualaza.pronosoftconcours.util.HandleXml;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs 12 and 13: the player sheet (FicheJoueurActivity) against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,21 +40,13 @@ public class PlayerSheetTest extends StandInTest {
 
 	@Before
 	public void logIn() throws Exception {
-		// Spinners report a selection as on a device: once it changes (the history's sort spinner is set again for each sort).
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		// Zidane77 follows LaPanthere and Turfiste, as in the stand-in's data, whatever a test before changed.
 		server.accounts.get("2").follows.clear();
 		server.accounts.get("2").follows.addAll(Arrays.asList("3", "4"));
 		// The login answer sets User as LoginActivity's login does; cached sheets go as at logout.
 		User.getFollowed_user_id().clear();
 		XmlFicheJoueur.removeAll();
-		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml("Zidane77", "secret77"),
-				Config.getServer_url() + "login.php"), null);
-	}
-
-	@After
-	public void defaultSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
+		login("Zidane77", "secret77");
 	}
 
 	/** The sheet as the menu's "Fiche joueur" row opens it. */
@@ -70,43 +56,13 @@ public class PlayerSheetTest extends StandInTest {
 		return Robolectric.buildActivity(FicheJoueurActivity.class, in).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static int count(Activity a, int id) {
-		AdapterView<?> l = a.findViewById(id);
-		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
-	}
-
-	private static void layOut(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 1080, 1920);
-	}
-
-	/** The prediction grids drawn on the sheet's predictions tab, in order. */
-	private static List<View> grids(Activity a) {
-		List<View> l = new ArrayList<>();
-		ViewGroup bg = a.findViewById(R.id.background);
-		for (int i = 0; i < bg.getChildCount(); i++)
-			if ("grilleGame".equals(bg.getChildAt(i).getTag()))
-				l.add(bg.getChildAt(i));
-		return l;
-	}
-
-	private static String gridText(View grid, int id) {
-		return ((TextView) grid.findViewById(id)).getText().toString();
-	}
-
 	private static Object image(AbsListView grid, int cell) {
 		return grid.getChildAt(cell).findViewById(R.id.imgBook1).getBackground();
 	}
 
 	private static Intent lastStarted() {
 		Intent last = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+		for (Intent i; (i = next()) != null;)
 			last = i;
 		return last;
 	}
@@ -143,8 +99,8 @@ public class PlayerSheetTest extends StandInTest {
 		assertEquals(3, count(a, R.id.listViewRankMonth));
 		layOut(a);
 		AbsListView months = a.findViewById(R.id.listViewRankMonth);
-		assertEquals("5ème", gridText(months.getChildAt(0), R.id.valueLabel));
-		assertEquals("1er", gridText(months.getChildAt(2), R.id.valueLabel));
+		assertEquals("5ème", text(months.getChildAt(0), R.id.valueLabel));
+		assertEquals("1er", text(months.getChildAt(2), R.id.valueLabel));
 		GraphView graph = a.findViewById(R.id.graph);
 		Series<?> series = graph.getSeries().get(0);
 		assertEquals(-12, series.getLowestValueY(), 0.001);
@@ -159,8 +115,8 @@ public class PlayerSheetTest extends StandInTest {
 		assertEquals("Les membres que je suis : 2", text(a, R.id.titleGridView));
 		layOut(a);
 		AbsListView grid = a.findViewById(R.id.gridView);
-		assertEquals("LaPanthere", gridText(grid.getChildAt(0), R.id.username_label));
-		assertEquals("Suivi", gridText(grid.getChildAt(1), R.id.follow_button));
+		assertEquals("LaPanthere", text(grid.getChildAt(0), R.id.username_label));
+		assertEquals("Suivi", text(grid.getChildAt(1), R.id.follow_button));
 		lastStarted();
 		grid.getChildAt(0).findViewById(R.id.avatar_view).performClick();
 		Intent open = lastStarted();
@@ -172,7 +128,7 @@ public class PlayerSheetTest extends StandInTest {
 		assertTrue(waitFor(() -> count(a, R.id.listViewSearch) == 1));
 		layOut(a);
 		AbsListView suggestions = a.findViewById(R.id.listViewSearch);
-		assertEquals("Turfiste", gridText(suggestions.getChildAt(0), R.id.usernameLabel));
+		assertEquals("Turfiste", text(suggestions.getChildAt(0), R.id.usernameLabel));
 		suggestions.getChildAt(0).findViewById(R.id.usernameLabel).performClick();
 		assertEquals("4", lastStarted().getStringExtra("userId"));
 
@@ -181,7 +137,7 @@ public class PlayerSheetTest extends StandInTest {
 		assertEquals("Nombre de résultats : 1", text(a, R.id.titleSearchResult));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.searchResultLayout).getVisibility());
 		layOut(a);
-		assertEquals("Turfiste", gridText(((ViewGroup) a.findViewById(R.id.gridViewSearchResult)).getChildAt(0), R.id.username_label));
+		assertEquals("Turfiste", text(((ViewGroup) a.findViewById(R.id.gridViewSearchResult)).getChildAt(0), R.id.username_label));
 	}
 
 	@Test
@@ -190,16 +146,16 @@ public class PlayerSheetTest extends StandInTest {
 		a.findViewById(R.id.buttonProno).performClick();
 		assertTrue(waitFor(() -> grids(a).size() == 2));
 		assertEquals("Pronostics Loto Foot 7 - Pronos à venir", text(a, R.id.titlePronos));
-		assertTrue(gridText(grids(a).get(0), R.id.title).startsWith("LF 7 n°1301"));
-		assertEquals("1. Marseille - Lyon", gridText(grids(a).get(0), R.id.label_match_1));
+		assertTrue(text(grids(a).get(0), R.id.title).startsWith("LF 7 n°1301"));
+		assertEquals("1. Marseille - Lyon", text(grids(a).get(0), R.id.label_match_1));
 		assertTrue(((CheckBox) grids(a).get(0).findViewById(R.id.checkBox1)).isChecked()); // picked "1"
-		assertTrue(gridText(grids(a).get(1), R.id.title).startsWith("LF 7 n°1302"));
+		assertTrue(text(grids(a).get(1), R.id.title).startsWith("LF 7 n°1302"));
 
 		a.findViewById(R.id.moreBtn).performClick();
 		assertTrue(waitFor(() -> text(a, R.id.titlePronos).endsWith("Historique : 2 pronos.") && grids(a).size() == 2));
-		assertTrue(gridText(grids(a).get(0), R.id.title).startsWith("LF 7 n°1300"));
-		assertEquals("1. Lyon - Marseille", gridText(grids(a).get(0), R.id.label_match_1));
-		assertTrue(gridText(grids(a).get(1), R.id.title).startsWith("LF 7 n°1299"));
+		assertTrue(text(grids(a).get(0), R.id.title).startsWith("LF 7 n°1300"));
+		assertEquals("1. Lyon - Marseille", text(grids(a).get(0), R.id.label_match_1));
+		assertTrue(text(grids(a).get(1), R.id.title).startsWith("LF 7 n°1299"));
 	}
 
 	@Test
@@ -269,10 +225,10 @@ public class PlayerSheetTest extends StandInTest {
 		// A "res" push opens the sheet on the predictions history.
 		Activity a = sheet("lf7", "2", 2);
 		assertTrue(waitFor(() -> grids(a).size() == 2));
-		assertTrue(gridText(grids(a).get(0), R.id.title).startsWith("LF 7 n°1300"));
-		assertEquals("1. Lyon - Marseille", gridText(grids(a).get(0), R.id.label_match_1));
-		assertTrue(gridText(grids(a).get(1), R.id.title).startsWith("LF 7 n°1299"));
-		assertEquals("1. Lens - Nantes", gridText(grids(a).get(1), R.id.label_match_1));
+		assertTrue(text(grids(a).get(0), R.id.title).startsWith("LF 7 n°1300"));
+		assertEquals("1. Lyon - Marseille", text(grids(a).get(0), R.id.label_match_1));
+		assertTrue(text(grids(a).get(1), R.id.title).startsWith("LF 7 n°1299"));
+		assertEquals("1. Lens - Nantes", text(grids(a).get(1), R.id.label_match_1));
 		// Grid 1299's game is stored now, for the next visit.
 		String stored = HandleXml.getFileXml("1299", "lf7", RuntimeEnvironment.getApplication());
 		assertTrue(stored != null && stored.contains("<team_home>Lens</team_home>"));

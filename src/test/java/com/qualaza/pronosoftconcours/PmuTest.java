@@ -10,11 +10,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 
 import contestserver.ContestServer;
-import contestserver.Contests;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 8: PMU Quinté+ races. */
@@ -57,16 +54,12 @@ public class PmuTest extends StandInTest {
 
 	@Before
 	public void zidaneLoggedIn() {
-		// What login.php's answer and the login screen set.
-		User.setUser_id("2");
-		User.setPseudo("Zidane77");
-		User.setPassword("secret77");
-		User.setSession_id("");
+		asZidane();
 	}
 
 	@Test
 	public void pickHorsesInOrderValidateAndClear() {
-		View race = race(open(), "Vincennes");
+		View race = race(open(PMUPronostiquerActivity.class), "Vincennes");
 		assertFalse("non-runner", horse(race, 9).isEnabled());
 		assertEquals("9*", horse(race, 9).getText().toString());
 		for (int h : new int[] {5, 12, 3, 1, 14, 2, 4, 6})
@@ -74,7 +67,7 @@ public class PmuTest extends StandInTest {
 		assertEquals("5 - 12 - 3 - 1 - 14 - 2 - 4 - 6", text(race, R.id.label_pronostic));
 		race.findViewById(R.id.button_validate).performClick();
 		assertTrue(waitFor(() -> text(race, R.id.label_error).equals("Votre pronostic a bien été enregistré")));
-		assertEquals(Arrays.asList("5", "12", "3", "1", "14", "2", "4", "6"), stored("3301").picks);
+		assertEquals(Arrays.asList("5", "12", "3", "1", "14", "2", "4", "6"), prono("pmu", "3301").picks);
 
 		race.findViewById(R.id.button_clear).performClick();
 		assertEquals("? - ? - ? - ? - ? - ? - ? - ?", text(race, R.id.label_pronostic));
@@ -84,7 +77,7 @@ public class PmuTest extends StandInTest {
 
 	@Test
 	public void validatesOnlyWithEightOrNineHorses() {
-		View race = race(open(), "Longchamp");
+		View race = race(open(PMUPronostiquerActivity.class), "Longchamp");
 		View validate = race.findViewById(R.id.button_validate);
 		for (int h = 1; h <= 8; h++)
 			if (h != 3)
@@ -104,7 +97,7 @@ public class PmuTest extends StandInTest {
 
 	@Test
 	public void lastHorsesOfTheThirdRaceArePickedAndCleared() {
-		View race = race(open(), "Deauville");
+		View race = race(open(PMUPronostiquerActivity.class), "Deauville");
 		horse(race, 19).performClick();
 		horse(race, 20).performClick();
 		assertEquals("19 - 20 - ? - ? - ? - ? - ? - ?", text(race, R.id.label_pronostic));
@@ -112,13 +105,6 @@ public class PmuTest extends StandInTest {
 		assertEquals("? - ? - ? - ? - ? - ? - ? - ?", text(race, R.id.label_pronostic));
 		horse(race, 20).performClick();
 		assertEquals("20 - ? - ? - ? - ? - ? - ? - ?", text(race, R.id.label_pronostic));
-	}
-
-	/** The races screen as the menu opens it, once its races are drawn. */
-	private static Activity open() {
-		Activity a = Robolectric.buildActivity(PMUPronostiquerActivity.class).setup().get();
-		assertTrue("races loaded", waitFor(() -> a.findViewById(R.id.loaderLayout).getVisibility() == View.GONE));
-		return a;
 	}
 
 	/** The race held at the given city. */
@@ -136,16 +122,5 @@ public class PmuTest extends StandInTest {
 
 	private static Button horse(View race, int number) {
 		return race.findViewById(race.getResources().getIdentifier("button" + number, "id", race.getContext().getPackageName()));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static Contests.Prono stored(String race) {
-		for (Contests.Prono p : server.contests.pronos)
-			if (p.user.equals("2") && p.contest.equals("pmu") && p.game.equals(race))
-				return p;
-		throw new AssertionError("no prono stored for race " + race);
 	}
 }

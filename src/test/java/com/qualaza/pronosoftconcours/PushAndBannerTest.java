@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 20 and 21: push registration after login, and the ads, against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,9 +98,5 @@ public class PushAndBannerTest extends StandInTest {
 		Field showing = BannerManager.class.getDeclaredField("startupShowing");
 		showing.setAccessible(true);
 		showing.set(BannerManager.getInstance(), false);
-	}
-
-	private static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }

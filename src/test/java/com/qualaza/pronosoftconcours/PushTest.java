@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.User;
@@ -72,7 +71,7 @@ public class PushTest extends StandInTest {
 		Intent lot = push("alert", "\"Nouveaux lots\"", "type", "lot", "sound", "default", "ckey", "lf15", "gkey", "0", "userid", "2");
 		assertEquals(LotsActivity.class.getName(), lot.getComponent().getClassName());
 		LotsActivity lots = Robolectric.buildActivity(LotsActivity.class, lot).setup().get();
-		assertTrue(waitFor(() -> lots.findViewById(R.id.loaderLayout).getVisibility() == View.GONE));
+		assertTrue(waitFor(() -> loaded(lots)));
 		assertEquals("Lots à gagner au concours Loto Foot 15", ((TextView) lots.findViewById(R.id.textView18)).getText().toString());
 
 		Intent unknown = push("alert", "\"A vos pronos\"", "type", "rel", "sound", "default", "ckey", "scocopa", "gkey", "12", "userid", "2");

@@ -18,8 +18,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 14: a contest's rankings (ClassementActivity) and a ranking's full pages (ClassementDetailActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RankingsTest extends StandInTest {
-
-	// A spinner tells its listener of a selection when it lays out, as on a device (Robolectric
-	// otherwise also calls it at once from setSelection).
-	@BeforeClass
-	public static void spinnersAsOnADevice() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void spinnersBack() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
-	private static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
 	private static ExpandableListView rankings(Intent in) {
 		ClassementActivity a = Robolectric.buildActivity(ClassementActivity.class, in).setup().get();
@@ -60,19 +42,6 @@ public class RankingsTest extends StandInTest {
 		for (int g = 0; g < ad.getGroupCount(); g++)
 			l.add(((TextView) ad.getGroupView(g, false, null, list).findViewById(R.id.titleLabel)).getText().toString());
 		return l;
-	}
-
-	/** The text of one view of each data row of a list (footers left out). */
-	private static List<String> rows(ListView list, int id) {
-		List<String> l = new ArrayList<>();
-		if (list.getAdapter() != null)
-			for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-				l.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
-		return l;
-	}
-
-	private static boolean loaded(ClassementDetailActivity d) {
-		return d.findViewById(R.id.loaderLayout).getVisibility() == View.GONE;
 	}
 
 	/** Opens the full ranking of a group with the group's button, as a user does. */

@@ -3,7 +3,6 @@ package com.qualaza.pronosoftconcours;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,48 +13,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 17: the players' split of a game: Loto Foot, score and Parions Sport (RepartLFActivity), PMU (RepartPMUActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RepartitionTest extends StandInTest {
 
-	// A spinner tells its listener of a selection when it lays out, as on a device (Robolectric
-	// otherwise also calls it at once from setSelection).
-	@BeforeClass
-	public static void spinnersAsOnADevice() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void spinnersBack() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
-	/** Opens the split screen as the left menu does, and waits until its loader is gone. */
-	private static <T extends AppCompatActivity> T open(Class<T> screen, String concoursKey) {
-		T a = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
-				.putExtra("concoursKey", concoursKey)).setup().get();
-		assertTrue(waitFor(() -> loaded(a)));
-		return a;
-	}
-
-	private static boolean loaded(AppCompatActivity a) {
-		return a.findViewById(R.id.loaderLayout).getVisibility() == View.GONE;
-	}
-
 	private static String barTitle(AppCompatActivity a) {
 		return ((TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.title_text)).getText().toString();
-	}
-
-	private static String text(AppCompatActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the given views of one data row, joined by "|". */

@@ -6,22 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.qualaza.pronosoftconcours.util.Config;
-import com.qualaza.pronosoftconcours.util.HandlePostHttp;
 import com.qualaza.pronosoftconcours.util.HandleXml;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +30,9 @@ import contestserver.Contests;
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h2400dp")
 public class ResultsTest extends StandInTest {
 
-	/** Spinners report a selection as on a device: once it changes (the app sets the game's again after each load). */
-	@Before
-	public void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
 	@Test
 	public void lf7GridsSortedPagedAndAnotherGameChosen() throws Exception {
-		login();
+		login("Zidane77", "secret77");
 		// Nine more grids on the last game, validated before the three of the data: twelve in all.
 		for (int i = 0; i < 9; i++) {
 			Contests.Prono p = new Contests.Prono();
@@ -84,7 +68,7 @@ public class ResultsTest extends StandInTest {
 
 	@Test
 	public void playerFollowedThenUnfollowedFromTheResults() throws Exception {
-		login();
+		login("Zidane77", "secret77");
 		PronosActivity results = open("lf7");
 		assertTrue(waitFor(() -> grid(results, "Le Pronostiqueur") != null));
 		Button follow = grid(results, "Le Pronostiqueur").findViewById(R.id.followBtn);
@@ -101,7 +85,7 @@ public class ResultsTest extends StandInTest {
 
 	@Test
 	public void lf15GridsTitledLf15() throws Exception {
-		login();
+		login("Zidane77", "secret77");
 		PronosActivity results = open("lf15");
 		assertTrue(waitFor(() -> grids(results).size() == 2));
 		assertTrue(title(grids(results).get(0)), title(grids(results).get(0)).startsWith("LF 15 n°2300 - "));
@@ -109,7 +93,7 @@ public class ResultsTest extends StandInTest {
 
 	@Test
 	public void scoreAndPmuGridsOfTheLastClosedGame() throws Exception {
-		login();
+		login("Zidane77", "secret77");
 		PronosActivity score = open("scol1");
 		assertTrue(waitFor(() -> grid(score, "Zidane77") != null
 				&& ((ListView) grid(score, "Zidane77").findViewById(R.id.scoresListView)).getChildCount() >= 4));
@@ -126,34 +110,15 @@ public class ResultsTest extends StandInTest {
 		assertTrue(stored("pmu", "3300").contains("<city>Chantilly</city>"));
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String stored(String concoursKey, String gameKey) {
 		String xml = HandleXml.getFileXml(gameKey, concoursKey, RuntimeEnvironment.getApplication());
 		return xml == null ? "" : xml;
-	}
-
-	private static void login() throws Exception {
-		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml("Zidane77", "secret77"),
-				Config.getServer_url() + "login.php"), RuntimeEnvironment.getApplication());
 	}
 
 	/** The screen as the contest's "Résultats" menu entry opens it. */
 	private static PronosActivity open(String concoursKey) {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), PronosActivity.class).putExtra("concoursKey", concoursKey);
 		return Robolectric.buildActivity(PronosActivity.class, in).setup().get();
-	}
-
-	/** The players' grids shown, top to bottom. */
-	private static List<View> grids(PronosActivity results) {
-		ViewGroup all = results.findViewById(R.id.background);
-		List<View> l = new ArrayList<>();
-		for (int i = 0; i < all.getChildCount(); i++)
-			if ("grilleGame".equals(all.getChildAt(i).getTag()))
-				l.add(all.getChildAt(i));
-		return l;
 	}
 
 	private static List<String> players(PronosActivity results) {

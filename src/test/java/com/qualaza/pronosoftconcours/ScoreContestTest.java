@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.GamesActive;
-import com.qualaza.pronosoftconcours.util.Config;
-import com.qualaza.pronosoftconcours.util.HandlePostHttp;
 
 import java.util.Arrays;
 
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import contestserver.Contests;
 
@@ -35,15 +31,14 @@ public class ScoreContestTest extends StandInTest {
 
 	@Test
 	public void ligue1RoundPredictedFromTheGamesListAndSubmitted() throws Exception {
-		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml("Zidane77", "secret77"),
-				Config.getServer_url() + "login.php"), RuntimeEnvironment.getApplication());
+		login("Zidane77", "secret77");
 		GamesActive.setDateLoad(null);
 		GamesActiveActivity games = Robolectric.buildActivity(GamesActiveActivity.class).setup().get();
 		ListView list = games.findViewById(R.id.list_game);
 		assertTrue(waitFor(() -> row(list, "Ligue 1 - 18e journée") != null));
 		row(list, "Ligue 1 - 18e journée").findViewById(R.id.button).performClick();
 
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = next();
 		assertEquals(SCOPronostiquerActivity.class.getName(), next.getComponent().getClassName());
 		SCOPronostiquerActivity sco = Robolectric.buildActivity(SCOPronostiquerActivity.class, next).setup().get();
 		ExpandableListView grid = sco.findViewById(R.id.expandableListView);

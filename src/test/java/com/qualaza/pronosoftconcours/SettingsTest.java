@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -17,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.User;
-import com.qualaza.pronosoftconcours.util.Config;
-import com.qualaza.pronosoftconcours.util.HandlePostHttp;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -40,30 +37,13 @@ public class SettingsTest extends StandInTest {
 	/** Logs in as LoginActivity does, then opens Settings as the menu's last entry does. */
 	private static Activity settingsOf(String name, String password) throws Exception {
 		User.getFollowed_user_id().clear();
-		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml(name, password),
-				Config.getServer_url() + "login.php"), null);
+		login(name, password);
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("userId", User.getUser_id());
 		return Robolectric.buildActivity(SettingsActivity.class, in).setup().get();
 	}
 
-	private static void layOut(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 1080, 1920);
-	}
-
-	private static int count(Activity a, int id) {
-		AdapterView<?> l = a.findViewById(id);
-		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
-	}
-
 	private static View row(Activity a, int list, int position, int id) {
 		return ((ListView) a.findViewById(list)).getChildAt(position).findViewById(id);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static List<String> prefs(String kind) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import contestserver.ContestServer;
@@ -100,15 +98,5 @@ public class SignUpTest extends StandInTest {
 		assertTrue(waitFor(() -> sent.getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, error.getVisibility());
 		assertFalse(send.isEnabled());
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Lets the app's threads and the main looper run for about a second. */
-	private static void idle() {
-		int[] ticks = {0};
-		waitFor(() -> ++ticks[0] > 15);
 	}
 }

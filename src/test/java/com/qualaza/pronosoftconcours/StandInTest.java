@@ -1,19 +1,35 @@
 package com.qualaza.pronosoftconcours;
 
+import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
+import com.qualaza.pronosoftconcours.util.HandlePostHttp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import contestserver.ContestServer;
+import contestserver.Contests;
 
 /**
  * Base of the tests that run the app against the contest-server stand-in (stubs/server).
@@ -22,7 +38,9 @@ import contestserver.ContestServer;
  * (stubs/server/data: members such as Zidane77 / secret77, games, rankings...) and Config points
  * the app at it; {@link #server} is that stand-in (what the app sent is in server.accounts,
  * server.contests.pronos...; server.announceVersion(...) makes register_device.php announce a
- * version). It stops after the class, so each class starts from the same data.
+ * version). It stops after the class, so each class starts from the same data. Spinners report
+ * a selection as on a device meanwhile: when it changes and the spinner lays out (Robolectric
+ * otherwise also calls the listener at once from setSelection).
  */
 public abstract class StandInTest {
 
@@ -32,10 +50,12 @@ public abstract class StandInTest {
 	public static void startStandIn() throws Exception {
 		server = ContestServer.start(0);
 		Config.setServer_url(server.url());
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	@AfterClass
 	public static void stopStandIn() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		server.stop();
 	}
 
@@ -57,5 +77,113 @@ public abstract class StandInTest {
 			}
 		}
 		return false;
+	}
+
+	/** Logs in through the app's own login call (login.php's answer sets User), as LoginActivity does. */
+	protected static void login(String name, String password) throws Exception {
+		HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(HandlePostHttp.createLoginXml(name, password),
+				Config.getServer_url() + "login.php"), RuntimeEnvironment.getApplication());
+	}
+
+	/** Sets User as login.php's answer and the login screen do for Zidane77 (member 2), with no request. */
+	protected static void asZidane() {
+		User.setUser_id("2");
+		User.setPseudo("Zidane77");
+		User.setPassword("secret77");
+		User.setSession_id("");
+	}
+
+	/** The next screen the app has started, or null. */
+	protected static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The next screen the app starts, waiting for its threads; fails if none is. */
+	protected static Intent started() {
+		Intent[] in = new Intent[1];
+		assertTrue("a screen is opened", waitFor(() -> (in[0] = next()) != null));
+		return in[0];
+	}
+
+	/** Lets the app's threads and the main looper run for about a second. */
+	protected static void idle() {
+		int[] ticks = {0};
+		waitFor(() -> ++ticks[0] > 15);
+	}
+
+	/** Opens a screen with no extras, as the menu does for Loto Foot and PMU, and waits until its loader is gone. */
+	protected static <T extends Activity> T open(Class<T> screen) {
+		T a = Robolectric.buildActivity(screen).setup().get();
+		assertTrue("screen loaded", waitFor(() -> loaded(a)));
+		return a;
+	}
+
+	/** Opens a contest's screen as the left menu does, and waits until its loader is gone. */
+	protected static <T extends Activity> T open(Class<T> screen, String concoursKey) {
+		T a = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+				.putExtra("concoursKey", concoursKey)).setup().get();
+		assertTrue(waitFor(() -> loaded(a)));
+		return a;
+	}
+
+	/** Whether the screen's loader is gone. */
+	protected static boolean loaded(Activity a) {
+		return a.findViewById(R.id.loaderLayout).getVisibility() == View.GONE;
+	}
+
+	/** Lays the screen out as on a 1080 x 1920 display, so that lists make their rows. */
+	protected static void layOut(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 1920);
+	}
+
+	/** The text of a TextView of the screen. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a TextView within v. */
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Types text into an EditText of the screen. */
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The number of items of a list or grid of the screen, -1 while it has no adapter. */
+	protected static int count(Activity a, int id) {
+		AdapterView<?> l = a.findViewById(id);
+		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
+	}
+
+	/** The text of one view of each data row of a list (footers left out). */
+	protected static List<String> rows(ListView list, int id) {
+		List<String> l = new ArrayList<>();
+		if (list.getAdapter() != null)
+			for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+				l.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+		return l;
+	}
+
+	/** The prediction grids drawn on the screen, top to bottom. */
+	protected static List<View> grids(Activity a) {
+		List<View> l = new ArrayList<>();
+		ViewGroup bg = a.findViewById(R.id.background);
+		for (int i = 0; i < bg.getChildCount(); i++)
+			if ("grilleGame".equals(bg.getChildAt(i).getTag()))
+				l.add(bg.getChildAt(i));
+		return l;
+	}
+
+	/** Zidane77's (member 2) prono that the stand-in keeps for a contest's game. */
+	protected static Contests.Prono prono(String contest, String game) {
+		for (Contests.Prono p : server.contests.pronos)
+			if (p.user.equals("2") && p.contest.equals(contest) && p.game.equals(game))
+				return p;
+		throw new AssertionError("no " + contest + " prono stored for " + game);
 	}
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.User;
@@ -122,26 +118,5 @@ public class StartAndLoginTest extends StandInTest {
 
 	private static void remember(String username, String password) {
 		prefs().edit().putString("username", username).putString("password", password).putBoolean("autologin", true).commit();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** The next screen the app starts, waiting for its threads. */
-	private static Intent started() {
-		Intent[] intent = new Intent[1];
-		waitFor(() -> (intent[0] = next()) != null);
-		return intent[0];
-	}
-
-	/** Lets the app's threads and the main looper run for about a second. */
-	private static void idle() {
-		int[] ticks = {0};
-		waitFor(() -> ++ticks[0] > 15);
 	}
 }

@@ -2,9 +2,7 @@ package com.qualaza.pronosoftconcours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -13,56 +11,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 15: the members' stats of a contest; job 16: its prizes and rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsAndLotsTest extends StandInTest {
-
-	// A spinner tells its listener of a selection when it lays out, as on a device (Robolectric
-	// otherwise also calls it at once from setSelection).
-	@BeforeClass
-	public static void spinnersAsOnADevice() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void spinnersBack() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
-	/** Opens a contest's screen as the left menu does, and waits until its loader is gone. */
-	private static <T extends Activity> T open(Class<T> screen, String concoursKey) {
-		T a = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
-				.putExtra("concoursKey", concoursKey)).setup().get();
-		assertTrue(waitFor(() -> loaded(a)));
-		return a;
-	}
-
-	private static boolean loaded(Activity a) {
-		return a.findViewById(R.id.loaderLayout).getVisibility() == View.GONE;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The text of one view of each data row of a list (footers left out). */
-	private static List<String> rows(ListView list, int id) {
-		List<String> l = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-			l.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
-		return l;
-	}
 
 	@Test
 	public void job15StatsSortedFilteredPagedAndAPlayerOpened() {
@@ -91,7 +47,7 @@ public class StatsAndLotsTest extends StandInTest {
 		assertEquals("[Zidane77, LaPanthere, Le Pronostiqueur, Turfiste]", rows(list, R.id.username_label).toString());
 
 		list.performItemClick(null, 1, 1);
-		Intent sheet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent sheet = next();
 		assertEquals(FicheJoueurActivity.class.getName(), sheet.getComponent().getClassName());
 		assertEquals("lf7", sheet.getStringExtra("concourKey"));
 		assertEquals("3", sheet.getStringExtra("userId"));
@@ -115,7 +71,7 @@ public class StatsAndLotsTest extends StandInTest {
 				((TextView) ad.getChildView(2, 0, true, null, rules).findViewById(R.id.descLabel)).getText().toString());
 
 		lots.getAdapter().getView(0, null, lots).performClick();
-		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent page = next();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(server.url() + "lots/maillot", page.getDataString());
 	}
