@@ -273,15 +273,7 @@ public class Contests {
 		if (lf(g.contest)) {
 			el(b, "num_grid", g.key);
 			el(b, "date", srv.date(g.close));
-			el(b, "remaining_time", rt);
-			el(b, "status", "");
-			el(b, "winnings", "0");
-			if (p != null) {
-				b.append("<prono>");
-				for (int i = 0; i < p.picks.size(); i++)
-					el(b, "match_" + (i + 1), p.picks.get(i));
-				b.append("</prono>");
-			}
+			gridFields(b, p, rt, "match_");
 			b.append("<matchs>");
 			for (Match m : g.matches)
 				b.append("<match>").append(el("team_home", m.home)).append(el("team_away", m.away))
@@ -289,15 +281,7 @@ public class Contests {
 			b.append("</matchs>");
 		} else if (g.contest.equals("pmu")) {
 			pmuFields(b, g);
-			el(b, "remaining_time", rt);
-			el(b, "status", "");
-			el(b, "winnings", "0");
-			if (p != null) {
-				b.append("<prono>");
-				for (int i = 0; i < p.picks.size(); i++)
-					el(b, "horse_" + (i + 1), p.picks.get(i));
-				b.append("</prono>");
-			}
+			gridFields(b, p, rt, "horse_");
 			b.append("<non_partants>");
 			for (String h : g.nonRunners)
 				el(b, "horse", h);
@@ -872,5 +856,18 @@ public class Contests {
 						.append("</game>");
 		}
 		return b.toString();
+	}
+
+	/** The remaining time, status, winnings and the member's picks (as prefix1, prefix2...) of an LF or PMU prono. */
+	static void gridFields(StringBuilder b, Prono p, int remaining, String prefix) {
+		el(b, "remaining_time", remaining);
+		el(b, "status", "");
+		el(b, "winnings", "0");
+		if (p != null) {
+			b.append("<prono>");
+			for (int i = 0; i < p.picks.size(); i++)
+				el(b, prefix + (i + 1), p.picks.get(i));
+			b.append("</prono>");
+		}
 	}
 }
