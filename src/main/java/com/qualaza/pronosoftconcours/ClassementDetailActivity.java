@@ -383,7 +383,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 						
 						// The adapter is rebuilt on every load; the whole rankings list is shown,
 						// not only the new page.
-						adapter = new RankingDetailAdapter(context, rankings, concoursKey, mode);			
+						adapter = new RankingDetailAdapter(context, new ArrayList<Ranking>(rankings), concoursKey, mode);			
 						ranksListView.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
 						

@@ -346,7 +346,7 @@ public class RepartLFActivity extends SuperActivity implements AdapterView.OnIte
 
                 // When no match has a split, the list view keeps the adapter it already had.
                 if (reparts.size() > 0) {
-                    final RepartLFAdapter adapter = new RepartLFAdapter(context, reparts, screenWidth, concoursKey);
+                    final RepartLFAdapter adapter = new RepartLFAdapter(context, new ArrayList<>(reparts), screenWidth, concoursKey);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }

@@ -263,7 +263,7 @@ public class RepartPMUActivity extends SuperActivity implements AdapterView.OnIt
                 title.setText("Classement des chevaux par points \n " + nbrPronos + " pronostics - indice de difficulté : " + difficulty);
                 // With no horses, the previous adapter, if any, stays on the list.
                 if (reparts.size() > 0) {
-                    RepartPMUAdapter adapter = new RepartPMUAdapter(context, reparts, screenWidth);
+                    RepartPMUAdapter adapter = new RepartPMUAdapter(context, new ArrayList<>(reparts), screenWidth);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
 

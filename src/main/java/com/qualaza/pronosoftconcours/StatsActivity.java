@@ -138,14 +138,14 @@ public class StatsActivity extends SuperActivity implements
                             // isFirstLoad swallows.
                             ArrayAdapter<String> adapterSpinner = new ArrayAdapter<String>(
                                     getApplicationContext(),
-                                    R.layout.sort_spinner_item, titlesSortList);
+                                    R.layout.sort_spinner_item, new ArrayList<String>(titlesSortList));
                             spinner.setAdapter(adapterSpinner);
 
 
 
                             ArrayAdapter<String> adapterSpinner2 = new ArrayAdapter<String>(
                                     getApplicationContext(),
-                                    R.layout.sort_spinner_item, minParticipList);
+                                    R.layout.sort_spinner_item, new ArrayList<String>(minParticipList));
                             spinner2.setAdapter(adapterSpinner2);
 
                         }
@@ -297,7 +297,7 @@ public class StatsActivity extends SuperActivity implements
                     title3.setText(titlesList.get(2));
 
 
-                    StatsAdapter adapter = new StatsAdapter(context, statsList, concoursKey);
+                    StatsAdapter adapter = new StatsAdapter(context, new ArrayList<UserStats>(statsList), concoursKey);
                     statsListView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     findViewById(R.id.loaderLayout).setVisibility(View.GONE);
