@@ -473,7 +473,7 @@ public class ContestServer implements HttpHandler {
 		case "get_last_user_pronos.php":
 			return contests.last(contest, uid, start, limit, q.get("sort"));
 		case "get_game_users_prono.php":
-			return contests.gameUsersProno(q);
+			return contests.gameUsersProno(q, start, limit);
 		case "get_coming_games.php":
 			return contests.comingGames(contest);
 		case "get_game_infos.php":
@@ -574,7 +574,7 @@ public class ContestServer implements HttpHandler {
 			}
 			return status("push_user_prefs_response", me == null ? "Vous devez être connecté" : null, "");
 		case "get_rankings.php":
-			return q.containsKey("list") ? rankingList(contest, q) : rankings(contest, q.get("followed_user_id"));
+			return q.containsKey("list") ? rankingList(contest, q, start, limit) : rankings(contest, q.get("followed_user_id"));
 		case "get_users_stats.php":
 			return stats(q.get("sort_key"), num(q.get("min_particip"), 0), start, limit);
 		case "get_lots.php": {
@@ -774,7 +774,7 @@ public class ContestServer implements HttpHandler {
 		return b.append("</rankings>").toString();
 	}
 
-	String rankingList(String contest, Map<String, String> q) {
+	String rankingList(String contest, Map<String, String> q, int start, int limit) {
 		String mode = q.getOrDefault("ranking_mode", "general");
 		List<String[]> lines = rankLines(contest, mode);
 		String[] line = current(contest, mode);
@@ -802,7 +802,6 @@ public class ContestServer implements HttpHandler {
 					.append(el("period_key", line[2].split(":")[0]));
 		}
 		b.append("<users_ranking>");
-		int start = num(q.get("start"), 0), limit = num(q.get("limit"), 10);
 		for (int i = start; i < members.size() && i < start + limit; i++)
 			b.append(userRanking(members.get(i)));
 		b.append("</users_ranking>");

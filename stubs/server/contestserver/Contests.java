@@ -164,7 +164,7 @@ public class Contests {
 		return null;
 	}
 
-	Prono prono(String user, String contest, String game) {
+	public Prono prono(String user, String contest, String game) {
 		for (Prono p : pronos)
 			if (p.user.equals(user) && p.contest.equals(contest) && p.game.equals(game))
 				return p;
@@ -500,7 +500,7 @@ public class Contests {
 		return l;
 	}
 
-	String gameUsersProno(Map<String, String> q) {
+	String gameUsersProno(Map<String, String> q, int start, int limit) {
 		String contest = q.get("concours_key");
 		List<Game> list = resultGames(contest);
 		Game g = q.containsKey("game_key") ? game(contest, q.get("game_key")) : list.isEmpty() ? null : list.get(0);
@@ -518,7 +518,6 @@ public class Contests {
 		for (Game o : list)
 			b.append("<game>").append(el("game_key", o.key)).append(el("title", o.title)).append("</game>");
 		b.append("</game_list><user_pronos>");
-		int start = ContestServer.num(q.get("start"), 0), limit = ContestServer.num(q.get("limit"), 10);
 		for (int i = start; i < ps.size() && i < start + limit; i++) {
 			Prono p = ps.get(i);
 			String user = srv.userXml(srv.account(p.user));
@@ -830,17 +829,6 @@ public class Contests {
 		return total == 0 ? "0" : String.format(java.util.Locale.ROOT, "%.1f", 100f * n / total);
 	}
 
-	/** has_prono of get_current_games.php. */
-	boolean hasProno(String user, Game g) {
-		if (ps(g.contest)) {
-			for (Prono p : pronos(g.contest, g.key))
-				if (p.user.equals(user))
-					return true;
-			return false;
-		}
-		return prono(user, g.contest, g.key) != null;
-	}
-
 	/** The open games; a score game counts down to its next match. */
 	String current(String user) {
 		StringBuilder b = new StringBuilder();
@@ -852,7 +840,7 @@ public class Contests {
 			if (open(g))
 				b.append("<game>").append(el("concours_key", g.contest)).append(el("game_key", g.key))
 						.append(el("title", g.title)).append(el("remaining_time", srv.remaining(close)))
-						.append(el("date_fin_valid", srv.date(close))).append(el("has_prono", hasProno(user, g) ? 1 : 0))
+						.append(el("date_fin_valid", srv.date(close))).append(el("has_prono", prono(user, g.contest, g.key) != null ? 1 : 0))
 						.append("</game>");
 		}
 		return b.toString();
