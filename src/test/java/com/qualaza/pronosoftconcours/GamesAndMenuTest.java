@@ -12,15 +12,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.GamesActive;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -199,18 +196,10 @@ public class GamesAndMenuTest extends StandInTest {
 
 	/** The game rows, as the list draws them (the ad footer left out). */
 	private static List<View> rows(Activity games) {
-		ListView list = games.findViewById(R.id.list_game);
-		ListAdapter a = list.getAdapter();
-		List<View> rows = new ArrayList<>();
-		for (int i = 0; i < a.getCount() - list.getFooterViewsCount(); i++)
-			rows.add(a.getView(i, null, list));
-		return rows;
+		return rowViews(games.findViewById(R.id.list_game));
 	}
 
 	private static List<String> titles(Activity games) {
-		List<String> t = new ArrayList<>();
-		for (View row : rows(games))
-			t.add(((TextView) row.findViewById(R.id.title_label)).getText().toString());
-		return t;
+		return rows((ListView) games.findViewById(R.id.list_game), R.id.title_label);
 	}
 }

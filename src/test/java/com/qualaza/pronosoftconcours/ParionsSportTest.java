@@ -239,13 +239,8 @@ public class ParionsSportTest extends StandInTest {
 	}
 
 	private static TextView gameButton(GamesActiveActivity games, String title) {
-		ListView list = games.findViewById(R.id.list_game);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = list.getChildAt(i).findViewById(R.id.title_label);
-			if (t != null && t.getText().toString().equals(title))
-				return list.getChildAt(i).findViewById(R.id.button);
-		}
-		return null;
+		View row = titledRow(games.findViewById(R.id.list_game), title);
+		return row == null ? null : row.findViewById(R.id.button);
 	}
 
 	/** The user's last ticket in a contest kept by the stand-in. */

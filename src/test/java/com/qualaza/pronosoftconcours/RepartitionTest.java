@@ -34,10 +34,6 @@ public class RepartitionTest extends StandInTest {
 		return String.join("|", l);
 	}
 
-	private static int rowCount(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
 	@Test
 	public void job17LotoFootSplitOfTheLastGameThenTheOneBefore() {
 		RepartLFActivity a = open(RepartLFActivity.class, "lf7");
@@ -46,7 +42,7 @@ public class RepartitionTest extends StandInTest {
 		assertEquals("Répartition Loto Foot", barTitle(a));
 		assertEquals("Loto Foot 7 n°1300", games.getSelectedItem());
 		assertTrue(text(a, R.id.title).startsWith("Répartition 1N2 des joueurs \n3 pronostics - Difficulté : "));
-		assertEquals(7, rowCount(list));
+		assertEquals(7, rowViews(list).size());
 		int[] cells = {R.id.numMatchLabel, R.id.titleMatch, R.id.repart1Label, R.id.repartNLabel, R.id.repart2Label};
 		assertEquals("1|Lyon - Marseille|1 : 33 %|N : 33 %|2 : 67 %", row(list, 0, cells));
 
@@ -62,7 +58,7 @@ public class RepartitionTest extends StandInTest {
 		ListView list = a.findViewById(R.id.listView);
 		assertEquals("Repartition PMU", barTitle(a));
 		assertTrue(text(a, R.id.title).startsWith("Classement des chevaux par points \n 3 pronostics - indice de difficulté : "));
-		assertEquals(16, rowCount(list));
+		assertEquals(16, rowViews(list).size());
 		assertEquals("3|Lune d'Argent|5 pts|100 %", row(list, 2, R.id.numberLabel, R.id.nameLabel, R.id.valueLabel, R.id.repartLabel));
 		assertEquals("7|Belle de Mai|0 pts|0 %", row(list, 6, R.id.numberLabel, R.id.nameLabel, R.id.valueLabel, R.id.repartLabel));
 	}
@@ -72,7 +68,7 @@ public class RepartitionTest extends StandInTest {
 		RepartLFActivity l1 = open(RepartLFActivity.class, "scol1");
 		assertEquals("Répartition Score Ligue 1", barTitle(l1));
 		ListView list = l1.findViewById(R.id.listView);
-		assertEquals(4, rowCount(list));
+		assertEquals(4, rowViews(list).size());
 		assertEquals("1|Lens - Nantes|1 : 50 %|N : 50 %|2 : 0 %",
 				row(list, 0, R.id.numMatchLabel, R.id.titleMatch, R.id.repart1Label, R.id.repartNLabel, R.id.repart2Label));
 
@@ -82,7 +78,7 @@ public class RepartitionTest extends StandInTest {
 		assertEquals("Répartition ParionsSport 1N2", barTitle(ps));
 		assertEquals("Répartition ParionsSport 1N2", text(ps, R.id.title));
 		list = ps.findViewById(R.id.listView);
-		assertEquals(7, rowCount(list));
+		assertEquals(7, rowViews(list).size());
 		assertEquals("8|Bayern - Dortmund|0 pronos", row(list, 6, R.id.numMatchLabel, R.id.titleMatch, R.id.nbrPronosLabel));
 	}
 }

@@ -35,8 +35,8 @@ public class ScoreContestTest extends StandInTest {
 		GamesActive.setDateLoad(null);
 		GamesActiveActivity games = Robolectric.buildActivity(GamesActiveActivity.class).setup().get();
 		ListView list = games.findViewById(R.id.list_game);
-		assertTrue(waitFor(() -> row(list, "Ligue 1 - 18e journée") != null));
-		row(list, "Ligue 1 - 18e journée").findViewById(R.id.button).performClick();
+		assertTrue(waitFor(() -> titledRow(list, "Ligue 1 - 18e journée") != null));
+		titledRow(list, "Ligue 1 - 18e journée").findViewById(R.id.button).performClick();
 
 		Intent next = next();
 		assertEquals(SCOPronostiquerActivity.class.getName(), next.getComponent().getClassName());
@@ -70,15 +70,6 @@ public class ScoreContestTest extends StandInTest {
 				stored = p;
 		assertNotNull(stored);
 		assertEquals(Arrays.asList("4011:2-1", "4012:0-0", "4013:1-+", "4014:+-2"), stored.picks);
-	}
-
-	private static View row(ListView list, String title) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = list.getChildAt(i).findViewById(R.id.title_label);
-			if (t != null && t.getText().toString().equals(title))
-				return list.getChildAt(i);
-		}
-		return null;
 	}
 
 	private static View group(ExpandableListView list, int group) {

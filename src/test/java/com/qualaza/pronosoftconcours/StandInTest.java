@@ -160,13 +160,31 @@ public abstract class StandInTest {
 		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
 	}
 
+	/** The data rows of a list as its adapter makes them (footers left out), none while it has no adapter. */
+	protected static List<View> rowViews(ListView list) {
+		List<View> l = new ArrayList<>();
+		if (list.getAdapter() != null)
+			for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+				l.add(list.getAdapter().getView(i, null, list));
+		return l;
+	}
+
 	/** The text of one view of each data row of a list (footers left out). */
 	protected static List<String> rows(ListView list, int id) {
 		List<String> l = new ArrayList<>();
-		if (list.getAdapter() != null)
-			for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-				l.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+		for (View row : rowViews(list))
+			l.add(text(row, id));
 		return l;
+	}
+
+	/** The row the list draws with this title (title_label), or null. */
+	protected static View titledRow(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(R.id.title_label);
+			if (t != null && t.getText().toString().equals(title))
+				return list.getChildAt(i);
+		}
+		return null;
 	}
 
 	/** The prediction grids drawn on the screen, top to bottom. */
@@ -181,9 +199,9 @@ public abstract class StandInTest {
 
 	/** Zidane77's (member 2) prono that the stand-in keeps for a contest's game. */
 	protected static Contests.Prono prono(String contest, String game) {
-		for (Contests.Prono p : server.contests.pronos)
-			if (p.user.equals("2") && p.contest.equals(contest) && p.game.equals(game))
-				return p;
-		throw new AssertionError("no " + contest + " prono stored for " + game);
+		Contests.Prono p = server.contests.prono("2", contest, game);
+		if (p == null)
+			throw new AssertionError("no " + contest + " prono stored for " + game);
+		return p;
 	}
 }
