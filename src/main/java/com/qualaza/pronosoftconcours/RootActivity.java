@@ -45,14 +45,6 @@ public class RootActivity extends SuperActivity{
 
         User.setDevice_id(settings.getString("device_id", ""));
         Log.d("DEVICEID",""+settings.getString("device_id", ""));
-        // Auto-login needs a non-empty stored username and password plus the autologin flag.
-        // Otherwise the login screen opens.
-        if (settings != null && !settings.getString("username", "").equals("") && !settings.getString("password", "").equals("") && settings.getBoolean("autologin", false)) {
-            connect();
-        } else {
-            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivity(intent);
-        }
 
     }
 
@@ -100,14 +92,22 @@ public class RootActivity extends SuperActivity{
 
 
     /**
-     * Preferences are read again when this screen returns to the front. The login step runs once
-     * per launch, in onCreate.
+     * Preferences are read again so that credentials or the autologin flag changed elsewhere take
+     * effect when this screen returns to the front.
      */
     @Override
     public void onResume() {
         super.onResume();
         context = this;
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        // Auto-login needs a non-empty stored username and password plus the autologin flag.
+        // Otherwise the login screen opens.
+        if (settings != null && !settings.getString("username", "").equals("") && !settings.getString("password", "").equals("") && settings.getBoolean("autologin", false)) {
+            connect();
+        } else {
+            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+            startActivity(intent);
+        }
     }
 
     /**

@@ -26,22 +26,26 @@ import org.robolectric.shadows.ShadowToast;
 public class StartAndLoginTest extends StandInTest {
 
 	@Test
-	public void startLogsInWithTheRememberedLoginOnceOrOpensTheLoginScreenOnce() {
+	public void startLogsInWithTheRememberedLoginOnceOrOpensTheLoginScreenAndChecksAgainOnBack() {
 		ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).setup();
 		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
-		root.pause().resume();
 		assertNull(next());
+		root.pause().resume(); // Back from the login screen
+		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 
 		User.setPseudo(null);
 		remember("Zidane77", "secret77");
+		int sessions = server.sessions.size();
 		root = Robolectric.buildActivity(RootActivity.class).setup();
 		assertEquals(GamesActiveActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals("Zidane77", User.getPseudo());
 		assertEquals("2", User.getUser_id());
 		assertTrue(waitFor(() -> "Connexion réussie".equals(ShadowToast.getTextOfLatestToast())));
-		root.pause().resume();
 		idle();
 		assertNull(next());
+		assertEquals(sessions + 1, server.sessions.size()); // login.php sent once
+		root.pause().resume(); // Back from the games list
+		assertEquals(GamesActiveActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
