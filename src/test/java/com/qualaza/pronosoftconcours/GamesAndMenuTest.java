@@ -165,6 +165,8 @@ public class GamesAndMenuTest extends StandInTest {
 		assertTrue(server.sessions.containsKey(session));
 		first.findViewById(R.id.button_deco).performClick();
 		started();
+		// Back to the list after the logout: its rows still bind until it reloads.
+		assertEquals(OPEN_GAMES, titles(first));
 		// Logging out ends the session on the server.
 		assertTrue(waitFor(() -> !server.sessions.containsKey(session)));
 		open(logIn());

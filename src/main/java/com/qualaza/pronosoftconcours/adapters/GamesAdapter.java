@@ -37,6 +37,8 @@ public class GamesAdapter extends ArrayAdapter<String> {
 	private String[] concours_keys;
 
 	private Map<String, SuperGame> dictionnaire_games = new HashMap<String, SuperGame>();
+	// The load these rows come from; logging out clears GamesActive's date before the list reloads.
+	private final Date dateLoad = GamesActive.getDateLoad();
 
 	View rowView;
 
@@ -71,7 +73,7 @@ public class GamesAdapter extends ArrayAdapter<String> {
 		// This is the remaining time in seconds at load, minus the seconds elapsed since load. For
 		// example, 3600 remaining with a load 90,000 ms ago gives 3600 + (-90000 / 1000) = 3510.
 		// Integer division truncates toward zero.
-		int remaingTime = game.getRemaining_time() + ((int) (GamesActive.getDateLoad().getTime() - new Date().getTime()) / 1000);
+		int remaingTime = game.getRemaining_time() + ((int) (dateLoad.getTime() - new Date().getTime()) / 1000);
 		time_label.setText((DateHelper.getTimeRemaining(remaingTime) + ""));
 		button.setEnabled(true);
 
