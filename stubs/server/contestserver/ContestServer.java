@@ -458,8 +458,11 @@ public class ContestServer implements HttpHandler {
 			return b.append("</followed_user_ids>").append(avatar(uid)).append("</user_infos>").toString();
 		}
 		case "register_device.php": {
-			String key = q.getOrDefault("uid", q.getOrDefault("devicetoken", ""));
-			String id = devices.computeIfAbsent(key, k -> String.valueOf(nextDevice++));
+			// A device id the app sends back and that is known here stays; else one per uid or token.
+			String key = q.getOrDefault("uid", q.getOrDefault("devicetoken", "")), id = q.get("deviceid");
+			if (!devices.containsValue(id))
+				id = devices.computeIfAbsent(key, k -> String.valueOf(nextDevice++));
+			devices.put(key, id);
 			return "<register><device>" + el("id", id) + "</device><newversion>" + el("message", versionMessage)
 					+ el("url", versionUrl) + "</newversion></register>";
 		}

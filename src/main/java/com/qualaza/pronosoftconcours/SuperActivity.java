@@ -244,8 +244,8 @@ public class SuperActivity extends AppCompatActivity{
 	private SharedPreferences getGCMPreferences(Context context) {
 
 		// getRegistrationId and storeRegistrationId must use this same file, named after this
-		// class. The device_id written by sendRegistrationIdToBackend goes to the default
-		// preferences instead.
+		// class. The device_id written and read back by sendRegistrationIdToBackend is in the
+		// default preferences instead.
 		return getSharedPreferences(SuperActivity.class.getSimpleName(),
 				Context.MODE_PRIVATE);
 	}
@@ -313,14 +313,14 @@ public class SuperActivity extends AppCompatActivity{
 					StackOverflowXmlParser parser = new StackOverflowXmlParser();
 
 					Preferences.init(context);
-					int currentDeviceId = Preferences.getInstance().getDeviceId();
+					String currentDeviceId = settings.getString("device_id", "");
 
 					// The version parameter carries versionName, because getAppName returns
-					// versionName. deviceid is appended only when a positive id is stored, and uid
-					// only when initDeviceUniqueId has already run.
+					// versionName. deviceid is appended only when an id is stored, and uid only
+					// when initDeviceUniqueId has already run.
 					String baseString = Config.getServer_url() + "register_device.php?devicetoken=" + regid + "&user_id=" + User.getUser_id() + "&devicetype=android&mode=prod&version=" + getAppName(context);
 
-					if (currentDeviceId > 0) {
+					if (!currentDeviceId.isEmpty()) {
 						baseString += "&deviceid=" + currentDeviceId;
 					}
 

@@ -57,6 +57,15 @@ public class PushAndBannerTest extends StandInTest {
 		String again = new String(new URL(server.url() + "register_device.php?devicetoken=" + token[0]).openStream()
 				.readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(again, again.contains("<id>" + deviceId + "</id>"));
+
+		// Three days on, a registration with a new token sends the kept id back, and keeps it.
+		login.getSharedPreferences("PRONO_PREFS", 0).edit().putLong("regdate", new Date().getTime() - 4L * 24 * 3600 * 1000).commit();
+		User.setDevice_id("");
+		login.getDeviceToken();
+		assertTrue(waitFor(() -> !User.getDevice_id().isEmpty()));
+		assertEquals(deviceId, User.getDevice_id());
+		assertTrue(waitFor(() -> !token[0].equals(login.getSharedPreferences("SuperActivity", Context.MODE_PRIVATE)
+				.getString("registration_id", ""))));
 	}
 
 	@Test
