@@ -203,8 +203,9 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 		selectLeft.setEnabled(false);
 		selectRight.setEnabled(false);
 		// Clearing both lists resets the paging offset to 0 and keeps avatars aligned with rows
-		// for the new selection.
+		// for the new selection, with the more button back until every row is loaded again.
 		rankings.clear();
+		moreBtn.setVisibility(View.VISIBLE);
 		avatarList.clear();
 		adapter.notifyDataSetChanged();
 		final int thisRow = row;
@@ -243,16 +244,19 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 			
 			if(months.size()>0) {
 				end_page_url+="&month="+months.get(row);
+				title = months.get(row);
 			}
 			
 		} else if(mode.equals("game")) {
 			if(gamesKeys.size()>0) {
 				end_page_url+="&game_key="+gamesKeys.get(row);
+				title = gamesTitles.get(row);
 			}
 			
 		} else if(mode.equals("period")) {
 			if(gamesKeys.size()>0) {
 				end_page_url+="&period_key="+gamesKeys.get(row);
+				title = gamesTitles.get(row);
 			}
 		}
 		

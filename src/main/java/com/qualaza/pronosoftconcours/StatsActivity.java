@@ -352,8 +352,9 @@ public class StatsActivity extends SuperActivity implements
             }
         } else {
             // Clearing the list makes the reload start again at offset 0 with the new sort or
-            // threshold.
+            // threshold, with the more button back until every row is loaded again.
             statsList.clear();
+            moreBtn.setVisibility(View.VISIBLE);
             findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
             if (parent.getTag().equals("spinner1")) {
                 indexKeySort = pos;

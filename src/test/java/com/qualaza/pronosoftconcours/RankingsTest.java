@@ -1,9 +1,11 @@
 package com.qualaza.pronosoftconcours;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -66,6 +68,16 @@ public class RankingsTest extends StandInTest {
 		assertEquals("Classement Période Hiver", t.get(4));
 		GridView top = list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.gridView);
 		assertEquals(10, top.getAdapter().getCount());
+		// On screen: every group, the first one open.
+		layOut((Activity) list.getContext());
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView group = list.getChildAt(i).findViewById(R.id.titleLabel);
+			if (group != null)
+				shown.add(group.getText().toString());
+		}
+		assertEquals(t, shown);
+		assertNotNull(list.getChildAt(1).findViewById(R.id.gridView));
 
 		ClassementDetailActivity d = fullRanking(list, 0);
 		ListView ranks = d.findViewById(R.id.ranksListView);
@@ -95,9 +107,11 @@ public class RankingsTest extends StandInTest {
 				.putExtra("concoursKey", "lf7"));
 		ClassementDetailActivity d = fullRanking(list, 3);
 		ListView ranks = d.findViewById(R.id.ranksListView);
+		View more = ranks.getAdapter().getView(ranks.getAdapter().getCount() - 2, null, ranks).findViewById(R.id.moreBtn);
 		TextView title = d.findViewById(R.id.textView3);
 		assertEquals("Classement Loto Foot 7 n°1300", title.getText().toString());
 		assertEquals("[Zidane77, LaPanthere, Le Pronostiqueur]", rows(ranks, R.id.username_label).toString());
+		assertEquals(View.GONE, more.getVisibility());
 
 		// The screen empties its list, then fills it from its loading thread: the stand-in answers
 		// once the emptied list is laid out, as on a device, where the network is slower than a frame.
@@ -107,8 +121,11 @@ public class RankingsTest extends StandInTest {
 		}
 		assertTrue(waitFor(() -> loaded(d)));
 		assertEquals("Loto Foot 7 n°1299", ((Spinner) d.findViewById(R.id.spinnerstate)).getSelectedItem());
-		assertEquals("[LaPanthere, Zidane77, Turfiste]", rows(ranks, R.id.username_label).toString());
+		assertEquals("Classement Loto Foot 7 n°1299", title.getText().toString());
+		assertEquals(10, rows(ranks, R.id.username_label).size());
+		assertEquals("[LaPanthere, Zidane77, Turfiste]", rows(ranks, R.id.username_label).subList(0, 3).toString());
 		assertEquals("6 pts", rows(ranks, R.id.label_pts).get(0));
+		assertEquals(View.VISIBLE, more.getVisibility()); // 11 rows
 	}
 
 	@Test

@@ -40,6 +40,8 @@ public class StatsAndLotsTest extends StandInTest {
 		sort.setSelection(1);
 		assertTrue(waitFor(() -> loaded(a) && rows(list, R.id.username_label).get(0).equals("Lucky Luc")));
 		assertEquals("75 %", rows(list, R.id.stat2).get(0));
+		assertEquals(10, rows(list, R.id.username_label).size());
+		assertEquals(View.VISIBLE, more.getVisibility());
 
 		assertEquals("30", particip.getAdapter().getItem(6));
 		particip.setSelection(6);
