@@ -46,6 +46,7 @@ public class SignUpTest extends StandInTest {
 	public void signUpRefusesBadPseudoTakenNameOrEmailWeakPasswordAndWrongConfirmation() {
 		InscriptionActivity a = Robolectric.buildActivity(InscriptionActivity.class).setup().get();
 		View validate = a.findViewById(R.id.validateBtn);
+		assertFalse(validate.isEnabled());
 		TextView pseudoError = a.findViewById(R.id.usernameError), mailError = a.findViewById(R.id.errorMail);
 		for (String pseudo : new String[] {"abc", "abc_def!"}) {
 			type(a, R.id.usernameEdit, pseudo);
@@ -81,6 +82,7 @@ public class SignUpTest extends StandInTest {
 		PasswordForgetActivity a = Robolectric.buildActivity(PasswordForgetActivity.class).setup().get();
 		View send = a.findViewById(R.id.sendBtn);
 		TextView error = a.findViewById(R.id.errorLabel), sent = a.findViewById(R.id.reponseLabel);
+		assertFalse(send.isEnabled());
 		type(a, R.id.pseudoEditText, "Zidane77");
 		type(a, R.id.emailEditText, "zidane77@example");
 		assertFalse(send.isEnabled());
