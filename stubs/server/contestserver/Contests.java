@@ -693,9 +693,9 @@ public class Contests {
 		if (p.bets.size() > (parions ? 8 : 1))
 			return "Au plus " + (parions ? 8 : 1) + " match" + (parions ? "s" : "") + " par ticket";
 		int tickets = 0, spent = 0, maxTickets = parions ? 10 : 1, budget = parions ? 100 : 20;
-		String day = srv.date(p.time).substring(0, 10);
+		String day = ticketDay(p, parions);
 		for (Prono o : pronos(contest, null))
-			if (o.user.equals(user) && srv.date(o.time).startsWith(day)) {
+			if (o.user.equals(user) && ticketDay(o, parions).equals(day)) {
 				tickets++;
 				spent += stake(o);
 			}
@@ -706,6 +706,11 @@ public class Contests {
 		p.id = nextProno++;
 		pronos.add(p);
 		return null;
+	}
+
+	/** The day a ticket counts for: a Parions ticket's day of submission, a Challenge ticket's match day. */
+	String ticketDay(Prono p, boolean parions) {
+		return srv.date(parions ? p.time : psMatch(p.bets.get(0)[0]).time).substring(0, 10);
 	}
 
 	/** Removes a ticket of the user whose first match has not started. */

@@ -113,17 +113,8 @@ public class ParionsSportTest extends StandInTest {
 	public void ticketStaysWithinBudgetMatchAndTicketLimits() throws Exception {
 		login("Turfiste", "turf2024"); // follows foot
 		// Ten Parions Sport tickets already played today, staking 3 each.
-		for (int i = 0; i < 10; i++) {
-			Contests.Prono p = new Contests.Prono();
-			p.id = 900 + i;
-			p.user = "4";
-			p.contest = "parions";
-			p.game = "5301";
-			p.time = new Date().getTime();
-			p.systems.add(new String[] {"1", "1", "6.30", "3"});
-			p.bets.add(new String[] {"7001", "1", "1n2", "1", "", "2.10"});
-			server.contests.pronos.add(p);
-		}
+		for (int i = 0; i < 10; i++)
+			played(900 + i, "parions", "5301");
 		PSGamesPronostiquer ps = open("parions");
 		pick(ps, "Marseille - Lyon", R.id.cote1);
 		ps.findViewById(R.id.nbrTicketsLabel).performClick();
@@ -150,6 +141,29 @@ public class ParionsSportTest extends StandInTest {
 		stake(challenge, 0).setText("5");
 		assertFalse(challenge.findViewById(R.id.button_validate).isEnabled());
 		assertEquals("Le nombre de matches est limité à 1 par ticket.", text(challenge, R.id.errorLabel));
+
+		// One Challenge ticket a match day: Marseille - Lyon's day has its ticket, Bayern - Dortmund's is two days on.
+		played(910, "challenge", "6301");
+		PSGamesPronostiquer nextDay = open("challenge");
+		pick(nextDay, "Bayern - Dortmund", R.id.cote1);
+		nextDay.findViewById(R.id.nbrTicketsLabel).performClick();
+		stake(nextDay, 0).setText("20");
+		nextDay.findViewById(R.id.button_validate).performClick();
+		assertTrue(waitFor(() -> OK.equals(text(nextDay, R.id.errorLabel))));
+		assertEquals("7007", ticket("4", "challenge").bets.get(0)[0]);
+	}
+
+	/** A ticket of Turfiste's (member 4) sent now, staking 3 on Marseille - Lyon. */
+	private static void played(int id, String contest, String game) {
+		Contests.Prono p = new Contests.Prono();
+		p.id = id;
+		p.user = "4";
+		p.contest = contest;
+		p.game = game;
+		p.time = new Date().getTime();
+		p.systems.add(new String[] {"1", "1", "6.30", "3"});
+		p.bets.add(new String[] {"7001", "1", "1n2", "1", "", "2.10"});
+		server.contests.pronos.add(p);
 	}
 
 	@Test
