@@ -41,7 +41,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.qualaza.pronosoftconcours.adapters.LeftMenuAdapter;
 import com.qualaza.pronosoftconcours.banners.BannerManager;
-import com.qualaza.pronosoftconcours.data.Preferences;
 import com.qualaza.pronosoftconcours.objects.GamesActive;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.objects.XmlFicheJoueur;
@@ -312,7 +311,6 @@ public class SuperActivity extends AppCompatActivity{
 				try {
 					StackOverflowXmlParser parser = new StackOverflowXmlParser();
 
-					Preferences.init(context);
 					String currentDeviceId = settings.getString("device_id", "");
 
 					// The version parameter carries versionName, because getAppName returns
