@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -57,6 +58,16 @@ public abstract class StandInTest {
 	public static void stopStandIn() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 		server.stop();
+	}
+
+	/** Points the app at a port of this machine where nothing answers, as with no connection, until the test ends. */
+	protected static void offline() {
+		Config.setServer_url("http://127.0.0.1:1/");
+	}
+
+	@After
+	public void backOnline() {
+		Config.setServer_url(server.url());
 	}
 
 	/**

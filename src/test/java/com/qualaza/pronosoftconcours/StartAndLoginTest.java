@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.User;
-import com.qualaza.pronosoftconcours.util.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,30 +89,25 @@ public class StartAndLoginTest extends StandInTest {
 
 	@Test
 	public void serverOutOfReachGivesPasDeConnexion() {
-		String url = Config.getServer_url();
-		Config.setServer_url("http://127.0.0.1:1/");
-		try {
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			type(login, R.id.usernameEdit, "Zidane77");
-			type(login, R.id.edittext_password, "secret77");
-			login.findViewById(R.id.button_connexion).performClick();
-			assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
-			assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		offline();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.usernameEdit, "Zidane77");
+		type(login, R.id.edittext_password, "secret77");
+		login.findViewById(R.id.button_connexion).performClick();
+		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
 
-			InscriptionActivity signUp = Robolectric.buildActivity(InscriptionActivity.class).setup().get();
-			type(signUp, R.id.usernameEdit, "Nouveau42");
-			assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 2));
-			assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		InscriptionActivity signUp = Robolectric.buildActivity(InscriptionActivity.class).setup().get();
+		type(signUp, R.id.usernameEdit, "Nouveau42");
+		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 2));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
 
-			PasswordForgetActivity reset = Robolectric.buildActivity(PasswordForgetActivity.class).setup().get();
-			type(reset, R.id.pseudoEditText, "Zidane77");
-			type(reset, R.id.emailEditText, "zidane77@example.org");
-			reset.findViewById(R.id.sendBtn).performClick();
-			assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 3));
-			assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
-		} finally {
-			Config.setServer_url(url);
-		}
+		PasswordForgetActivity reset = Robolectric.buildActivity(PasswordForgetActivity.class).setup().get();
+		type(reset, R.id.pseudoEditText, "Zidane77");
+		type(reset, R.id.emailEditText, "zidane77@example.org");
+		reset.findViewById(R.id.sendBtn).performClick();
+		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 3));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static SharedPreferences prefs() {
