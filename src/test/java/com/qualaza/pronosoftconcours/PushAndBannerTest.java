@@ -16,11 +16,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.qualaza.pronosoftconcours.banners.BannerManager;
+import com.qualaza.pronosoftconcours.data.BannerParser;
 import com.qualaza.pronosoftconcours.data.QualazaApi;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
+import com.qualaza.pronosoftconcours.util.HttpReader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 20 and 21: push registration after login, and the ads, against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +99,63 @@ public class PushAndBannerTest extends StandInTest {
 		link = next();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(server.url() + "ads/pmu", link.getDataString());
+	}
+
+	@Test
+	public void theBottomBannerComesBackAfterAClosedInterstitialOrAnEmptyStartupAd() throws Exception {
+		String pmu = "<section><sectionname>pmu</sectionname><ad><type>banner</type><displaytime>0</displaytime><banner>"
+				+ "<width>320</width><height>50</height><url>{base}img/banner_pmu.png</url><link>{base}ads/pmu</link>"
+				+ "<rewritelink>off</rewritelink><pixel_url>{base}pixel.php?ad=pmu</pixel_url><ga_event>pmu</ga_event></banner></ad></section>";
+		freshLaunch();
+		ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).setup();
+		ViewGroup decor = (ViewGroup) root.get().getWindow().getDecorView();
+		View[] close = {null};
+		assertTrue(waitFor(() -> (close[0] = decor.findViewById(R.id.btn_close)) != null));
+		close[0].performClick();
+		ViewGroup content = root.get().findViewById(android.R.id.content);
+		View[] bottom = {null};
+		assertTrue(waitFor(() -> (bottom[0] = content.findViewById(R.id.banner_container)) != null));
+
+		// A full-screen AdMob ad at startup, closed at once, then a startup section with no ad: each
+		// time the screen's own banner comes back.
+		for (String startup : new String[] {"<ad><type>admob</type><displaytime>10</displaytime></ad>", ""}) {
+			adsAre("<ads><section><sectionname>startup</sectionname>" + startup + "</section>" + pmu + "</ads>");
+			Config.setStartupTime(0);
+			root.pause().resume();
+			View before = bottom[0];
+			assertTrue(startup, waitFor(() -> (bottom[0] = content.findViewById(R.id.banner_container)) != null && bottom[0] != before));
+			assertTrue(((ViewGroup) bottom[0]).getChildAt(0) instanceof ImageView);
+		}
+	}
+
+	@Test
+	public void adsRequestCarriesTheDeviceId() throws Exception {
+		String[] query = {null};
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", ex -> {
+			query[0] = ex.getRequestURI().getQuery();
+			byte[] ads = "<ads/>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, ads.length);
+			ex.getResponseBody().write(ads);
+			ex.close();
+		});
+		http.start();
+		try {
+			HttpReader.readUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/get_ads.php?devicetype=android", null, "1.1.4");
+		} finally {
+			http.stop(0);
+		}
+		assertTrue(query[0], query[0].contains("&deviceid="));
+	}
+
+	/** Makes this XML ({base} = the stand-in) get_ads.php's answer that the app keeps for 10 hours. */
+	private static void adsAre(String xml) throws Exception {
+		Field policies = QualazaApi.class.getDeclaredField("bannerPolicies");
+		policies.setAccessible(true);
+		policies.set(null, BannerParser.readBanners(xml.replace("{base}", server.url())));
+		Field retrieval = QualazaApi.class.getDeclaredField("bannerRetrieval");
+		retrieval.setAccessible(true);
+		retrieval.set(null, new Date());
 	}
 
 	/**

@@ -138,13 +138,13 @@ public class BannerManager extends Thread {
 
 				@Override
 				public void onAdClosed() {
-					startupShowing = false;
+					doHideStartupBanner();
 
 				}
 
 				@Override
 				public void onAdFailedToLoad(int errorCode) {
-
+					doHideStartupBanner();
 				}
 
 				@Override
@@ -356,16 +356,16 @@ public class BannerManager extends Thread {
 									adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
 								} catch (Exception e) {
 									e.printStackTrace();
-									touchAd(activity,banner);
 								}
 
-								String advertisingId = null;
+								// As for the HTML banner, an advertising ID that cannot be read
+								// replaces the placeholder by an empty string.
+								String advertisingId = "";
 
 								try {
 									advertisingId = adInfo.getId();
 								} catch (NullPointerException e) {
 									e.printStackTrace();
-									touchAd(activity,banner);
 								}
 								return advertisingId;
 							}
@@ -700,7 +700,7 @@ public class BannerManager extends Thread {
 
 						// Get Banner from Qualaza Ads
 						currentPolicy = QualazaApi.getAds(screenWidth, screenHeight, null, mainActivity).get("startup");
-						if (currentPolicy != null) {
+						if (currentPolicy != null && currentPolicy.getBanners().size() > 0) {
 							b = currentPolicy.getBanners().get(0);
 							loadBannerImage(b);
 							displayStartupBanner(b);
@@ -708,6 +708,10 @@ public class BannerManager extends Thread {
 
 							totalHidden = 0;
 							totalShown = 0;
+						}
+						else {
+							// Without a startup banner the normal loop fetches its section policy.
+							currentPolicy = null;
 						}
 
 						displayStartup = false;

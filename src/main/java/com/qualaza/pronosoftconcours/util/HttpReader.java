@@ -139,8 +139,6 @@ public class HttpReader
             url = urlStr + "&version=" + version;
         }
 
-        HttpReader reader = new HttpReader(url, monitor);
-
         // Ajout du deviceId
         if(url.indexOf("deviceid") == -1 && url.indexOf("token=") == -1)
         {
@@ -151,6 +149,7 @@ public class HttpReader
             }
         }
 
+        HttpReader reader = new HttpReader(url, monitor);
         reader.readResponse();
         return reader.getResult();
     }
