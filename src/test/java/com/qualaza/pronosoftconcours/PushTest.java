@@ -83,4 +83,13 @@ public class PushTest extends StandInTest {
 		assertEquals("scocdm", worldCup.getStringExtra("concoursKey"));
 		assertEquals("j3", worldCup.getStringExtra("key"));
 	}
+
+	@Test
+	public void urlPushOpensItsLinkWhole() {
+		Intent open = push("alert", "\"Résultats : LF7 n°1300\"", "type", "url", "sound", "default",
+				"url", "\"https://www.example.com/resultats?grille=1300\"");
+		assertEquals("Résultats : LF7 n°1300", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("https://www.example.com/resultats?grille=1300", open.getDataString());
+	}
 }

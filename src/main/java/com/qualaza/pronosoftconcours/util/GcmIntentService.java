@@ -99,11 +99,10 @@ public class GcmIntentService extends IntentService {
     	// the JSONException caught below.
     	String json  = msg.substring(msg.indexOf("{"),msg.indexOf("}")+1);
     	Log.d("JSON", ""+json);
-		// Every ':' in the extracted text is dropped, including any inside alert or url values.
-		// This lets the unquoted key=value text from Bundle.toString() parse when a
-		// google.message_id value contains colons.
+		// The google.message_id value holds colons, so it is quoted to let the unquoted key=value
+		// text from Bundle.toString() parse; colons inside alert or url values are kept.
 		if(   json.contains("google.message_id")){
-    		json = json.replace(":","");
+    		json = json.replaceAll("google\\.message_id=([^,}]*)", "google.message_id=\"$1\"");
     	}
 		
 		
