@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.User;
+import com.qualaza.pronosoftconcours.util.Config;
+import com.qualaza.pronosoftconcours.util.HandlePostHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +110,18 @@ public class StartAndLoginTest extends StandInTest {
 		reset.findViewById(R.id.sendBtn).performClick();
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 3));
 		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reLoginOutOfReachReportsFailureAndOpensTheLoginScreen() throws Exception {
+		offline();
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		String answer = HandlePostHttp.sendXml(HandlePostHttp.createLoginXml("Zidane77", "secret77"), Config.getServer_url() + "login.php");
+		assertFalse(HandlePostHttp.handleXmlResponse(answer, screen));
+		assertFalse(HandlePostHttp.handleXmlResponse2(answer, screen));
+		idle();
+		assertEquals("Pas de connexion internet", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	private static SharedPreferences prefs() {

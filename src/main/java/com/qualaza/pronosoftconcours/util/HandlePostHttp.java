@@ -251,7 +251,7 @@ public abstract class HandlePostHttp {
                 }
 
             });
-
+            return false;
         }
 
         final StackOverflowXmlParser parser = new StackOverflowXmlParser();
@@ -307,7 +307,7 @@ public abstract class HandlePostHttp {
                 }
 
             });
-
+            return false;
         }
         Log.d("XMLXML", "" + xml);
         final StackOverflowXmlParser parser = new StackOverflowXmlParser();
