@@ -3,12 +3,17 @@ package com.qualaza.pronosoftconcours;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.qualaza.pronosoftconcours.util.HandleLFGames;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: Loto Foot 7 and 15 grids. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,14 @@ public class LotoFootTest extends StandInTest {
 		pick(grid, 4, "n");
 		assertEquals("Vous avez 3 doubles et 2 triples", text(grid, R.id.label_error));
 		assertFalse("a triple too few", validate.isEnabled());
+	}
+
+	@Test
+	public void aPendingResultOverAQuestionMarkPickLeavesItsMatchAsItIs() {
+		Context c = RuntimeEnvironment.getApplication();
+		View grid = LayoutInflater.from(c).inflate(R.layout.layout_prono_lf7, null);
+		HandleLFGames.handleEndGame(new ArrayList<>(Arrays.asList("?", "1n")), new ArrayList<>(Arrays.asList("?", "1")), grid, c, false);
+		assertEquals(R.drawable.score_check_ok, shadowOf(box(grid, 2, 0).getButtonDrawable()).getCreatedFromResId());
 	}
 
 	/** The grid whose title starts with the given text. */

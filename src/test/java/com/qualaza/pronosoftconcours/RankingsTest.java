@@ -102,6 +102,15 @@ public class RankingsTest extends StandInTest {
 	}
 
 	@Test
+	public void winningsShowTwoDecimalsEvenForTwoDigitAmounts() {
+		ExpandableListView list = rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
+				.putExtra("concoursKey", "lf7"));
+		GridView winnings = list.getExpandableListAdapter().getChildView(2, 0, true, null, list).findViewById(R.id.gridView);
+		assertEquals("120,50", text(winnings.getAdapter().getView(0, null, winnings), R.id.followed_label));
+		assertEquals("80,00", text(winnings.getAdapter().getView(1, null, winnings), R.id.followed_label));
+	}
+
+	@Test
 	public void fullRankingOfAGameMovesToAnotherGameWithTheArrows() {
 		ExpandableListView list = rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
 				.putExtra("concoursKey", "lf7"));

@@ -43,8 +43,9 @@ public class HandleLFGames {
 			if(result_list.size()>0 && prono_list.get(i).contains(result_list.get(j))){
 				
 					int ressource_id=0;
-					// A "g" result that the prediction contains leaves the grid untouched.
-					if(result_list.get(i).equals("g")){
+					// A "g" result, or a pending "?" one, that the prediction contains leaves the
+					// grid untouched.
+					if(result_list.get(i).equals("g") || result_list.get(i).equals("?")){
 					}else{
 					//si le resultat est 1 
 						if(result_list.get(i).equals("1")){

@@ -220,19 +220,19 @@ public class ImageHelper
 
         // Rotation selon l'orientation EXIF de la photo
         ExifInterface ei = new ExifInterface(imgDecodableString);
-        String orientation = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         // Only the three rotation values are corrected; normal and mirrored orientations keep the
         // decoded bitmap. Each rotation builds a new bitmap with filtering.
-        if (Integer.parseInt(orientation) == ExifInterface.ORIENTATION_ROTATE_90) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             Matrix rotateMatrix = new Matrix();
             rotateMatrix.postRotate(90f);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotateMatrix, true);
-        }else if (Integer.parseInt(orientation) == ExifInterface.ORIENTATION_ROTATE_180) {
+        }else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             Matrix rotateMatrix = new Matrix();
             rotateMatrix.postRotate(180f);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotateMatrix, true);
-        }else if (Integer.parseInt(orientation) == ExifInterface.ORIENTATION_ROTATE_270) {
+        }else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             Matrix rotateMatrix = new Matrix();
             rotateMatrix.postRotate(270f);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotateMatrix, true);
@@ -280,7 +280,8 @@ public class ImageHelper
 
 
     /**
-     * Reads a public static int field by name through reflection, memoised in resIdCache.
+     * Reads a public static int field by name through reflection, memoised in resIdCache. A name
+     * with no such field gives 0, as Resources.getIdentifier does.
      */
     public static int getResId(String variableName, Class<?> c) {
 
@@ -299,7 +300,7 @@ public class ImageHelper
             }
 
         }
-        return resId;
+        return resId != null ? resId : 0;
     }
 
 

@@ -144,7 +144,7 @@ public abstract class StringHelper
             }
         }else if(ret.length() ==2){
 
-            ret += ",0";
+            ret += ",00";
 
         }else{
             ret += ",00";
