@@ -153,6 +153,32 @@ public class ParionsSportTest extends StandInTest {
 		assertEquals("7007", ticket("4", "challenge").bets.get(0)[0]);
 	}
 
+	@Test
+	public void emptyTicketStaysLockedAndGainFollowsStakesAfterAMatchIsTakenOff() throws Exception {
+		login("Zidane77", "secret77");
+		PSGamesPronostiquer ps = open("parions");
+		pick(ps, "Marseille - Lyon", R.id.cote1); // 2.10
+		pick(ps, "Real Madrid - Barcelone", R.id.cote2); // 2.80
+		pick(ps, "Alcaraz - Sinner", R.id.cote2); // 1.85
+		pick(ps, "Bayern - Dortmund", R.id.cote1);
+		ps.findViewById(R.id.nbrTicketsLabel).performClick();
+		ListView systems = ps.findViewById(R.id.systemsListView);
+		assertTrue(waitFor(() -> systems.getChildCount() == 3));
+		assertFalse(ps.findViewById(R.id.button_validate).isEnabled()); // nothing staked yet
+
+		ListView bets = ps.findViewById(R.id.ticketLayout).findViewById(R.id.betsListView);
+		bets.performItemClick(null, 3, 3); // Bayern - Dortmund taken off
+		assertTrue(waitFor(() -> systems.getChildCount() == 2));
+		stake(ps, 0).setText("2");
+		assertEquals("29.89", text(ps, R.id.GPMLabel)); // 2 x (2.10x2.80 + 2.10x1.85 + 2.80x1.85)
+		stake(ps, 1).setText("1");
+		assertEquals("7", text(ps, R.id.miseTotaleLabel));
+		assertEquals("40.77", text(ps, R.id.GPMLabel)); // + 2.10x2.80x1.85
+		stake(ps, 1).setText("");
+		stake(ps, 0).setText("");
+		assertFalse(ps.findViewById(R.id.button_validate).isEnabled());
+	}
+
 	/** A ticket of Turfiste's (member 4) sent now, staking 3 on Marseille - Lyon. */
 	private static void played(int id, String contest, String game) {
 		Contests.Prono p = new Contests.Prono();

@@ -31,8 +31,6 @@ public class BetsMoneyAdapter extends BaseAdapter {
 	  this.validateButton=validateButton; this.miseMax=miseMax;
 	  this.miseTotaleLabel=miseTotaleLabel; 
 	  this.GPMLabel=GPMLabel;
-	  // pronos must already be assigned here, because initMises sizes the rows from the pronos
-	  // field, not from its argument.
 	  initMises(pronos);
 	  this.errorLabel=errorLabel;
 	 }
@@ -111,14 +109,12 @@ public class BetsMoneyAdapter extends BaseAdapter {
 		this.pronos = pronos;
 	}
 	/**
-	 * Odd is recomputed from newPronos before the field is replaced. cheat1 counts updates so that
-	 * later text changes can skip the GPM recalculation.
+	 * Odd is recomputed from newPronos before the field is replaced.
 	 */
 	public void update(List<Ticket> newPronos)
 	{		 
 		 initMises(newPronos);
 		 pronos=newPronos;
-		 cheat1++;
 		 checkValide();
 		 
 	 }
@@ -131,15 +127,15 @@ public class BetsMoneyAdapter extends BaseAdapter {
 				Odd*=Double.parseDouble(newPronos.get(i).getOdd());
 		 
 		 //initialisation des mises par système à une case pour le calcul du gpm
-		 if ((pronos.size()<3)||(pronos.size()>6)){ 
+		 if ((newPronos.size()<3)||(newPronos.size()>6)){ 
 				 mises.add(0); gpms.add(0.0); multis.add(1);
 		 }
-		  else if ((pronos.size()>2)&&(pronos.size()<7)){
+		  else if ((newPronos.size()>2)&&(newPronos.size()<7)){
 			  
 			// mises and gpms get n-1 entries. multis gets C(n,2), C(n,3), ... up to C(n,n-1), then
 			// a final 1. For 4 matches, multis is [6, 4, 1].
-			for (int i=0;i<pronos.size()-1;i++){ mises.add(0); gpms.add(0.0);
-				if (i>0) multis.add(getMulti(pronos.size(),i+1));
+			for (int i=0;i<newPronos.size()-1;i++){ mises.add(0); gpms.add(0.0);
+				if (i>0) multis.add(getMulti(newPronos.size(),i+1));
 			} 
 			 multis.add(1);
 			 
@@ -197,6 +193,9 @@ public class BetsMoneyAdapter extends BaseAdapter {
 		}
 		else enableValidateButton();
 		
+		// The watcher of this view's last binding goes first, so neither the text set here nor
+		// later edits reach its position.
+		if (holder.watcher!=null) holder.moneyEdit.removeTextChangedListener(holder.watcher);
 		// A zero stake shows as an empty field rather than "0".
 		if(mises.get(position)==0) holder.moneyEdit.setText("");
 		 else	holder.moneyEdit.setText(""+String.valueOf(mises.get(position)));
@@ -227,7 +226,7 @@ public class BetsMoneyAdapter extends BaseAdapter {
 		 
 		
 		// The watcher captures this row's position and writes its stake into mises at that index.
-		holder.moneyEdit.addTextChangedListener(new TextWatcher(){
+		holder.moneyEdit.addTextChangedListener(holder.watcher=new TextWatcher(){
 		    
 
 		    public void afterTextChanged(Editable arg0) {}
@@ -309,11 +308,11 @@ public class BetsMoneyAdapter extends BaseAdapter {
     		errorLabel.setVisibility(View.INVISIBLE);
     	}
     		    		    		    	
-    	if (mise<=miseMax) {
+    	if (mise>0 && mise<=miseMax) {
     		enableValidateButton();
     		
     	}
-    	else {
+    	else if (mise>miseMax) {
     		disableValidateButton();
     		errorLabel.setText("Votre mise dépasse votre budget virtuel.");
     	}
@@ -399,6 +398,7 @@ public class BetsMoneyAdapter extends BaseAdapter {
 		
 		EditText moneyEdit;
 		TextView titleBet,multiLabel;
+		TextWatcher watcher;
 		
 	}
 	
