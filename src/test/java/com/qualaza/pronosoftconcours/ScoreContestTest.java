@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,14 +14,19 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualaza.pronosoftconcours.adapters.ConcoursScoreAdapter;
 import com.qualaza.pronosoftconcours.objects.GamesActive;
+import com.qualaza.pronosoftconcours.objects.Score;
+import com.qualaza.pronosoftconcours.objects.ScoreGames;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import contestserver.Contests;
 
@@ -70,6 +76,72 @@ public class ScoreContestTest extends StandInTest {
 				stored = p;
 		assertNotNull(stored);
 		assertEquals(Arrays.asList("4011:2-1", "4012:0-0", "4013:1-+", "4014:+-2"), stored.picks);
+	}
+
+	@Test
+	public void gridsWithPlayedAndClosedMatchesShowEachMatchInItsRow() throws Exception {
+		login("Zidane77", "secret77");
+		SCOPronostiquerActivity sco = open(SCOPronostiquerActivity.class, "scol1");
+		ExpandableListView list = sco.findViewById(R.id.expandableListView);
+		ConcoursScoreAdapter adapter = twoGrids(sco);
+		ScoreGames first = (ScoreGames) adapter.getGroup(0);
+
+		// Row 3 is the first grid's fourth match, though the second grid has two matches only.
+		assertEquals("Nice - Lille", text(adapter.getGroupView(3, false, null, list), R.id.titleLabel));
+
+		// Lens - Nantes ended 2-0: "0 - 1" has the wrong outcome, "1 - 0" the right one.
+		View played = adapter.getGroupView(0, false, null, list);
+		assertEquals(0xfff4c5c0, ((ColorDrawable) played.findViewById(R.id.score1).getBackground()).getColor());
+		assertFalse(played.findViewById(R.id.score2).getBackground() instanceof ColorDrawable);
+
+		// An open match's row shown again for the closed Lens - Nantes opens no chooser.
+		View row = adapter.getGroupView(1, false, null, list);
+		adapter.getGroupView(0, false, row, list).findViewById(R.id.score1).performClick();
+		assertFalse(list.isGroupExpanded(1));
+		assertFalse(first.getClear());
+	}
+
+	@Test
+	public void submitWithoutConnectionPutsTheGridBack() throws Exception {
+		login("Zidane77", "secret77");
+		SCOPronostiquerActivity sco = open(SCOPronostiquerActivity.class, "scol1");
+		ConcoursScoreAdapter adapter = twoGrids(sco);
+		View footer = adapter.getGroupView(8, false, null, sco.findViewById(R.id.expandableListView));
+		assertTrue(footer.findViewById(R.id.button_validate).isEnabled());
+		offline();
+		footer.findViewById(R.id.button_validate).performClick();
+		assertTrue(waitFor(() -> loaded(sco) && "Pas de connexion".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** On the screen, a grid of five matches, the first played and closed, and a grid of two open matches with a score each. */
+	private static ConcoursScoreAdapter twoGrids(SCOPronostiquerActivity sco) {
+		ArrayList<ScoreGames> grids = new ArrayList<>();
+		grids.add(grid("4390", match("Lens", "Nantes", "2", "0", -7200, "0-1", "1-0"), match("Brest", "Reims", "-1", "-1", 3600),
+				match("Rennes", "Metz", "-1", "-1", 3600), match("Nice", "Lille", "-1", "-1", 3600), match("Lyon", "Nice", "-1", "-1", 3600)));
+		grids.add(grid("4391", match("Lille", "Lens", "-1", "-1", 3600, "1-1"), match("Metz", "Brest", "-1", "-1", 3600, "0-2")));
+		ExpandableListView list = sco.findViewById(R.id.expandableListView);
+		ConcoursScoreAdapter adapter = new ConcoursScoreAdapter(grids, sco, list, "scol1", sco.findViewById(R.id.loaderLayout));
+		list.setAdapter(adapter);
+		return adapter;
+	}
+
+	private static ScoreGames grid(String key, Score... matches) {
+		ScoreGames g = new ScoreGames(matches.length, 3, 1, key, "Ligue 1", "J" + key, "open", "0");
+		g.setScoresList(new ArrayList<>(Arrays.asList(matches)));
+		return g;
+	}
+
+	/** A match with its result ("-1" while not played), seconds left before it closes, and pronos as "h-a". */
+	private static Score match(String home, String away, String homeResult, String awayResult, int remaining, String... pronos) {
+		Score s = new Score(home, away, home + away, homeResult, awayResult, remaining);
+		s.setDate("2026-12-20 21:00:00");
+		s.setScoreHomePronos(new ArrayList<String>());
+		s.setScoreAwayPronos(new ArrayList<String>());
+		for (String p : pronos) {
+			s.getScoreHomePronos().add(p.split("-")[0]);
+			s.getScoreAwayPronos().add(p.split("-")[1]);
+		}
+		return s;
 	}
 
 	private static View group(ExpandableListView list, int group) {

@@ -103,6 +103,8 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			if(groupPosition>scoresGames.get(i).getNbr_match()){
 				groupPosition -=1;
 				groupPosition -=scoresGames.get(i).getNbr_match();
+			}else{
+				break;
 			}
 		}
 		return groupPosition;
@@ -326,8 +328,8 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 					
 					// An exact score turns the slot green and a wrong outcome turns it red. A
 					// right outcome with the wrong score keeps the filled drawable. The outcome
-					// check covers all pronos of the match, not only slot i.
-					if(!tempScore.getScoreHomeResult().equals("-1")){
+					// check reads slot i's prono alone.
+					if((tempScore.getScoreHomeResult() != null) && !tempScore.getScoreHomeResult().equals("-1")){
 						
 						if(tempScore.getScoreHomePronos().get(i).equals(getPlusFromResult(tempScore.getScoreHomeResult())) && tempScore.getScoreAwayPronos().get(i).equals(getPlusFromResult(tempScore.getScoreAwayResult()))){
 							Log.d("GOOD","SCORE");
@@ -343,7 +345,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 								}
 							}
 						}else{
-							if(checkIfGoodResult(tempScore)){
+							if(checkIfGoodResult(tempScore,i)){
 								Log.d("GOOD","RESULT");
 							}else{
 								
@@ -395,6 +397,11 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 						scoresTouch(3,groupPosition);
 					}
 				});
+			}else{
+				// A recycled row must not keep the listeners of the open match it showed before.
+				title.score1.setOnClickListener(null);
+				title.score2.setOnClickListener(null);
+				title.score3.setOnClickListener(null);
 			}
 		}
 		return convertView;
@@ -580,12 +587,12 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		}
 	}
 	/**
-	 * True only when every prono of the match predicts the right outcome (home win, away win or
-	 * draw), whatever the exact score. An empty list gives true. For a home win a "+" home side
-	 * counts as 3, so "+ - 2" passes and "1 - +" fails. Any "+" fails a draw, and "+ - +" always
-	 * fails. Requires a real result, not "-1".
+	 * True when the match's prono at index prono predicts the right outcome (home win, away win or
+	 * draw), whatever the exact score. For a home win a "+" home side counts as 3, so "+ - 2"
+	 * passes and "1 - +" fails. Any "+" fails a draw, and "+ - +" always fails. Requires a real
+	 * result, not "-1".
 	 */
-	public Boolean checkIfGoodResult(Score score){
+	public Boolean checkIfGoodResult(Score score,int prono){
 		
 		String homeScore = score.getScoreHomeResult();
 		String awayScore = score.getScoreAwayResult();
@@ -613,6 +620,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		}
 		
 		for(int i = 0;i<score.getScoreHomePronos().size();i++){
+			if(i != prono) continue;
 			
 			String homeProno = score.getScoreHomePronos().get(i);
 			String awayProno = score.getScoreAwayPronos().get(i);
@@ -745,12 +753,12 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 	}
 	
 	/**
-	 * Only matches with remaining_time above 0 lose their pronos, and those matches must have
-	 * non-null lists. Marking the grid modified hides the rank on the next redraw.
+	 * Only matches with remaining_time above 0 lose their pronos, if they have any lists. Marking
+	 * the grid modified hides the rank on the next redraw.
 	 */
 	public void clear(int groupPosition){
 		for(int i = 0;i<getGroup(groupPosition).getScoresList().size();i++){
-			if(getGroup(groupPosition).getScoresList().get(i).getRemaining_time() > 0){
+			if(getGroup(groupPosition).getScoresList().get(i).getScoreHomePronos() != null && getGroup(groupPosition).getScoresList().get(i).getRemaining_time() > 0){
 				getGroup(groupPosition).getScoresList().get(i).getScoreHomePronos().clear();
 				getGroup(groupPosition).getScoresList().get(i).getScoreAwayPronos().clear();
 			}
@@ -762,7 +770,8 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 	/**
 	 * Logs in again before submitting so that the sid in the submit URL belongs to a fresh
 	 * session. Both requests run off the main thread, and every view change goes through
-	 * runOnUiThread, which requires context to be an Activity. Exceptions are printed and dropped.
+	 * runOnUiThread, which requires context to be an Activity. On a failure the loader is hidden
+	 * and "Pas de connexion" shown.
 	 */
 	public void validate(final int groupPosition,final TextView errorLabel,final Button validateButton){
 
@@ -794,8 +803,10 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 						@Override
 						public void run() {
 							Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+							loaderView.setVisibility(View.GONE);
 						}
 					});
+			    		return;
 			    	}
 			    	QualazaTracker.getInstance().trackEvent(context,"valid","valid_"+concoursKey+"_"+temp.getKey(), "");
 			    	
@@ -843,6 +854,13 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 				
 				}catch(Exception e){
 					e.printStackTrace();
+					((Activity)context).runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+							loaderView.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 	  	}.start();

@@ -177,7 +177,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
                 }
 
                 //Set score box color depending on if the player had the result, the good score or a wrong result
-                if(!scoresList.get(position).getScoreHomeResult().equals("-1")){
+                if(scoresList.get(position).getScoreHomeResult() != null && !scoresList.get(position).getScoreHomeResult().equals("-1")){
 
                     // Results are folded to "+" before comparing, so "+ - 1" is an exact score for
                     // a 5-1 result. Green marks an exact score and red a wrong outcome. A right
@@ -202,7 +202,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
                     }
                     else { //No good score
 
-                        if(checkIfGoodResult(position)){
+                        if(checkIfGoodResult(position, i)){
 
                             Log.d("GOOD","RESULT");
                         }
@@ -289,13 +289,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
             ((Button)holder.pronosLayout.getChildAt(i)).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score_nc));
             ((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.BLACK);
             holder.pronosLayout.getChildAt(i).setSelected(false);
+            holder.pronosLayout.getChildAt(i).setTag(null);
 
             //Change Color if pronos already exists
             if(scoresList.get(position).getScoreHomePronos() != null){
 
                 for(int j =0; j < scoresList.get(position).getScoreHomePronos().size(); j++){
 
-                    holder.pronosLayout.getChildAt(i).setTag(null);
                     String prono = scoresList.get(position).getScoreHomePronos().get(j) + " - " + scoresList.get(position).getScoreAwayPronos().get(j);
 
                     if(((Button)holder.pronosLayout.getChildAt(i)).getText().equals(prono)){
@@ -371,8 +371,16 @@ public class ScoresGamesAdapter extends BaseAdapter {
      */
     public Boolean checkIfGoodResult(int pos){
 
-        // Returns true only when every stored prono predicts the same outcome (home win, away win
-        // or draw) as the result. A prono of "+ - +", or a result with both sides above 3, always
+        return checkIfGoodResult(pos, -1);
+    }
+
+    /**
+     * As checkIfGoodResult(pos), for the stored prono at index prono alone, or every one for -1.
+     */
+    public Boolean checkIfGoodResult(int pos, int prono){
+
+        // Returns true only when every stored prono read predicts the same outcome (home win, away
+        // win or draw) as the result. A prono of "+ - +", or a result with both sides above 3, always
         // returns false. For example, with a 4-1 result, "+ - 1" passes and "1 - 1" fails.
         String resultHome = scoresList.get(pos).getScoreHomeResult();
         String resultAway = scoresList.get(pos).getScoreAwayResult();
@@ -405,6 +413,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
         //Check plus (+) for each pronostic
         for(int i =0; i < scoresList.get(pos).getScoreHomePronos().size(); i++){
 
+            if(prono != -1 && i != prono) continue;
 
             String proHome = scoresList.get(pos).getScoreHomePronos().get(i);
             String proAway = scoresList.get(pos).getScoreAwayPronos().get(i);
@@ -782,8 +791,10 @@ public class ScoresGamesAdapter extends BaseAdapter {
                             public void run() {
 
                                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                loaderView.setVisibility(View.GONE);
 
                             }});
+                        return;
                     }
 
                     QualazaTracker.getInstance().trackEvent(context, "valid", "valid_"+ concoursKey +"_"+ gameKey, "");
@@ -832,6 +843,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((Activity)context).runOnUiThread(new Runnable() {
+                        public void run() {
+
+                            Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                            loaderView.setVisibility(View.GONE);
+
+                        }});
                 }
             }
         };
