@@ -49,8 +49,8 @@ public class GamesActiveActivity extends SuperActivity {
 	 * order, and index i in both describes the same game.
 	 */
 	private Map<String, SuperGame> dictionnaire_games = new HashMap<String, SuperGame>();
-	private String[] concours_keys;
-	private String[] list_key;
+	private String[] concours_keys = new String[0];
+	private String[] list_key = new String[0];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -204,7 +204,8 @@ public class GamesActiveActivity extends SuperActivity {
 					}
 					
 
-					// Reached on both paths. The User counters shown come from the last loadGames.
+					// Reached on both paths, and with an empty list when loadGames finds no connection. The
+					// User counters shown come from the last loadGames that got an answer.
 					runOnUiThread(new Runnable() {
 						public void run() {
 
@@ -251,6 +252,7 @@ public class GamesActiveActivity extends SuperActivity {
 					Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
 				}
 			});
+			return;
 		}
 		Document doc = parser.getDomElement(xml); // getting DOM element
 		NodeList nl = doc.getElementsByTagName("game");

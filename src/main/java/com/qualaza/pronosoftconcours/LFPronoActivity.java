@@ -90,8 +90,8 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 	View.OnClickListener validate_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-        	// The button stays disabled from the click until the server answers, so one tap sends
-        	// one submission.
+        	// The button stays disabled from the click until the server answers or the submission
+        	// fails, so one tap sends one submission.
         	v.setEnabled(false);
         	
         	findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
@@ -130,6 +130,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 	        	xml = xml + "</prono>" +
 	        			"</user_prono>";
 	        	
+	        	final String prono_xml = xml;
 	        	Thread t = new Thread() {
 	        	
 	            	@Override
@@ -143,7 +144,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 	            	    	String responseServer = HandlePostHttp.sendXml(login_xml, Config.getServer_url()+"login.php");
 	            	    	HandlePostHttp.handleXmlResponse(responseServer, context);
 
-	            	    	responseServer = HandlePostHttp.sendXml(xml, Config.getServer_url()+"submit_prono.php?sid="+User.getSession_id());
+	            	    	responseServer = HandlePostHttp.sendXml(prono_xml, Config.getServer_url()+"submit_prono.php?sid="+User.getSession_id());
 	            	    	
 			            	// We parse the XML response
 			                final StackOverflowXmlParser parser = new StackOverflowXmlParser();
@@ -160,6 +161,10 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 		            			// inside runOnUiThread.
 		            			runOnUiThread(new Runnable () {    
 		            			    public void run() {
+		            			    	// A grid validated since may have moved these fields to itself.
+		            			    	using_view = dictionnaire_grille.get(key).getView();
+		            			    	label_error = (TextView) using_view.findViewById(R.id.label_error);
+		            			    	button_validate = (Button) using_view.findViewById(R.id.button_validate);
 		            			    	
 				            	    	if(User.getPseudo() != null)
 				            	    		updateLeftMenu();
@@ -207,12 +212,23 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 	            	    catch(Exception e)
 	            	    {
 	            	        e.printStackTrace();
+	            	        runOnUiThread(new Runnable () {
+	            	            public void run() {
+	            	                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+	            	                v.setEnabled(true);
+	            	                v.setBackgroundColor(getResources().getColor(R.color.button_dark_green));
+	            	                ((Button) v).setTextColor(Color.WHITE);
+	            	                Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+	            	            }
+	            	        });
 	            	    }
 	            	}
 	        	};
 	        	t.start();
         	}   		
     		else if(label_error != null) { 				
+    			findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+    			v.setEnabled(true);
     			label_error.setText("Veuillez vous connecter pour valider votre pronostic");
     			label_error.setTextColor(getResources().getColor(R.color.red));
 			    label_error.setBackgroundResource(R.drawable.red_border);
@@ -326,12 +342,15 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
     	StackOverflowXmlParser parser = new StackOverflowXmlParser();
     	String xml = parser.getXmlFromUrl(Config.getServer_url()+"get_coming_user_pronos.php?concours_key="+concour_key+"&user_id="+User.getUser_id());
     	
-    	if(xml == null)
+    	if(xml == null) {
     		runOnUiThread(new Runnable() {
     		    public void run() {
     		    	Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+    		    	findViewById(R.id.loaderLayout).setVisibility(View.GONE);
     		    }
     		});
+    		return;
+    	}
     	
         Document doc = parser.getDomElement(xml); // getting DOM element
     	NodeList nl = doc.getElementsByTagName("user_prono");
@@ -355,7 +374,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 		    public void run() {
 		    	findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 		    	
-		    	if(getIntent().getStringExtra("key") != null) {
+		    	if(getIntent().getStringExtra("key") != null && dictionnaire_grille.get(getIntent().getStringExtra("key")) != null) {
 		    		scrollview.postDelayed(new Runnable() {
 						@Override
 						public void run() {

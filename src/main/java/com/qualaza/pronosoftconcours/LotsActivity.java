@@ -115,8 +115,10 @@ public class LotsActivity extends SuperActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+					findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 				}
 			});
+			return;
 		} 
 		
 		Document doc = xmlParser.getDomElement(xml);

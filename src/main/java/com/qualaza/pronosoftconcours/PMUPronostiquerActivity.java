@@ -61,8 +61,8 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 		public void onClick(View v) {
 			nbrPronosNonValider=0;
 
-			// Clear tags are 20(g+1)+1, so grid 1 has tag 41. Entry 41 lies in grid 1's block (22
-			// to 43), which gives the right key.
+			// Clear tags are 22g+20, so grid 1 has tag 42: entry 42 is grid 1's clear entry in its
+			// block (22 to 43), which gives the right key.
 			int tag_id = Integer.parseInt(v.getTag().toString());
 			String key = list_button.get(tag_id).getKey_grille();
 			using_view = dictionnaire_grille.get(key).getView();
@@ -117,8 +117,8 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 			// is pending.
 			v.setEnabled(false);
 
-			// Validate tags are 20(g+1)+2. For grid 0, tag 22 minus 1 is entry 21, which carries
-			// grid 0's key.
+			// Validate tags are 22g+22. For grid 0, tag 22 minus 1 is entry 21, its validate entry,
+			// which carries grid 0's key.
 			int tag_id = Integer.parseInt(v.getTag().toString()) - 1;
 			final String key = list_button.get(tag_id).getKey_grille();
 			using_view = dictionnaire_grille.get(key).getView();
@@ -138,6 +138,7 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 					xml += "<horse_"+i+">"+dictionnaire_grille.get(key).getList_prono().get(i-1).toString()+"</horse_"+i+">";
 				}
 				xml += "</prono></user_prono>";
+				final String prono_xml = xml;
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
@@ -148,15 +149,20 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 		                    Log.d("HANDLEXML", "888888");
 		    				HandlePostHttp.handleXmlResponse(HandlePostHttp.sendXml(xml_login, Config.getServer_url()+"login.php"), context);
 	    					
-		    				final String xmlResponse = HandlePostHttp.sendXml(xml, Config.getServer_url()+"submit_prono.php?sid="+User.getSession_id());
+		    				final String xmlResponse = HandlePostHttp.sendXml(prono_xml, Config.getServer_url()+"submit_prono.php?sid="+User.getSession_id());
 		    				if(xmlResponse == null){
 		    		    			runOnUiThread(new Runnable() {
 		    							@Override
 		    							public void run() {
 		    								Toast toast = Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT);
 		    								toast.show();
+		    								findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+		    								v.setEnabled(true);
+		    								v.setBackgroundColor(getResources().getColor(R.color.button_dark_green));
+		    								((Button) v).setTextColor(Color.WHITE);
 		    							}
 		    						});
+		    						return;
 		    					}
 		    					final StackOverflowXmlParser parser = new StackOverflowXmlParser();
 		    					Document doc = parser.getDomElement(xmlResponse); // getting DOM element
@@ -166,6 +172,9 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 		    						runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											// A grid validated since may have moved these fields to itself.
+											label_error = (TextView) dictionnaire_grille.get(key).getView().findViewById(R.id.label_error);
+											button_validate = (Button) dictionnaire_grille.get(key).getView().findViewById(R.id.button_validate);
 											findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 											// Any status other than OK makes the button usable
 											// again so the user can retry. The server message is
@@ -196,11 +205,24 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 		    					}
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
+	    					runOnUiThread(new Runnable() {
+	    						@Override
+	    						public void run() {
+	    							Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+	    							findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+	    							v.setEnabled(true);
+	    							v.setBackgroundColor(getResources().getColor(R.color.button_dark_green));
+	    							((Button) v).setTextColor(Color.WHITE);
+	    						}
+	    					});
 	    				}
 					}
 				};
 				thread.start();
 			}else{
+				button_validate.setEnabled(true);
+				button_validate.setBackgroundColor(getResources().getColor(R.color.button_dark_green));
+				button_validate.setTextColor(Color.WHITE);
 				label_error.setText("Veuillez vous connecter pour valider votre pronostic");
 				label_error.setTextColor(getResources().getColor(R.color.red));
 				label_error.setBackgroundResource(R.drawable.red_border);
@@ -292,8 +314,10 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 				public void run() {
 					Toast toast = Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT);
 					toast.show();
+					findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 				}
 			});
+			return;
 		}
 		Document doc = parser.getDomElement(xml); // getting DOM element
 		NodeList nl = doc.getElementsByTagName("user_prono");
@@ -318,7 +342,7 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 			public void run() {
 				findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 				
-				if(getIntent().getStringExtra("key") != null && !getIntent().getStringExtra("key").equals("-1")){
+				if(getIntent().getStringExtra("key") != null && !getIntent().getStringExtra("key").equals("-1") && dictionnaire_grille.get(getIntent().getStringExtra("key")) != null){
 					// The 100 ms delay lets the new grids lay out first. The target is 600dp times
 					// the grid's getPos().
 					scrollview.postDelayed(new Runnable() {
@@ -410,9 +434,9 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 	public void addClearValidateTag(String game_key){
 		View v = dictionnaire_grille.get(game_key).getView();
 		v.findViewById(R.id.button_clear).setOnClickListener(clear_listener);
-		v.findViewById(R.id.button_clear).setTag((list_grille.size()*20)+1);
+		v.findViewById(R.id.button_clear).setTag(((list_grille.size()-1)*nbr_button)+20);
 		v.findViewById(R.id.button_validate).setOnClickListener(validate_listener);
-		v.findViewById(R.id.button_validate).setTag((list_grille.size()*20)+2);		
+		v.findViewById(R.id.button_validate).setTag(((list_grille.size()-1)*nbr_button)+22);		
 	}
 
 	/**

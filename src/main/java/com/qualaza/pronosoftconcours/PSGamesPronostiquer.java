@@ -2,6 +2,7 @@ package com.qualaza.pronosoftconcours;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -306,6 +307,12 @@ public class PSGamesPronostiquer extends SuperActivity {
 		    	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
+		    		runOnUiThread(new Runnable(){
+		    			public void run() {
+		    				findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+		    				Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+		    			}
+		    		});
 		    	}
 		    }
 		};
@@ -430,14 +437,14 @@ public class PSGamesPronostiquer extends SuperActivity {
 	NodeList nl;
 	/**
 	 * Builds one group date for each run of games on the same day, comparing each game only to the
-	 * last date added. psGames must hold at least one game, since element 0 is read before the
-	 * loop.
+	 * last date added. With no games there is no group.
 	 */
 	public void getDataGames(){
 
 			psGames = parseXml();
 			datesList.clear();
-			datesList.add(psGames.get(0).getDate());
+			if(psGames.size() > 0)
+				datesList.add(psGames.get(0).getDate());
 			for(int i = 0; i < psGames.size(); i++){
 				
 				if(!DateHelper.getDateinDate(psGames.get(i).getDate()).equals(DateHelper.getDateinDate(datesList.get(datesList.size()-1)))){
@@ -522,7 +529,8 @@ public class PSGamesPronostiquer extends SuperActivity {
 					}
 				}								  
 			}
-			adapter.notifyDataSetChanged();
+			if(adapter!=null)
+				adapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -577,7 +585,8 @@ public class PSGamesPronostiquer extends SuperActivity {
     			}
     			getGamesList();
     		}
-    		adapter.notifyDataSetChanged();
+    		if(adapter!=null)
+    			adapter.notifyDataSetChanged();
     	}
     }; 
 	
@@ -771,8 +780,13 @@ public class PSGamesPronostiquer extends SuperActivity {
 							((Activity)context).runOnUiThread(new Runnable(){
 					             public void run() {
 					                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+					                 findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+					                 validateButton.setEnabled(true);
+					                 validateButton.setTextColor(Color.WHITE);
+					                 validateButton.setBackgroundColor(context.getResources().getColor(R.color.button_dark_green));
 					             }
 					       });							
+							return;
 						}
 
 		            	QualazaTracker.getInstance().trackEvent(getApplicationContext(), "valid", "valid_"+concoursKey, "");
@@ -850,6 +864,15 @@ public class PSGamesPronostiquer extends SuperActivity {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						((Activity)context).runOnUiThread(new Runnable(){
+				             public void run() {
+				                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+				                 findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+				                 validateButton.setEnabled(true);
+				                 validateButton.setTextColor(Color.WHITE);
+				                 validateButton.setBackgroundColor(context.getResources().getColor(R.color.button_dark_green));
+				             }
+				       });
 					}
 				}
 			};
@@ -959,8 +982,8 @@ public class PSGamesPronostiquer extends SuperActivity {
 	    	String date = getIntent().getStringExtra("date");
 
 	    	// Opens the group whose day matches the "date" extra, using the last match, or group 0
-	    	// if none matches. Without the extra, every group is expanded.
-	    	if(date!=null){
+	    	// if none matches. Without the extra, or with no group, every group is expanded.
+	    	if(date!=null && datesList.size() > 0){
 	    		int section = 0;
 	    		for(int i = 0; i<datesList.size(); i++){
 	    			if(DateHelper.getDateinDate(datesList.get(i)).equals(DateHelper.getDateinDate(date))){

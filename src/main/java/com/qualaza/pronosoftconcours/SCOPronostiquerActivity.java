@@ -134,8 +134,10 @@ public class SCOPronostiquerActivity extends SuperActivity implements SwipeRefre
             runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                 }
             });
+            return;
         }
         //Get the DOM Element from the xml
 

@@ -175,6 +175,14 @@ public class GamesAndMenuTest extends StandInTest {
 		assertEquals(OPEN_GAMES, titles(second));
 	}
 
+	@Test
+	public void gamesListWithNoConnectionSaysSoAndIsEmpty() {
+		offline();
+		GamesActiveActivity games = open(new Intent(RuntimeEnvironment.getApplication(), GamesActiveActivity.class));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, titles(games).size());
+	}
+
 	/** Logs in as Zidane77 through the login screen; returns the games list it opens. */
 	private Intent logIn() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

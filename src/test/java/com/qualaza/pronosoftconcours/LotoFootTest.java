@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.qualaza.pronosoftconcours.objects.User;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +20,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: Loto Foot 7 and 15 grids. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,51 @@ public class LotoFootTest extends StandInTest {
 		pick(grid, 4, "n");
 		assertEquals("Vous avez 3 doubles et 2 triples", text(grid, R.id.label_error));
 		assertFalse("a triple too few", validate.isEnabled());
+	}
+
+	@Test
+	public void gridLeftToValidateAgainWithNoSessionOrNoConnection() {
+		LF7PronoActivity lf = open(LF7PronoActivity.class);
+		View grid = grid(lf, "LF 7 n°1302"), validate = grid.findViewById(R.id.button_validate);
+		String[] picks = {"1", "n", "2", "1n", "n2", "12", "1"};
+		for (int m = 0; m < picks.length; m++)
+			pick(grid, m + 1, picks[m]);
+		User.setSession_id(null);
+		validate.performClick();
+		assertTrue(loaded(lf) && validate.isEnabled());
+		assertEquals("Veuillez vous connecter pour valider votre pronostic", text(grid, R.id.label_error));
+
+		User.setSession_id("");
+		offline();
+		validate.performClick();
+		assertTrue(waitFor(() -> loaded(lf) && validate.isEnabled()));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		open(LF7PronoActivity.class);
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void twoGridsValidatedInARowEachSendTheirOwnPicks() {
+		LF7PronoActivity lf = Robolectric.buildActivity(LF7PronoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				LF7PronoActivity.class).putExtra("key", "9999")).setup().get(); // a game no longer open
+		assertTrue(waitFor(() -> loaded(lf)));
+		idle();
+		View first = grid(lf, "LF 7 n°1301"), second = grid(lf, "LF 7 n°1302");
+		first.findViewById(R.id.button_clear).performClick();
+		second.findViewById(R.id.button_clear).performClick();
+		String[] a = {"1", "n", "2", "1n", "n2", "12", "1"}, b = {"2", "2", "1", "12", "1n", "n2", "n"};
+		for (int m = 0; m < 7; m++) {
+			pick(first, m + 1, a[m]);
+			pick(second, m + 1, b[m]);
+		}
+		first.findViewById(R.id.button_validate).performClick();
+		second.findViewById(R.id.button_validate).performClick();
+		String ok = "Votre pronostic a bien été enregistré";
+		assertTrue(waitFor(() -> text(first, R.id.label_error).equals(ok) && text(second, R.id.label_error).equals(ok)));
+		assertEquals(Arrays.asList(a), prono("lf7", "1301").picks);
+		assertEquals(Arrays.asList(b), prono("lf7", "1302").picks);
+		server.contests.pronos.remove(prono("lf7", "1302")); // as before, for the other tests
 	}
 
 	/** The grid whose title starts with the given text. */

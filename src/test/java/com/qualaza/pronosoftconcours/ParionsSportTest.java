@@ -17,7 +17,13 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualaza.pronosoftconcours.objects.CachedPSGames;
 import com.qualaza.pronosoftconcours.objects.GamesActive;
+import com.qualaza.pronosoftconcours.util.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import contestserver.ContestServer;
 import contestserver.Contests;
 
 /** Parions Sport and Challenge: games filtered, a ticket built with its stakes and systems, submitted, deleted. */
@@ -193,6 +200,61 @@ public class ParionsSportTest extends StandInTest {
 		login("Le Pronostiqueur", "pronos123");
 		PSGamesPronostiquer again = open("challenge");
 		assertTrue(shown(again).contains("Marseille - Lyon"));
+	}
+
+	@Test
+	public void withNoConnectionTheScreenSaysSoAndItsFiltersStillAnswer() {
+		offline();
+		PSGamesPronostiquer ps = Robolectric.buildActivity(PSGamesPronostiquer.class,
+				new Intent(RuntimeEnvironment.getApplication(), PSGamesPronostiquer.class).putExtra("concoursKey", "parions")).setup().get();
+		ps.findViewById(R.id.sortType1).performClick(); // 1N2 bets off and on, before any game is listed
+		ps.findViewById(R.id.sortType1).performClick();
+		((GridView) ps.findViewById(R.id.sortGridView)).performItemClick(null, 0, 0); // foot
+		assertTrue(waitFor(() -> loaded(ps)));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ticketSentWithNoConnectionCanBeSentAgain() throws Exception {
+		login("Zidane77", "secret77");
+		PSGamesPronostiquer ps = open("parions");
+		pick(ps, "Marseille - Lyon", R.id.cote1);
+		ps.findViewById(R.id.nbrTicketsLabel).performClick();
+		stake(ps, 0).setText("2");
+		View validate = ps.findViewById(R.id.button_validate);
+		assertTrue(validate.isEnabled());
+		offline();
+		validate.performClick();
+		assertTrue(waitFor(() -> loaded(ps) && validate.isEnabled()));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void contestWithNoComingGamesShowsAnEmptyList() throws Exception {
+		Path data = Files.createTempDirectory("ps-data");
+		for (File f : new File("stubs/server/data").listFiles())
+			Files.copy(f.toPath(), data.resolve(f.getName()));
+		Files.write(data.resolve("ps_matches.txt"), new byte[0]);
+		System.setProperty("contestserver.data", data.toString());
+		ContestServer none = ContestServer.start(0);
+		System.clearProperty("contestserver.data");
+		try {
+			Config.setServer_url(none.url());
+			CachedPSGames.setDateCached(null);
+			login("Zidane77", "secret77");
+			for (Intent in : new Intent[] {new Intent(RuntimeEnvironment.getApplication(), PSGamesPronostiquer.class).putExtra("concoursKey", "parions"),
+					new Intent(RuntimeEnvironment.getApplication(), PSGamesPronostiquer.class).putExtra("concoursKey", "challenge").putExtra("date", "2026-12-18 20:00:00")}) {
+				PSGamesPronostiquer ps = Robolectric.buildActivity(PSGamesPronostiquer.class, in).setup().get();
+				assertTrue(waitFor(() -> loaded(ps)));
+				idle();
+				ExpandableListView list = ps.findViewById(R.id.gamesListView);
+				assertNotNull(list.getExpandableListAdapter());
+				assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+			}
+		} finally {
+			none.stop();
+			CachedPSGames.setDateCached(null);
+		}
 	}
 
 	// ---- the user's steps ----------------------------------------------------------------------

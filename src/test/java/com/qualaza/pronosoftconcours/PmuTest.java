@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 
 import contestserver.ContestServer;
@@ -29,15 +31,24 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: PMU Quinté+ races. */
 @RunWith(RobolectricTestRunner.class)
 public class PmuTest extends StandInTest {
 
-	/** The stand-in again, on a copy of its data with two more open races after n°3301: Longchamp, and Deauville with 20 horses. */
+	static final String[] MORE_CITIES = {"Auteuil", "Cagnes", "Enghien", "Lyon", "Marseille", "Nantes", "Pau", "Vichy", "Cabourg"};
+
+	/**
+	 * The stand-in again, on a copy of its data with more open races after n°3301: Longchamp,
+	 * Deauville with 20 horses, then nine more (n°3311 to 3319, at MORE_CITIES) so that a screen
+	 * has more than eleven grids.
+	 */
 	@BeforeClass
-	public static void threeOpenRaces() throws IOException {
+	public static void moreOpenRaces() throws IOException {
 		Path data = Files.createTempDirectory("pmu-data");
 		for (File f : new File("stubs/server/data").listFiles())
 			Files.copy(f.toPath(), data.resolve(f.getName()));
@@ -45,6 +56,11 @@ public class PmuTest extends StandInTest {
 				"pmu|3302|Prix de l'Arc de Triomphe|44|Longchamp|1|4|" + String.join(",", Collections.nCopies(16, "Partant")) + "|3|",
 				"pmu|3303|Grand Prix de Deauville|68|Deauville|1|5|" + String.join(",", Collections.nCopies(20, "Partant")) + "||"),
 				StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+		List<String> more = new ArrayList<>();
+		for (int i = 0; i < MORE_CITIES.length; i++)
+			more.add("pmu|" + (3311 + i) + "|Prix n°" + (i + 1) + "|" + (100 + i) + "|" + MORE_CITIES[i] + "|2|" + (i + 1) + "|"
+					+ String.join(",", Collections.nCopies(16, "Partant")) + "||");
+		Files.write(data.resolve("games.txt"), more, StandardCharsets.UTF_8, StandardOpenOption.APPEND);
 		server.stop();
 		System.setProperty("contestserver.data", data.toString());
 		server = ContestServer.start(0);
@@ -105,6 +121,49 @@ public class PmuTest extends StandInTest {
 		assertEquals("? - ? - ? - ? - ? - ? - ? - ?", text(race, R.id.label_pronostic));
 		horse(race, 20).performClick();
 		assertEquals("20 - ? - ? - ? - ? - ? - ? - ?", text(race, R.id.label_pronostic));
+	}
+
+	@Test
+	public void lastTwoOfMoreThanElevenRacesValidatedInARowAndCleared() {
+		PMUPronostiquerActivity pmu = open(PMUPronostiquerActivity.class);
+		View vichy = race(pmu, "Vichy"), cabourg = race(pmu, "Cabourg");
+		for (int h = 1; h <= 8; h++) {
+			horse(vichy, h).performClick();
+			horse(cabourg, 9 - h).performClick();
+		}
+		vichy.findViewById(R.id.button_validate).performClick();
+		cabourg.findViewById(R.id.button_validate).performClick();
+		String ok = "Votre pronostic a bien été enregistré";
+		assertTrue(waitFor(() -> text(vichy, R.id.label_error).equals(ok) && text(cabourg, R.id.label_error).equals(ok)));
+		assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8"), prono("pmu", "3318").picks);
+		assertEquals(Arrays.asList("8", "7", "6", "5", "4", "3", "2", "1"), prono("pmu", "3319").picks);
+
+		cabourg.findViewById(R.id.button_clear).performClick();
+		assertEquals("? - ? - ? - ? - ? - ? - ? - ?", text(cabourg, R.id.label_pronostic));
+		assertEquals("1 - 2 - 3 - 4 - 5 - 6 - 7 - 8", text(vichy, R.id.label_pronostic));
+	}
+
+	@Test
+	public void raceValidatedWithNoSessionOrNoConnectionCanBeValidatedAgain() {
+		PMUPronostiquerActivity pmu = Robolectric.buildActivity(PMUPronostiquerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PMUPronostiquerActivity.class).putExtra("key", "9999")).setup().get(); // a race no longer open
+		assertTrue(waitFor(() -> loaded(pmu)));
+		idle();
+		View race = race(pmu, "Auteuil"), validate = race.findViewById(R.id.button_validate);
+		for (int h = 1; h <= 8; h++)
+			horse(race, h).performClick();
+		User.setSession_id(null);
+		validate.performClick();
+		assertTrue(validate.isEnabled());
+		assertEquals("Veuillez vous connecter pour valider votre pronostic", text(race, R.id.label_error));
+		User.setSession_id("");
+		offline();
+		validate.performClick();
+		assertTrue(waitFor(() -> loaded(pmu) && validate.isEnabled()));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		open(PMUPronostiquerActivity.class);
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The race held at the given city. */

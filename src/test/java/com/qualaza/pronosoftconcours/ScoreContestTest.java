@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import contestserver.Contests;
 
@@ -70,6 +71,13 @@ public class ScoreContestTest extends StandInTest {
 				stored = p;
 		assertNotNull(stored);
 		assertEquals(Arrays.asList("4011:2-1", "4012:0-0", "4013:1-+", "4014:+-2"), stored.picks);
+	}
+
+	@Test
+	public void roundWithNoConnectionSaysSo() {
+		offline();
+		open(SCOPronostiquerActivity.class, "scol1");
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static View group(ExpandableListView list, int group) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: the members' stats of a contest; job 16: its prizes and rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +77,12 @@ public class StatsAndLotsTest extends StandInTest {
 		Intent page = next();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(server.url() + "lots/maillot", page.getDataString());
+	}
+
+	@Test
+	public void job16PrizesWithNoConnectionSaySo() {
+		offline();
+		open(LotsActivity.class, "lf7");
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
 	}
 }
