@@ -79,6 +79,13 @@ public class ScoreContestTest extends StandInTest {
 	}
 
 	@Test
+	public void roundWithNoConnectionSaysSo() {
+		offline();
+		open(SCOPronostiquerActivity.class, "scol1");
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void gridsWithPlayedAndClosedMatchesShowEachMatchInItsRow() throws Exception {
 		login("Zidane77", "secret77");
 		SCOPronostiquerActivity sco = open(SCOPronostiquerActivity.class, "scol1");
