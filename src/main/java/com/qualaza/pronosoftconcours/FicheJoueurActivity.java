@@ -345,8 +345,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             a.runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                                 }
                             });
+                            return;
                         }
 
                         final StackOverflowXmlParser parser = new StackOverflowXmlParser();
@@ -671,7 +673,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
             @Override
             public void onClick(View view) {
                 try {
-                    username = URLEncoder.encode(username, "utf-8");
+                    username = URLEncoder.encode(searchEditText.getText().toString(), "utf-8");
                     username.replace("+", "%20");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -827,8 +829,11 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                                more.setEnabled(true);
                             }
                         });
+                        return;
                     }
 
                     final Document doc = parser.getDomElement(xml);
@@ -1038,8 +1043,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                             }
                         });
+                        return;
                     }
 
                     Document doc = parser.getDomElement(xml);
@@ -1247,7 +1254,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             psGameList.get(j).setIsChecked(true);
                         }
 
-                        if(userId != null && userId == User.getUser_id()) {
+                        if(userId != null && userId.equals(User.getUser_id())) {
                             User.setPsGameList(psGameList);
                         }
 
@@ -1259,7 +1266,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             bookList.get(j).setIsChecked(true);
                         }
 
-                        if(userId != null && userId == User.getUser_id()) {
+                        if(userId != null && userId.equals(User.getUser_id())) {
                             User.setBookList(bookList);
                         }
 
@@ -1271,7 +1278,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             likeQualazaList.get(j).setIsChecked(true);
                         }
 
-                        if(userId != null && userId == User.getUser_id()) {
+                        if(userId != null && userId.equals(User.getUser_id())) {
                             User.setLikeQualazaList(likeQualazaList);
                         }
 
@@ -1283,7 +1290,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             sportList.get(j).setIsChecked(true);
                         }
 
-                        if(userId != null && userId == User.getUser_id()) {
+                        if(userId != null && userId.equals(User.getUser_id())) {
                             User.setSportList(sportList);
                         }
                     }
@@ -1361,8 +1368,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                             }
                         });
+                        return;
                     }
 
                     Document doc = parser.getDomElement(xml);
@@ -1404,13 +1413,14 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                                     pmuGames.get(i).setList_prono(HandlePMUGames.getNormalizedProno(pmuGames.get(i).getList_prono(), pmuGames.get(i).getNon_partants()));
                                     dictionnaire_grille_pmu.put(pmuGames.get(i).getKey(), pmuGames.get(i));
                                     addPMUGrille(pmuGames.get(i).getKey());
-                                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
-
-                                    moreProno.setVisibility(View.VISIBLE);
                                 }
+
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+
+                                moreProno.setVisibility(View.VISIBLE);
                             }
                         });
-                    } else if(concourKey.equals("scol1") || concourKey.equals("scoldc") || concourKey.equals("scoeuro") || concourKey.equals("scocdm")) {
+                    } else if(concourKey.equals("scol1") || concourKey.equals("scoldc") || concourKey.equals("scocopa") || concourKey.equals("scoeuro") || concourKey.equals("scocdm")) {
                         scoresGames = parser.getScoresGames(nl, null, false);
 
                         a.runOnUiThread(new Runnable() {
@@ -1423,10 +1433,11 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                                 for(int i = 0; i < scoresGames.size(); i++) {
                                     addGrilleScore(i);
-                                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
-
-                                    moreProno.setVisibility(View.VISIBLE);
                                 }
+
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+
+                                moreProno.setVisibility(View.VISIBLE);
                             }
                         });
                     } else if(concourKey.equals("parions") || concourKey.equals("challenge")) {
@@ -1507,7 +1518,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                     // The sort options come with the history response and are parsed only from the
                     // first one; the spinner keeps that list for later pages and sort changes.
-                    if(sortsNameList.size() == 0) {
+                    if(sortsNameList.size() == 0 && xml != null) {
                         parseSortList(xml);
                     }
 
@@ -1515,8 +1526,11 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                                moreProno.setEnabled(true);
                             }
                         });
+                        return;
                     }
 
                     Document doc = parser.getDomElement(xml);
@@ -1990,13 +2004,15 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         list_grille.clear();
         lfGames.clear();
 
-        // The PS list is only cleared once an adapter exists, so the list views are notified of
+        // The PS list is cleared once either adapter exists, and the list views are notified of
         // the emptied data.
         if((concourKey.equals("parions") || concourKey.equals("challenge"))) {
-            if(pronosPSAdapter != null) {
+            if(pronosPSAdapter != null || adapter2 != null) {
                 pronosPS.clear();
 
-                pronosPSAdapter.notifyDataSetChanged();
+                if(pronosPSAdapter != null) {
+                    pronosPSAdapter.notifyDataSetChanged();
+                }
 
                 if(adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2031,8 +2047,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                             }
                         });
+                        return;
                     }
 
                         Document doc = parser.getDomElement(xml);

@@ -22,8 +22,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Registration form. Each field is checked while typed, and every check enables or disables the
- * same validate button.
+ * Registration form. Each field is checked while typed; a failed check disables the validate
+ * button, and a passed one enables it only when the whole form is valid.
  */
 public class InscriptionActivity extends SuperActivity {
 
@@ -78,7 +78,7 @@ public class InscriptionActivity extends SuperActivity {
 				String regexLower = "[a-zA-Z0-9- ]*";
 				if (s.toString().matches(regexLower)) {
 					errorUsermane.setVisibility(View.GONE);
-					validateBtn.setEnabled(true);
+					validateBtn.setEnabled(isFormValid());
 					// Not encoded: the regex lets through only letters, digits, hyphen and space,
 					// none of which are XML markup characters.
 					final String xml = "<check_username><username>"
@@ -159,7 +159,7 @@ public class InscriptionActivity extends SuperActivity {
 			// The server is asked only once the local format check passes.
 			if (StringHelper.isEmailValid(s.toString())) {
 				errorMail.setVisibility(View.GONE);
-				validateBtn.setEnabled(true);
+				validateBtn.setEnabled(isFormValid());
 				// htmlEncode turns characters such as < and & into entities so the address stays
 				// text inside <email>.
 				final String xml = "<check_user_email><email>" + TextUtils.htmlEncode(s.toString())
@@ -231,7 +231,7 @@ public class InscriptionActivity extends SuperActivity {
 			Boolean isCorrect = StringHelper.isMdpValid(s.toString());
 			if (isCorrect) {
 				errorMdp.setVisibility(View.GONE);
-				validateBtn.setEnabled(true);
+				validateBtn.setEnabled(isFormValid());
 			} else {
 				errorMdp.setVisibility(View.VISIBLE);
 				validateBtn.setEnabled(false);
@@ -273,16 +273,23 @@ public class InscriptionActivity extends SuperActivity {
 	};
 
 	public boolean checkBothPassword() {
-		// Two empty fields count as equal and enable the button.
+		// Two empty fields count as equal, but an empty password leaves the form invalid.
 		if (mdpEdit.getText().toString()
 				.equals(mdpConfEdit.getText().toString())) {
 			errorMdpConf.setVisibility(View.GONE);
-			validateBtn.setEnabled(true);
+			validateBtn.setEnabled(isFormValid());
 		} else {
 			errorMdpConf.setVisibility(View.VISIBLE);
 			validateBtn.setEnabled(false);
 		}
 		return false;
+	}
+
+	/** Whether every field is filled and none shows an error. */
+	private boolean isFormValid() {
+		return usernameEdit.length() > 0 && emailEdit.length() > 0 && mdpEdit.length() > 0
+				&& errorUsermane.getVisibility() == View.GONE && errorMail.getVisibility() == View.GONE
+				&& errorMdp.getVisibility() == View.GONE && errorMdpConf.getVisibility() == View.GONE;
 	}
 
 	/**
@@ -317,8 +324,11 @@ public class InscriptionActivity extends SuperActivity {
 								@Override
 								public void run() {
 									Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+									findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+									validateBtn.setEnabled(true);
 								}
 							});
+							return;
 						}
 						final StackOverflowXmlParser parser = new StackOverflowXmlParser();
 						Document doc = parser.getDomElement(data); // getting

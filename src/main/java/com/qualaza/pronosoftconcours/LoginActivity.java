@@ -190,8 +190,10 @@ public class LoginActivity extends SuperActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+					findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 				}
 			});
+			return;
 		} 
 		
 		final StackOverflowXmlParser xmlParser = new StackOverflowXmlParser();

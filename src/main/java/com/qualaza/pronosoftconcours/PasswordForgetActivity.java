@@ -53,9 +53,9 @@ public class PasswordForgetActivity extends SuperActivity {
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button stays disabled while the request runs. Only a non-OK status enables
-                // it again, so after a successful reset it stays off until the email field
-                // changes.
+                // The button stays disabled while the request runs. Only a non-OK status or a failed
+                // request enables it again, so after a successful reset it stays off until the
+                // email field changes.
                 sendBtn.setEnabled(false);
 
                 findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
@@ -75,8 +75,11 @@ public class PasswordForgetActivity extends SuperActivity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                        findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                                        sendBtn.setEnabled(true);
                                     }
                                 });
+                                return;
                             }
 
                             StackOverflowXmlParser parser = new StackOverflowXmlParser();
@@ -110,9 +113,14 @@ public class PasswordForgetActivity extends SuperActivity {
                                 });
                             }
                         } catch (Exception e) {
-                            // Failures here are only printed. The UI gets no message from this
-                            // path.
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                                    sendBtn.setEnabled(true);
+                                }
+                            });
                         }
                     }
                 };

@@ -367,7 +367,7 @@ public class SettingsActivity extends SuperActivity{
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView =  inflater.inflate(R.layout.footer_pub,null,false);
         pushListView.addFooterView(footerView);
-        sportsListView.addFooterView(footerView);
+        sportsListView.addFooterView(inflater.inflate(R.layout.footer_pub,null,false));
 
         Thread thread = new Thread(){
             @Override
@@ -888,6 +888,11 @@ public class SettingsActivity extends SuperActivity{
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                                }
+                            });
                         }
                     }
 

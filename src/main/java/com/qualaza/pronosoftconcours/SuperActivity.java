@@ -656,9 +656,8 @@ public class SuperActivity extends AppCompatActivity{
 					e.printStackTrace();
 				}
 
-				// The lookup uses the current user's id with the version fetched here, not
-				// user_id.
-				if (User.getAvatar(getApplicationContext(), User.getUser_id(), version_avatar) == null) {
+				// Only the current user's own image is kept as User's avatar.
+				if (user_id.equals(User.getUser_id()) && User.getAvatar(getApplicationContext(), User.getUser_id(), version_avatar) == null) {
 					User.setAvatar(avatar);
 				}
 
@@ -706,7 +705,7 @@ public class SuperActivity extends AppCompatActivity{
 					e.printStackTrace();
 				}
 
-				if (User.getAvatar(getApplicationContext(), User.getUser_id(), version_avatar) == null) {
+				if (user_id.equals(User.getUser_id()) && User.getAvatar(getApplicationContext(), User.getUser_id(), version_avatar) == null) {
 					User.setAvatar(avatar);
 				}
 

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Jobs 12 and 13: the player sheet (FicheJoueurActivity) against the contest-server stand-in. */
@@ -71,8 +72,10 @@ public class PlayerSheetTest extends StandInTest {
 	public void job12SheetShowsCountersRankingsWinningsPrizesAndPreferences() {
 		server.accounts.get("2").prefs.put("book", Arrays.asList("bookA", "bookB"));
 		server.accounts.get("2").prefs.put("ps_game", Arrays.asList("ps1n2"));
+		User.setSportList(new ArrayList<>());
 		Activity a = sheet("lf7", "2", 0);
 		assertTrue(waitFor(() -> text(a, R.id.labelSport).length() > 0));
+		assertEquals(2, User.getSportList().size()); // the own sheet's preferences go to the session
 
 		assertEquals("Zidane77", text(a, R.id.username_label));
 		assertEquals("2", text(a, R.id.followed_view));
@@ -138,6 +141,36 @@ public class PlayerSheetTest extends StandInTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.searchResultLayout).getVisibility());
 		layOut(a);
 		assertEquals("Turfiste", text(((ViewGroup) a.findViewById(R.id.gridViewSearchResult)).getChildAt(0), R.id.username_label));
+
+		// A name with a space, then the more-results button asks for the same name.
+		search.setText("Le Pro");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(waitFor(() -> loaded(a)));
+		assertEquals("Nombre de résultats : 1", text(a, R.id.titleSearchResult));
+		a.findViewById(R.id.moreSearchBtn).performClick();
+		assertTrue(waitFor(() -> loaded(a)));
+		assertEquals("Nombre de résultats : 1", text(a, R.id.titleSearchResult));
+	}
+
+	@Test
+	public void followedUsersOutOfReachGiveTheScreenBack() {
+		offline();
+		Activity a = sheet("lf7", "2", 1);
+		assertTrue(waitFor(() -> loaded(a)));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.findViewById(R.id.more_button).isEnabled());
+	}
+
+	@Test
+	public void noComingPronosOrCopaAmericaHideTheLoader() {
+		for (String contest : new String[] {"scoldc", "scocopa"}) { // no games in the stand-in, so no coming pronos
+			Activity a = sheet(contest, "2", 0);
+			assertTrue(waitFor(() -> loaded(a)));
+			a.findViewById(R.id.buttonProno).performClick();
+			assertTrue(contest, waitFor(() -> loaded(a)));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.noPronosLabel).getVisibility());
+			assertEquals(View.VISIBLE, a.findViewById(R.id.moreBtn).getVisibility());
+		}
 	}
 
 	@Test

@@ -159,5 +159,20 @@ public class SettingsTest extends StandInTest {
 		a.findViewById(R.id.buttonInterest).performClick();
 		layOut(a);
 		assertEquals("Football", ((Button) row(a, R.id.sportsListView, 0, R.id.button1)).getText().toString());
+		for (int id : new int[] {R.id.pushListView, R.id.sportsListView}) {
+			ListView list = a.findViewById(id);
+			View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+			assertTrue(footer.getParent() == null || footer.getParent() == list);
+		}
+	}
+
+	@Test
+	public void job18InterestsOutOfReachGiveTheScreenBack() throws Exception {
+		User.getFollowed_user_id().clear();
+		login("Zidane77", "secret77");
+		offline();
+		Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertTrue(waitFor(() -> loaded(a)));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4: signing up and the forgotten password, against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,31 @@ public class SignUpTest extends StandInTest {
 		type(a, R.id.mdpConfEdit, "Secret24");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.errorConfMdp).getVisibility());
 		assertFalse(validate.isEnabled());
+	}
+
+	@Test
+	public void validateWaitsForTheWholeFormAndComesBackWhenTheServerIsOutOfReach() {
+		InscriptionActivity a = Robolectric.buildActivity(InscriptionActivity.class).setup().get();
+		View validate = a.findViewById(R.id.validateBtn);
+		type(a, R.id.usernameEdit, "abc");
+		type(a, R.id.mailEdit, "nouveau43@example.org");
+		idle();
+		assertFalse(validate.isEnabled());
+		type(a, R.id.usernameEdit, "Nouveau43");
+		type(a, R.id.mdpEdit, "secret43");
+		type(a, R.id.mdpConfEdit, "secret43");
+		idle();
+		assertFalse(validate.isEnabled());
+		type(a, R.id.mdpEdit, "Secret43");
+		type(a, R.id.mdpConfEdit, "Secret43");
+		idle();
+		assertTrue(validate.isEnabled());
+
+		offline();
+		validate.performClick();
+		assertTrue(waitFor(() -> "Pas de connexion".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(loaded(a));
+		assertTrue(validate.isEnabled());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qualaza.pronosoftconcours.objects.User;
+import com.qualaza.pronosoftconcours.util.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,7 @@ public class StartAndLoginTest extends StandInTest {
 		login.findViewById(R.id.button_connexion).performClick();
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
 		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertTrue(loaded(login));
 
 		InscriptionActivity signUp = Robolectric.buildActivity(InscriptionActivity.class).setup().get();
 		type(signUp, R.id.usernameEdit, "Nouveau42");
@@ -108,6 +110,15 @@ public class StartAndLoginTest extends StandInTest {
 		reset.findViewById(R.id.sendBtn).performClick();
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 3));
 		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertTrue(loaded(reset));
+		assertTrue(reset.findViewById(R.id.sendBtn).isEnabled());
+
+		// The server answers with an empty error page (no such endpoint): the form comes back too.
+		Config.setServer_url(server.url() + "missing.php?");
+		reset.findViewById(R.id.sendBtn).performClick();
+		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 4));
+		assertTrue(loaded(reset));
+		assertTrue(reset.findViewById(R.id.sendBtn).isEnabled());
 	}
 
 	private static SharedPreferences prefs() {
