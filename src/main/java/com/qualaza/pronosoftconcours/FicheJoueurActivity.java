@@ -205,8 +205,8 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         public void onTextChanged(final CharSequence s, int start, int before, final int count) {
             listViewSearch.setVisibility(View.VISIBLE);
 
-            // username is shared with the search button and the autocomplete task, so every
-            // keystroke overwrites what those will send.
+            // username is shared with the autocomplete task, so every keystroke overwrites what
+            // it will send.
             username = s.toString();
 
             // Wait a little before querying, and only if the text has not changed meanwhile

@@ -2,6 +2,7 @@ package com.qualaza.pronosoftconcours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -159,11 +160,10 @@ public class SettingsTest extends StandInTest {
 		a.findViewById(R.id.buttonInterest).performClick();
 		layOut(a);
 		assertEquals("Football", ((Button) row(a, R.id.sportsListView, 0, R.id.button1)).getText().toString());
-		for (int id : new int[] {R.id.pushListView, R.id.sportsListView}) {
-			ListView list = a.findViewById(id);
-			View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
-			assertTrue(footer.getParent() == null || footer.getParent() == list);
-		}
+		// Each list lays out a footer of its own: one view cannot sit in two lists.
+		ListView push = a.findViewById(R.id.pushListView), sports = a.findViewById(R.id.sportsListView);
+		assertNotSame(push.getAdapter().getView(push.getCount() - 1, null, push),
+				sports.getAdapter().getView(sports.getCount() - 1, null, sports));
 	}
 
 	@Test
