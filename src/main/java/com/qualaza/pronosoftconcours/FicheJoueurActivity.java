@@ -1040,6 +1040,8 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                     }
 
                     if(xml == null) {
+                        // No answer is kept: the next visit asks the server again.
+                        XmlFicheJoueur.getDateDico().remove(concourKey + "-" + userId);
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();

@@ -153,12 +153,18 @@ public class PlayerSheetTest extends StandInTest {
 	}
 
 	@Test
-	public void followedUsersOutOfReachGiveTheScreenBack() {
+	public void outOfReachGivesTheScreenBackAndTheOwnSheetLoadsOnceBack() {
 		offline();
 		Activity a = sheet("lf7", "2", 1);
 		assertTrue(waitFor(() -> loaded(a)));
 		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.findViewById(R.id.more_button).isEnabled());
+		Activity offlineSheet = sheet("lf7", "2", 0);
+		assertTrue(waitFor(() -> loaded(offlineSheet)));
+
+		backOnline();
+		Activity own = sheet("lf7", "2", 0);
+		assertTrue(waitFor(() -> text(own, R.id.username_label).equals("Zidane77")));
 	}
 
 	@Test
