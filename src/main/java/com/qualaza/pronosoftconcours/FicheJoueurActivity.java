@@ -205,8 +205,8 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         public void onTextChanged(final CharSequence s, int start, int before, final int count) {
             listViewSearch.setVisibility(View.VISIBLE);
 
-            // username is shared with the search button and the autocomplete task, so every
-            // keystroke overwrites what those will send.
+            // username is shared with the autocomplete task, so every keystroke overwrites what
+            // it will send.
             username = s.toString();
 
             // Wait a little before querying, and only if the text has not changed meanwhile
@@ -345,8 +345,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             a.runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                                 }
                             });
+                            return;
                         }
 
                         final StackOverflowXmlParser parser = new StackOverflowXmlParser();
@@ -671,7 +673,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
             @Override
             public void onClick(View view) {
                 try {
-                    username = URLEncoder.encode(username, "utf-8");
+                    username = URLEncoder.encode(searchEditText.getText().toString(), "utf-8");
                     username.replace("+", "%20");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -827,8 +829,11 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                                more.setEnabled(true);
                             }
                         });
+                        return;
                     }
 
                     final Document doc = parser.getDomElement(xml);
@@ -1035,11 +1040,15 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                     }
 
                     if(xml == null) {
+                        // No answer is kept: the next visit asks the server again.
+                        XmlFicheJoueur.getDateDico().remove(concourKey + "-" + userId);
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                             }
                         });
+                        return;
                     }
 
                     Document doc = parser.getDomElement(xml);
@@ -1247,7 +1256,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             psGameList.get(j).setIsChecked(true);
                         }
 
-                        if(userId != null && userId == User.getUser_id()) {
+                        if(userId != null && userId.equals(User.getUser_id())) {
                             User.setPsGameList(psGameList);
                         }
 
@@ -1259,7 +1268,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             bookList.get(j).setIsChecked(true);
                         }
 
-                        if(userId != null && userId == User.getUser_id()) {
+                        if(userId != null && userId.equals(User.getUser_id())) {
                             User.setBookList(bookList);
                         }
 
@@ -1271,7 +1280,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             likeQualazaList.get(j).setIsChecked(true);
                         }
 
-                        if(userId != null && userId == User.getUser_id()) {
+                        if(userId != null && userId.equals(User.getUser_id())) {
                             User.setLikeQualazaList(likeQualazaList);
                         }
 
@@ -1283,7 +1292,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             sportList.get(j).setIsChecked(true);
                         }
 
-                        if(userId != null && userId == User.getUser_id()) {
+                        if(userId != null && userId.equals(User.getUser_id())) {
                             User.setSportList(sportList);
                         }
                     }
@@ -1361,8 +1370,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                             }
                         });
+                        return;
                     }
 
                     Document doc = parser.getDomElement(xml);
@@ -1404,13 +1415,14 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                                     pmuGames.get(i).setList_prono(HandlePMUGames.getNormalizedProno(pmuGames.get(i).getList_prono(), pmuGames.get(i).getNon_partants()));
                                     dictionnaire_grille_pmu.put(pmuGames.get(i).getKey(), pmuGames.get(i));
                                     addPMUGrille(pmuGames.get(i).getKey());
-                                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
-
-                                    moreProno.setVisibility(View.VISIBLE);
                                 }
+
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+
+                                moreProno.setVisibility(View.VISIBLE);
                             }
                         });
-                    } else if(concourKey.equals("scol1") || concourKey.equals("scoldc") || concourKey.equals("scoeuro") || concourKey.equals("scocdm")) {
+                    } else if(concourKey.equals("scol1") || concourKey.equals("scoldc") || concourKey.equals("scocopa") || concourKey.equals("scoeuro") || concourKey.equals("scocdm")) {
                         scoresGames = parser.getScoresGames(nl, null, false);
 
                         a.runOnUiThread(new Runnable() {
@@ -1423,10 +1435,11 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                                 for(int i = 0; i < scoresGames.size(); i++) {
                                     addGrilleScore(i);
-                                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
-
-                                    moreProno.setVisibility(View.VISIBLE);
                                 }
+
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+
+                                moreProno.setVisibility(View.VISIBLE);
                             }
                         });
                     } else if(concourKey.equals("parions") || concourKey.equals("challenge")) {
@@ -1507,7 +1520,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                     // The sort options come with the history response and are parsed only from the
                     // first one; the spinner keeps that list for later pages and sort changes.
-                    if(sortsNameList.size() == 0) {
+                    if(sortsNameList.size() == 0 && xml != null) {
                         parseSortList(xml);
                     }
 
@@ -1515,8 +1528,11 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                                moreProno.setEnabled(true);
                             }
                         });
+                        return;
                     }
 
                     Document doc = parser.getDomElement(xml);
@@ -1990,13 +2006,15 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         list_grille.clear();
         lfGames.clear();
 
-        // The PS list is only cleared once an adapter exists, so the list views are notified of
+        // The PS list is cleared once either adapter exists, and the list views are notified of
         // the emptied data.
         if((concourKey.equals("parions") || concourKey.equals("challenge"))) {
-            if(pronosPSAdapter != null) {
+            if(pronosPSAdapter != null || adapter2 != null) {
                 pronosPS.clear();
 
-                pronosPSAdapter.notifyDataSetChanged();
+                if(pronosPSAdapter != null) {
+                    pronosPSAdapter.notifyDataSetChanged();
+                }
 
                 if(adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2031,8 +2049,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                             }
                         });
+                        return;
                     }
 
                         Document doc = parser.getDomElement(xml);

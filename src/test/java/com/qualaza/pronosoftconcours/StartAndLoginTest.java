@@ -98,6 +98,7 @@ public class StartAndLoginTest extends StandInTest {
 		login.findViewById(R.id.button_connexion).performClick();
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
 		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertTrue(loaded(login));
 
 		InscriptionActivity signUp = Robolectric.buildActivity(InscriptionActivity.class).setup().get();
 		type(signUp, R.id.usernameEdit, "Nouveau42");
@@ -110,6 +111,15 @@ public class StartAndLoginTest extends StandInTest {
 		reset.findViewById(R.id.sendBtn).performClick();
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 3));
 		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertTrue(loaded(reset));
+		assertTrue(reset.findViewById(R.id.sendBtn).isEnabled());
+
+		// The server answers with an empty error page (no such endpoint): the form comes back too.
+		Config.setServer_url(server.url() + "missing.php?");
+		reset.findViewById(R.id.sendBtn).performClick();
+		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 4));
+		assertTrue(loaded(reset));
+		assertTrue(reset.findViewById(R.id.sendBtn).isEnabled());
 	}
 
 	@Test
