@@ -69,6 +69,7 @@ public class ContestServer implements HttpHandler {
 	final HttpServer http;
 	public final Map<String, Account> accounts = new LinkedHashMap<>(); // by id
 	public final Map<String, String> sessions = new HashMap<>(); // session id -> user id
+	public final Set<String> rankingsLeftOut = new LinkedHashSet<>(); // "contest|mode" get_rankings.php leaves out
 	final Map<String, String> devices = new HashMap<>(); // device token or uid -> device id
 	final Map<String, Map<String, String>> push = new HashMap<>(); // device id -> key -> 1|0
 	public final Contests contests;
@@ -760,7 +761,7 @@ public class ContestServer implements HttpHandler {
 		StringBuilder b = new StringBuilder("<rankings>");
 		for (String mode : new String[] {"general", "month", "winnings", "game", "period"}) {
 			String[] line = current(contest, mode);
-			if (line == null)
+			if (line == null || rankingsLeftOut.contains(contest + "|" + mode))
 				continue;
 			b.append("<ranking>").append(el("mode", mode));
 			if (mode.equals("month"))

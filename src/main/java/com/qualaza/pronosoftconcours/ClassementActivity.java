@@ -142,8 +142,10 @@ public class ClassementActivity extends SuperActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(getApplicationContext(),"Pas de connexion", Toast.LENGTH_SHORT).show();
+					findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 				}
 			});
+			return;
 		}
 		org.w3c.dom.Document doc = parser.getDomElement(xml); // getting DOM element
 		NodeList nl = doc.getElementsByTagName("ranking");
@@ -160,7 +162,7 @@ public class ClassementActivity extends SuperActivity {
 					titleList.add("Classement Général "+StringHelper.getConcours(concoursKey));
 					// username only changes the titles, not the request.
 					if(username!=null && !username.equals("")){
-						titleList.set(0, titleList.get(0) + "\n" + "(membres suivis par "+username+")");
+						titleList.set(titleList.size() - 1, titleList.get(titleList.size() - 1) + "\n" + "(membres suivis par "+username+")");
 					}
 					rankingsList.add(generalRankingList);
 				}else if(tempMode.equals("month")){
@@ -169,7 +171,7 @@ public class ClassementActivity extends SuperActivity {
 
 					titleList.add("Classement "+DateHelper.getMonth(month)+" "+DateHelper.getYear(month));
 					if(username!=null && !username.equals("")){
-						titleList.set(1, titleList.get(1) + "\n" + "(membres suivis par "+username+")");
+						titleList.set(titleList.size() - 1, titleList.get(titleList.size() - 1) + "\n" + "(membres suivis par "+username+")");
 					}
 					rankingsList.add(monthRankingList);
 
@@ -177,7 +179,7 @@ public class ClassementActivity extends SuperActivity {
 					winningRankingList = parser.parseRanking(nlAvatars);
 					titleList.add("Classement Gains");
 					if(username!=null && !username.equals("")){
-						titleList.set(2, titleList.get(2) + "\n" + "(membres suivis par "+username+")");
+						titleList.set(titleList.size() - 1, titleList.get(titleList.size() - 1) + "\n" + "(membres suivis par "+username+")");
 					}
 					rankingsList.add(winningRankingList);
 
@@ -188,7 +190,7 @@ public class ClassementActivity extends SuperActivity {
 					gameRankingList = parser.parseRanking(nlAvatars);
 					titleList.add("Classement " + titleGame);
 					if(username!=null && !username.equals("")){
-						titleList.set(3, titleList.get(3) + "\n" + "(membres suivis par "+username+")");
+						titleList.set(titleList.size() - 1, titleList.get(titleList.size() - 1) + "\n" + "(membres suivis par "+username+")");
 					}
 					rankingsList.add(gameRankingList);
 				}else if(tempMode.equals("period")){

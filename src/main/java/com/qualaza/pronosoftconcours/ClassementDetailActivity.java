@@ -95,7 +95,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 		
 		View v = LayoutInflater.from(this).inflate(R.layout.footer_listview, null);
 		moreBtn = (Button)v.findViewById(R.id.moreBtn);
-		ranksListView.addFooterView(v);
+		ranksListView.addFooterView(v, null, false);
 		moreBtn.setOnClickListener(showMore);
 		
 		// Only game, month and period rankings have a list of rows to pick from; other modes hide
@@ -130,7 +130,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 				Intent intent = new Intent(context, FicheJoueurActivity.class);
 				intent.putExtra("type", 0);
 				intent.putExtra("concourKey",concoursKey);
-				intent.putExtra("userId", rankings.get(pos).getUser_id());
+				intent.putExtra("userId", ((Ranking) parent.getItemAtPosition(pos)).getUser_id());
 				context.startActivity(intent);
 			}
 		});
@@ -164,6 +164,12 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 					
 				} catch(Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 		};
@@ -193,7 +199,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 		
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View footerView = li.inflate(R.layout.footer_pub, null,false);
-		ranksListView.addFooterView(footerView);
+		ranksListView.addFooterView(footerView, null, false);
 	}
 	
 	public void loadRepartWithRow(int row) {
@@ -227,6 +233,14 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 					
 				} catch(Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+							selectLeft.setEnabled(true);
+							selectRight.setEnabled(true);
+						}
+					});
 				}
 			}
 		};
@@ -274,9 +288,11 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 				@Override
 				public void run() {
 					Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+					findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+					moreBtn.setEnabled(true);
 				}
 			});
-			
+			return;
 		}
 		Document doc = parser.getDomElement(xml);
 		nbrUsers = Integer.parseInt(doc.getElementsByTagName("nb_users").item(0).getTextContent());
@@ -424,9 +440,9 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 							titleLabel.setText(titleLabel.getText()+"\n(membres suivis par "+username+")");
 						}
 						
-						// Re-arm the guard so this programmatic selection does not fire another
-						// load.
-						isFirstLoad = true;
+						// Re-arm the guard only when this programmatic selection moves the spinner,
+						// so it does not fire another load; an unchanged selection fires nothing.
+						isFirstLoad = spinner.getSelectedItemPosition() != indexRow;
 						spinner.setSelection(indexRow);
 					}
 				});
@@ -446,6 +462,13 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 						loadRank(indexRow);
 					} catch(Exception e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+								moreBtn.setEnabled(true);
+							}
+						});
 					}
 				}
 			};

@@ -327,8 +327,12 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 				@Override
 				public void run() {
 					Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+					moreBtn.setEnabled(true);
+					findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+					spinner2.setSelection(indexGame);
 				}
 			});
+			return;
 		}
 		
 		Document doc = parser.getDomElement(xml);
@@ -533,9 +537,9 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 				}
 			});
 		} else if(concourKey.equals("parions") || concourKey.equals("challenge")) {
-			pronosPS = parser.getPSPronos(user_nl, null);
-			// This branch shows one list through an adapter instead of stacked grids. nbr_grille
-			// is set to this page's size.
+			pronosPS = parser.getPSPronos(user_nl, new ArrayList<PronosPS>(pronosPS));
+			// This branch shows one list through an adapter instead of stacked grids. Each page
+			// is added to a copy of the rows shown, and nbr_grille is set to their count.
 			nbr_grille = pronosPS.size();
 			
 			PronosActivity.this.runOnUiThread(new Runnable() {
@@ -876,6 +880,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 	 */
 	public void clearGrilles() {
 		users.clear();
+		pronosPS = new ArrayList<PronosPS>();
 		
 		// PMU
 		dictionnaire_grille_pmu.clear();

@@ -137,6 +137,12 @@ public class RepartLFActivity extends SuperActivity implements AdapterView.OnIte
                    loadRepart();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                            findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         };
@@ -175,8 +181,7 @@ public class RepartLFActivity extends SuperActivity implements AdapterView.OnIte
     }
 
     /**
-     * Loads the round at index row of gameKeys. The arrows stay disabled until loadRepart returns
-     * without throwing.
+     * Loads the round at index row of gameKeys. The arrows stay disabled until loadRepart ends.
      */
     public void loadRepartWithRow(int row){
         findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
@@ -200,6 +205,15 @@ public class RepartLFActivity extends SuperActivity implements AdapterView.OnIte
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                            findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                            selectLeft.setEnabled(true);
+                            selectRight.setEnabled(true);
+                        }
+                    });
                 }
             }
         };
@@ -238,8 +252,10 @@ public class RepartLFActivity extends SuperActivity implements AdapterView.OnIte
             runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
+                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                 }
             });
+            return;
         }
         Document doc = parser.getDomElement(xml); // getting DOM element
 

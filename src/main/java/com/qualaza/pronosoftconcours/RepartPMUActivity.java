@@ -88,6 +88,11 @@ public class RepartPMUActivity extends SuperActivity implements AdapterView.OnIt
                     loadRepart();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         };
@@ -123,8 +128,7 @@ public class RepartPMUActivity extends SuperActivity implements AdapterView.OnIt
 
     public void loadRepartWithRow(int row) {
         findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
-        // The arrows stay disabled until the load finishes. They are re-enabled only if loadRepart
-        // returns without throwing.
+        // The arrows stay disabled until the load finishes, whether loadRepart returns or throws.
         selectLeft.setEnabled(false);
         selectRight.setEnabled(false);
         // row must be a valid index into gameKeys. reparts is cleared here, before the thread
@@ -145,6 +149,14 @@ public class RepartPMUActivity extends SuperActivity implements AdapterView.OnIt
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+                            selectLeft.setEnabled(true);
+                            selectRight.setEnabled(true);
+                        }
+                    });
                 }
             }
         };

@@ -89,7 +89,7 @@ public class StatsActivity extends SuperActivity implements
         moreBtn = (Button) v.findViewById(R.id.moreBtn);
 
         // The button footer is added before setAdapter is first called.
-        statsListView.addFooterView(v);
+        statsListView.addFooterView(v, null, false);
         moreBtn.setOnClickListener(showMore);
         spinner.setOnItemSelectedListener(this);
         imageSpinner.setOnClickListener(new View.OnClickListener() {
@@ -116,8 +116,9 @@ public class StatsActivity extends SuperActivity implements
                 Intent intent = new Intent(context, FicheJoueurActivity.class);
                 intent.putExtra("type", 0);
                 intent.putExtra("concourKey", concoursKey);
-                // pos indexes statsList directly. The footer views come after every data row.
-                intent.putExtra("userId", statsList.get(pos).getUser_id());
+                // pos indexes the rows the list shows. The footer views come after every data row
+                // and take no taps.
+                intent.putExtra("userId", ((UserStats) parent.getItemAtPosition(pos)).getUser_id());
                 context.startActivity(intent);
             }
         });
@@ -163,7 +164,7 @@ public class StatsActivity extends SuperActivity implements
 
 
         // This footer is added after the button footer, so it appears below it.
-        statsListView.addFooterView(footerView);
+        statsListView.addFooterView(footerView, null, false);
     }
 
     public void loadStats() {
@@ -195,9 +196,11 @@ public class StatsActivity extends SuperActivity implements
                 public void run() {
                     Toast.makeText(getApplicationContext(), "Pas de connexion",
                             Toast.LENGTH_SHORT).show();
-
+                    moreBtn.setEnabled(true);
+                    findViewById(R.id.loaderLayout).setVisibility(View.GONE);
                 }
             });
+            return;
         }
         // get the xml document from the
         // string

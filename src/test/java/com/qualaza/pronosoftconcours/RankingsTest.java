@@ -2,12 +2,15 @@ package com.qualaza.pronosoftconcours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -25,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.qualaza.pronosoftconcours.util.Config;
 
 /** Job 14: a contest's rankings (ClassementActivity) and a ranking's full pages (ClassementDetailActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +146,70 @@ public class RankingsTest extends StandInTest {
 		assertEquals("Classement Période Hiver\n(membres suivis par Zidane77)", t.get(4));
 		GridView top = list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.gridView);
 		assertEquals(3, top.getAdapter().getCount());
+
+		// A contest with no general ranking yet: each group's own title still names him once.
+		server.rankingsLeftOut.add("lf15|general");
+		t = titles(rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
+				.putExtra("concoursKey", "lf15").putExtra("userId", "2").putExtra("username", "Zidane77")));
+		server.rankingsLeftOut.clear();
+		assertEquals(4, t.size());
+		for (String title : t)
+			assertEquals(title, 1, title.split("\\(membres suivis par Zidane77\\)", -1).length - 1);
+		assertEquals("Classement Gains\n(membres suivis par Zidane77)", t.get(1));
+	}
+
+	@Test
+	public void rankingsThatCannotLoadSaySoAndLeaveTheScreenUsable() {
+		offline();
+		ClassementActivity a = Robolectric.buildActivity(ClassementActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ClassementActivity.class).putExtra("concoursKey", "lf7")).setup().get();
+		assertTrue(waitFor(() -> loaded(a)));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+
+		backOnline();
+		ClassementDetailActivity d = fullRanking(rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
+				.putExtra("concoursKey", "lf7")), 3);
+		ListView ranks = d.findViewById(R.id.ranksListView);
+		View left = d.findViewById(R.id.selectLeft), right = d.findViewById(R.id.selectRight);
+		offline();
+		left.performClick();
+		assertTrue(waitFor(() -> loaded(d)));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertTrue(left.isEnabled() && right.isEnabled());
+		// The server answers a web page instead of the ranking.
+		Config.setServer_url(server.url() + "maintenance.html?");
+		right.performClick();
+		assertTrue(waitFor(() -> loaded(d)));
+		assertTrue(left.isEnabled() && right.isEnabled());
+
+		// The rows still shown open their own player's sheet.
+		ranks.performItemClick(null, 1, 1);
+		assertEquals("3", next().getStringExtra("userId"));
+	}
+
+	@Test
+	public void fullRankingTakesEveryPickOfItsSpinnerAndNoTapOnItsFooter() {
+		ClassementDetailActivity d = fullRanking(rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
+				.putExtra("concoursKey", "lf7")), 3);
+		Spinner games = d.findViewById(R.id.spinnerstate);
+		TextView title = d.findViewById(R.id.textView3);
+		assertTrue(waitFor(() -> games.getAdapter() != null));
+		idle();
+		games.setSelection(0);
+		assertTrue(waitFor(() -> loaded(d) && title.getText().toString().equals("Classement Loto Foot 7 n°1299")));
+		games.setSelection(1);
+		assertTrue(waitFor(() -> loaded(d) && title.getText().toString().equals("Classement Loto Foot 7 n°1300")));
+
+		// A tap on the footer below the rows opens nothing.
+		ListView ranks = d.findViewById(R.id.ranksListView);
+		layOut(d);
+		View footer = ranks.getChildAt(ranks.getChildCount() - 1);
+		assertEquals(ranks.getAdapter().getCount() - 1, ranks.getPositionForView(footer));
+		long t = SystemClock.uptimeMillis();
+		float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+		ranks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		ranks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertNull(next());
 	}
 }

@@ -16,6 +16,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.qualaza.pronosoftconcours.util.Config;
 
 /** Job 17: the players' split of a game: Loto Foot, score and Parions Sport (RepartLFActivity), PMU (RepartPMUActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,32 @@ public class RepartitionTest extends StandInTest {
 		assertEquals(16, rowViews(list).size());
 		assertEquals("3|Lune d'Argent|5 pts|100 %", row(list, 2, R.id.numberLabel, R.id.nameLabel, R.id.valueLabel, R.id.repartLabel));
 		assertEquals("7|Belle de Mai|0 pts|0 %", row(list, 6, R.id.numberLabel, R.id.nameLabel, R.id.valueLabel, R.id.repartLabel));
+	}
+
+	@Test
+	public void splitsThatCannotLoadSaySoAndLeaveTheArrowsUsable() {
+		RepartLFActivity lf = open(RepartLFActivity.class, "lf7");
+		View left = lf.findViewById(R.id.selectLeft), right = lf.findViewById(R.id.selectRight);
+		offline();
+		left.performClick();
+		assertTrue(waitFor(() -> loaded(lf)));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertTrue(left.isEnabled() && right.isEnabled());
+		// The server answers a web page instead of the split.
+		Config.setServer_url(server.url() + "maintenance.html?");
+		int toasts = ShadowToast.shownToastCount();
+		right.performClick();
+		assertTrue(waitFor(() -> loaded(lf)));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(left.isEnabled() && right.isEnabled());
+
+		backOnline();
+		RepartPMUActivity pmu = open(RepartPMUActivity.class, "pmu");
+		offline();
+		open(RepartPMUActivity.class, "pmu");
+		pmu.findViewById(R.id.selectRight).performClick();
+		assertTrue(waitFor(() -> loaded(pmu)));
+		assertTrue(pmu.findViewById(R.id.selectLeft).isEnabled() && pmu.findViewById(R.id.selectRight).isEnabled());
 	}
 
 	@Test

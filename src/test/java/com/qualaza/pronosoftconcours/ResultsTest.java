@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import contestserver.Contests;
 
@@ -108,6 +109,54 @@ public class ResultsTest extends StandInTest {
 		assertTrue(waitFor(() -> grids(pmu).size() == 3));
 		assertEquals(Arrays.asList("Bleu-Marine", "Zidane77", "Turfiste"), players(pmu));
 		assertTrue(stored("pmu", "3300").contains("<city>Chantilly</city>"));
+	}
+
+	@Test
+	public void resultsThatCannotLoadSaySoAndLeaveTheScreenUsable() throws Exception {
+		login("Zidane77", "secret77");
+		offline();
+		PronosActivity first = open("lf7");
+		assertTrue(waitFor(() -> loaded(first)));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+
+		backOnline();
+		PronosActivity results = open("lf7");
+		assertTrue(waitFor(() -> loaded(results) && grids(results).size() > 0));
+		idle();
+		View right = results.findViewById(R.id.selectRight);
+		offline();
+		right.performClick();
+		assertTrue(waitFor(() -> loaded(results) && right.isEnabled()));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		// The game list shows the game asked for, and takes the next pick.
+		Spinner game = results.findViewById(R.id.spinnerstate2);
+		assertEquals(1, game.getSelectedItemPosition());
+		backOnline();
+		game.setSelection(0);
+		assertTrue(waitFor(() -> grids(results).size() > 0 && title(grids(results).get(0)).startsWith("LF 7 n°1300")));
+	}
+
+	@Test
+	public void parionsPagesAddUp() throws Exception {
+		login("Zidane77", "secret77");
+		// Twelve tickets of Turfiste and Bleu-Marine.
+		for (int i = 0; i < 12; i++) {
+			Contests.Prono p = new Contests.Prono();
+			p.id = 820 + i;
+			p.user = i % 2 == 0 ? "4" : "5";
+			p.contest = "parions";
+			p.game = "5301";
+			p.time = new java.util.Date().getTime() - i * 60000L;
+			p.systems.add(new String[] {"1", "1", "2.10", "3"});
+			p.bets.add(new String[] {"7001", "1", "1n2", "1", "", "2.10"});
+			server.contests.pronos.add(p);
+		}
+		PronosActivity ps = open("parions");
+		ListView list = ps.findViewById(R.id.pronosListView);
+		assertTrue(waitFor(() -> loaded(ps) && rowViews(list).size() == 10));
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.moreBtn2).performClick();
+		assertTrue(waitFor(() -> loaded(ps) && rowViews(list).size() == 12));
+		assertEquals("Bleu-Marine", text(rowViews(list).get(11), R.id.usernameLabel));
 	}
 
 	private static String stored(String concoursKey, String gameKey) {

@@ -1,9 +1,12 @@
 package com.qualaza.pronosoftconcours;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: the members' stats of a contest; job 16: its prizes and rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,32 @@ public class StatsAndLotsTest extends StandInTest {
 		assertEquals(FicheJoueurActivity.class.getName(), sheet.getComponent().getClassName());
 		assertEquals("lf7", sheet.getStringExtra("concourKey"));
 		assertEquals("3", sheet.getStringExtra("userId"));
+	}
+
+	@Test
+	public void statsThatCannotLoadSaySoAndNoTapOnTheFootersOpensASheet() {
+		StatsActivity a = open(StatsActivity.class, "lf7");
+		ListView list = a.findViewById(R.id.statsListView);
+		layOut(a);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		assertEquals(list.getAdapter().getCount() - 1, list.getPositionForView(footer));
+		long t = SystemClock.uptimeMillis();
+		float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertNull(next());
+
+		offline();
+		((Spinner) a.findViewById(R.id.spinnerstate)).setSelection(1);
+		assertTrue(waitFor(() -> loaded(a)));
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list).findViewById(R.id.moreBtn);
+		assertTrue(more.isEnabled());
+		// The rows still shown open their own player's sheet.
+		assertEquals("Le Pronostiqueur", rows(list, R.id.username_label).get(0));
+		list.performItemClick(null, 0, 0);
+		assertEquals("6", next().getStringExtra("userId"));
 	}
 
 	@Test
