@@ -181,6 +181,12 @@ public class RankingsTest extends StandInTest {
 		right.performClick();
 		assertTrue(waitFor(() -> loaded(d)));
 		assertTrue(left.isEnabled() && right.isEnabled());
+		View more = ranks.getAdapter().getView(ranks.getAdapter().getCount() - 2, null, ranks).findViewById(R.id.moreBtn);
+		more.performClick();
+		assertTrue(waitFor(() -> loaded(d) && more.isEnabled()));
+		ClassementDetailActivity general = Robolectric.buildActivity(ClassementDetailActivity.class, new Intent(RuntimeEnvironment
+				.getApplication(), ClassementDetailActivity.class).putExtra("concoursKey", "lf7").putExtra("mode", "general")).setup().get();
+		assertTrue(waitFor(() -> loaded(general)));
 
 		// The rows still shown open their own player's sheet.
 		ranks.performItemClick(null, 1, 1);

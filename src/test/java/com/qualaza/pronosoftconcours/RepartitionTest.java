@@ -82,6 +82,7 @@ public class RepartitionTest extends StandInTest {
 		assertTrue(waitFor(() -> loaded(lf)));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertTrue(left.isEnabled() && right.isEnabled());
+		open(RepartLFActivity.class, "lf7");
 
 		backOnline();
 		RepartPMUActivity pmu = open(RepartPMUActivity.class, "pmu");
