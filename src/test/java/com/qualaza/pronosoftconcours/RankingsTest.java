@@ -16,8 +16,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.qualaza.pronosoftconcours.adapters.ClassementAdapter;
+import com.qualaza.pronosoftconcours.objects.RankUser;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -140,5 +144,23 @@ public class RankingsTest extends StandInTest {
 		assertEquals("Classement Période Hiver\n(membres suivis par Zidane77)", t.get(4));
 		GridView top = list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.gridView);
 		assertEquals(3, top.getAdapter().getCount());
+	}
+
+	@Test
+	public void aPlayersRankedRowShowsItsArrowInAViewRecycledFromARowWithout() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView parent = new ListView(a);
+		ClassementAdapter ad = new ClassementAdapter(a, Arrays.asList(
+				new RankUser("general", "-1", "0", "0", "0", null, null, null), new RankUser("general", "3", "2", "10", "0", null, null, null),
+				new RankUser("winnings", "5", "0", "0", "12.5", null, null, null), new RankUser("general", "7", "-1", "8", "0", null, null, null)),
+				new ArrayList<String>(), "lf7");
+		View row = ad.getView(0, null, parent);
+		assertEquals(View.GONE, row.findViewById(R.id.general_progressImd).getVisibility());
+		ad.getView(1, row, parent);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.general_progressImd).getVisibility());
+		ad.getView(2, row, parent);
+		assertEquals(View.GONE, row.findViewById(R.id.general_progressImd).getVisibility());
+		ad.getView(3, row, parent);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.general_progressImd).getVisibility());
 	}
 }

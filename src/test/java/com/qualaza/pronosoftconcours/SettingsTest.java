@@ -2,10 +2,13 @@ package com.qualaza.pronosoftconcours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,12 +18,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualaza.pronosoftconcours.adapters.BooksSettingsAdapter;
+import com.qualaza.pronosoftconcours.adapters.PsGamesSettingsAdapter;
+import com.qualaza.pronosoftconcours.adapters.SportsSettingsAdapter;
+import com.qualaza.pronosoftconcours.objects.Book;
+import com.qualaza.pronosoftconcours.objects.LikeQualaza;
+import com.qualaza.pronosoftconcours.objects.PsGame;
+import com.qualaza.pronosoftconcours.objects.Sport;
 import com.qualaza.pronosoftconcours.objects.User;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -159,5 +171,56 @@ public class SettingsTest extends StandInTest {
 		a.findViewById(R.id.buttonInterest).performClick();
 		layOut(a);
 		assertEquals("Football", ((Button) row(a, R.id.sportsListView, 0, R.id.button1)).getText().toString());
+	}
+
+	/** Waits, without running them, until the app's threads have posted a task to the main looper. */
+	private static void untilPosted() throws InterruptedException {
+		long end = new Date().getTime() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && new Date().getTime() < end)
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void settingsRowsRecycledForAnotherRowShowOnlyThatRow() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView parent = new ListView(a);
+		String img = server.url() + "img/";
+		List<Book> books = Arrays.asList(new Book("bookA", "A", img + "book_bookA.png", img), new Book("bookB", "B", img + "book_bookB.png", img),
+				new Book("bookC", "C", img + "book_bookC.png", img));
+		List<PsGame> games = Arrays.asList(new PsGame("ps1", img + "ps_game_ps1.png"), new PsGame("ps2", img + "ps_game_ps2.png"),
+				new PsGame("ps3", img + "ps_game_ps3.png"));
+		List<Sport> sports = Arrays.asList(new Sport("foot", "Football"), new Sport("rugby", "Rugby"), new Sport("tennis", "Tennis"));
+		List<LikeQualaza> likes = new ArrayList<>();
+		BooksSettingsAdapter bookAd = new BooksSettingsAdapter(a, books, games, likes, sports);
+		PsGamesSettingsAdapter gameAd = new PsGamesSettingsAdapter(a, books, games, likes, sports);
+		SportsSettingsAdapter sportAd = new SportsSettingsAdapter(a, books, games, likes, sports);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// A row's image that comes once its view shows another row is not put in it.
+		View row = bookAd.getView(0, null, parent);
+		untilPosted();
+		bookAd.getView(1, row, parent);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(row.findViewById(R.id.imgBook1).getBackground());
+		View games1 = gameAd.getView(0, null, parent);
+		untilPosted();
+		gameAd.getView(1, games1, parent);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(games1.findViewById(R.id.imgBook1).getBackground());
+
+		// A full row shows its second game again; the lone last one shows no second image.
+		View games2 = gameAd.getView(0, null, parent);
+		assertTrue(waitFor(() -> games2.findViewById(R.id.imgBook2).getBackground() != null));
+		gameAd.getView(1, games2, parent);
+		assertNull(games2.findViewById(R.id.imgBook2).getBackground());
+		gameAd.getView(0, games2, parent);
+		assertEquals(View.VISIBLE, games2.findViewById(R.id.checkBox2).getVisibility());
+		assertTrue(waitFor(() -> games2.findViewById(R.id.imgBook2).getBackground() != null));
+
+		// The last row of three sports has no second button.
+		View sportRow = sportAd.getView(0, null, parent);
+		sportAd.getView(1, sportRow, parent);
+		assertEquals(View.GONE, sportRow.findViewById(R.id.button2).getVisibility());
+		assertEquals(View.GONE, sportAd.getView(1, null, parent).findViewById(R.id.button2).getVisibility());
 	}
 }

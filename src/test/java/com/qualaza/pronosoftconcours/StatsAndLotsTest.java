@@ -1,9 +1,13 @@
 package com.qualaza.pronosoftconcours;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -11,9 +15,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.qualaza.pronosoftconcours.adapters.LotsAdapter;
+import com.qualaza.pronosoftconcours.objects.Lots;
+
+import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 15: the members' stats of a contest; job 16: its prizes and rules. */
@@ -76,5 +86,25 @@ public class StatsAndLotsTest extends StandInTest {
 		Intent page = next();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(server.url() + "lots/maillot", page.getDataString());
+	}
+
+	@Test
+	public void aLotsImageIsNotPutInItsViewOnceRecycledForAnotherLot() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView parent = new ListView(a);
+		String url = server.url();
+		LotsAdapter ad = new LotsAdapter(a, Arrays.asList(
+				new Lots("Maillot", "80", "2026-01-01 00:00:00", "2026-06-30 00:00:00", "", null, "lf7", url + "lots/maillot", url + "img/lot_maillot.png"),
+				new Lots("Ballon", "40", "2026-01-01 00:00:00", "2026-06-30 00:00:00", "", null, "lf7", url + "lots/ballon", url + "img/lot_ballon.png")), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = ad.getView(0, null, parent);
+		// The first lot's image is posted to the main looper, not yet applied, when the view is reused.
+		long end = new Date().getTime() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && new Date().getTime() < end)
+			Thread.sleep(20);
+		ad.getView(1, row, parent);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(row.findViewById(R.id.imageLot).getBackground());
+		assertTrue(waitFor(() -> row.findViewById(R.id.imageLot).getBackground() != null));
 	}
 }

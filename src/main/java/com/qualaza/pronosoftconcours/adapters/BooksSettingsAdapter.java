@@ -109,11 +109,13 @@ public class BooksSettingsAdapter extends BaseAdapter{
 		  }
 		  else{
 			  holder.checkBox2.setVisibility(View.GONE);
+			  holder.bookImg2.setBackgroundDrawable(null);
 		  }
 
 		  final ViewHolder currentHolder = holder;
 		  // Images are fetched off the UI thread and applied through runOnUiThread, so the context
-		  // must be an Activity. Failures are only printed.
+		  // must be an Activity. Failures are only printed. An image is applied only while the
+		  // checkbox tags still show this row, since the view may have been recycled meanwhile.
 		  Thread t = new Thread() {
 				
 				public void run() {
@@ -122,7 +124,8 @@ public class BooksSettingsAdapter extends BaseAdapter{
 							final Drawable img = HandlePostHttp.getImg(listBooks.get(position*2+0).getUrlImg(), context );
 							((Activity)context).runOnUiThread(new Runnable() {
 							    public void run() {
-							    	currentHolder.bookImg1.setBackgroundDrawable(img);
+							    	if (currentHolder.checkBox1.getTag().equals(position*2+0))
+							    		currentHolder.bookImg1.setBackgroundDrawable(img);
 							    }
 							});
 							if(listBooks.size()>position*2+1)
@@ -130,7 +133,8 @@ public class BooksSettingsAdapter extends BaseAdapter{
 								final Drawable img2 = HandlePostHttp.getImg(listBooks.get(position*2+1).getUrlImg(), context );
 								((Activity)context).runOnUiThread(new Runnable() {
 								    public void run() {
-								    	currentHolder.bookImg2.setBackgroundDrawable(img2);
+								    	if (currentHolder.checkBox2.getTag().equals(position*2+1))
+								    		currentHolder.bookImg2.setBackgroundDrawable(img2);
 								    }
 								});
 							}

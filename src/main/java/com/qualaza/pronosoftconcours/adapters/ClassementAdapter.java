@@ -104,6 +104,7 @@ public class ClassementAdapter extends BaseAdapter {
             }
             holder.general_rank.setText(listRank.get(position).getRanking() + StringHelper.handlePosition(listRank.get(position).getRanking()));
             holder.general_progress.setText(listRank.get(position).getProgression());
+            holder.general_progressImd.setVisibility(View.VISIBLE);
 
             // Progression must be an integer string, or parseInt throws uncaught. "3" gives green
             // with the up arrow, "0" black with perf_0, "-2" red with the down arrow.
@@ -134,6 +135,7 @@ public class ClassementAdapter extends BaseAdapter {
             holder.general_type.setText(StringHelper.upperCaseFirstLetter(listRank.get(position).getTitlePeriod()));
             holder.general_rank.setText(listRank.get(position).getRanking() + StringHelper.handlePosition(listRank.get(position).getRanking()));
             holder.general_progress.setText(listRank.get(position).getProgression());
+            holder.general_progressImd.setVisibility(View.VISIBLE);
 
             if (Integer.parseInt(listRank.get(position).getProgression()) > 0) {
                 holder.general_progress.setTextColor(context.getResources().getColor(R.color.button_green));
@@ -159,6 +161,7 @@ public class ClassementAdapter extends BaseAdapter {
             holder.general_type.setText(DateHelper.getMonth(listRank.get(position).getMonth()));
             holder.general_rank.setText(listRank.get(position).getRanking() + StringHelper.handlePosition(listRank.get(position).getRanking()));
             holder.general_progress.setText(listRank.get(position).getProgression());
+            holder.general_progressImd.setVisibility(View.VISIBLE);
 
             if (Integer.parseInt(listRank.get(position).getProgression()) > 0) {
                 holder.general_progress.setTextColor(context.getResources().getColor(R.color.button_green));

@@ -113,7 +113,9 @@ public class LotsAdapter extends BaseAdapter {
 
         final ViewHolder holder1 = holder;
         // One thread is started per bind to fetch the image, so scrolling back to a row fetches it
-        // again.
+        // again. The image's tag holds the row it was last bound to, so a late image is not applied
+        // to a view recycled for another row.
+        holder.lotImg.setTag(position);
         Thread getImgTh   = new Thread() {
 
             public void run() {
@@ -127,7 +129,10 @@ public class LotsAdapter extends BaseAdapter {
                         public void run() {
                             // The view must be updated on the UI thread. The cast requires context
                             // to be an Activity.
-                            holder1.lotImg.setBackgroundDrawable(img);                            }
+                            if (holder1.lotImg.getTag().equals(position)) {
+                                holder1.lotImg.setBackgroundDrawable(img);
+                            }
+                        }
                     });
 
                 }catch (Exception e) {

@@ -86,8 +86,9 @@ public class PsGamesSettingsAdapter extends BaseAdapter {
             holder.checkBox1.setChecked(false);
         }
         // The second cell exists only if the list reaches index `position * 2 + 1`. Otherwise its
-        // checkbox is hidden.
+        // checkbox is hidden and its image cleared.
         if (psGames.size() > position * 2 + 1) {
+            holder.checkBox2.setVisibility(View.VISIBLE);
             if (psGames.get(position * 2 + 1).getIsChecked()) {
                 holder.checkBox2.setChecked(true);
             } else {
@@ -95,9 +96,11 @@ public class PsGamesSettingsAdapter extends BaseAdapter {
             }
         } else {
             holder.checkBox2.setVisibility(View.GONE);
+            holder.bookImg2.setBackgroundDrawable(null);
         }
         // Images are fetched off the UI thread on every bind, then applied through runOnUiThread.
-        // This requires `context` to be an Activity.
+        // This requires `context` to be an Activity. An image is applied only while the checkbox
+        // tags still show this row, since the view may have been recycled meanwhile.
         final ViewHolder holderForThread = holder;
         Thread thread = new Thread() {
             public void run() {
@@ -108,7 +111,9 @@ public class PsGamesSettingsAdapter extends BaseAdapter {
 
                         @Override
                         public void run() {
-                            holderForThread.bookImg1.setBackgroundDrawable(img);
+                            if (holderForThread.checkBox1.getTag().equals(position * 2 + 0)) {
+                                holderForThread.bookImg1.setBackgroundDrawable(img);
+                            }
                         }
                     });
                     if (psGames.size() > position * 2 + 1) {
@@ -117,7 +122,9 @@ public class PsGamesSettingsAdapter extends BaseAdapter {
 
                             @Override
                             public void run() {
-                                holderForThread.bookImg2.setBackgroundDrawable(img2);
+                                if (holderForThread.checkBox2.getTag().equals(position * 2 + 1)) {
+                                    holderForThread.bookImg2.setBackgroundDrawable(img2);
+                                }
                             }
                         });
                     }

@@ -81,7 +81,7 @@ public class SportsSettingsAdapter extends BaseAdapter {
         holder.button2.setTag(position * 2 + 1);
         holder.button2.setOnClickListener(buttonClick);
         // On the last row of an odd count there is no second sport, so button2 keeps whatever text
-        // it had.
+        // it had, but it is hidden further down.
         if (position * 2 + 1 < sports.size()) {
             holder.button2.setText(sports.get(position * 2 + 1).getName());
         }
@@ -109,6 +109,8 @@ public class SportsSettingsAdapter extends BaseAdapter {
                 holder.button2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.setting_border));
                 holder.button2.setTextColor(Color.BLACK);
             }
+        } else {
+            holder.button2.setVisibility(View.GONE);
         }
 
         return convertView;
