@@ -12,14 +12,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
+import com.qualaza.pronosoftconcours.adapters.FollowedUserAdapter;
+import com.qualaza.pronosoftconcours.adapters.PronosPSAdapter;
+import com.qualaza.pronosoftconcours.objects.PSConcoursGames;
+import com.qualaza.pronosoftconcours.objects.PronosPS;
 import com.qualaza.pronosoftconcours.objects.User;
+import com.qualaza.pronosoftconcours.objects.Users;
 import com.qualaza.pronosoftconcours.objects.XmlFicheJoueur;
 import com.qualaza.pronosoftconcours.util.HandleXml;
 
@@ -32,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Jobs 12 and 13: the player sheet (FicheJoueurActivity) against the contest-server stand-in. */
@@ -232,5 +241,70 @@ public class PlayerSheetTest extends StandInTest {
 		// Grid 1299's game is stored now, for the next visit.
 		String stored = HandleXml.getFileXml("1299", "lf7", RuntimeEnvironment.getApplication());
 		assertTrue(stored != null && stored.contains("<team_home>Lens</team_home>"));
+	}
+
+	@Test
+	public void followedUsersCellsKeepTheirUserWhenRecycledOrTappedOneAfterAnother() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		GridView parent = new GridView(a);
+		FollowedUserAdapter ad = new FollowedUserAdapter(a, Arrays.asList(new Users("", ""), new Users("Bleu-Marine", "5"),
+				new Users("LaPanthere", "3"), new Users("Le Pronostiqueur", "6")), "2", "lf7", false, false);
+		// A blank cell's view shows the next user in full.
+		View cell = ad.getView(0, null, parent);
+		ad.getView(1, cell, parent);
+		Button follow = cell.findViewById(R.id.follow_button);
+		assertEquals(View.VISIBLE, follow.getVisibility());
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.username_label).getVisibility());
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.border).getVisibility());
+
+		// Bleu-Marine is followed while her cell is scrolled away and shows Le Pronostiqueur.
+		follow.performClick();
+		ad.getView(3, cell, parent);
+		assertTrue(waitFor(() -> User.getFollowed_user_id().contains("5")));
+		assertFalse(User.getFollowed_user_id().contains("6"));
+		assertEquals("Suivre", follow.getText().toString());
+
+		// LaPanthere unfollowed and Le Pronostiqueur followed with two taps in a row.
+		ad.getView(2, null, parent).findViewById(R.id.follow_button).performClick();
+		ad.getView(3, null, parent).findViewById(R.id.follow_button).performClick();
+		assertTrue(waitFor(() -> User.getFollowed_user_id().contains("6") && !User.getFollowed_user_id().contains("3")));
+		assertEquals(Arrays.asList("4", "5", "6"), new ArrayList<>(server.accounts.get("2").follows));
+	}
+
+	private static PronosPS psProno(String winnings, int played, int system) {
+		PronosPS p = new PronosPS("2026-12-01 10:00:00", "2.5", 10, 10, "");
+		p.setWinnings(winnings);
+		p.setNbPlayedMatch(played);
+		p.setNbSystemMatch(system);
+		p.setPSGames(new ArrayList<PSConcoursGames>());
+		p.setRemainingTimeFirstMatch("-1");
+		return p;
+	}
+
+	@Test
+	public void followedPlayersPronosRecycledAndTheirFollowButtons() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView parent = new ListView(a);
+		PronosPSAdapter ad = new PronosPSAdapter(a, Arrays.asList(psProno("12.5", 3, 3), psProno("0", 1, 1)),
+				new ArrayList<>(Arrays.asList(new Users("LaPanthere", "3"), new Users("Bleu-Marine", "5"))), "2", "parions", false);
+		View row = ad.getView(0, null, parent);
+		assertEquals("Combiné 3", text(row, R.id.typeBetLabel));
+		ad.getView(1, row, parent);
+		assertEquals(1, ((ViewGroup) row.findViewById(R.id.topLayout)).getChildCount());
+		assertEquals("Bleu-Marine", text(row, R.id.usernameLabel));
+		assertEquals("Simple", text(row, R.id.typeBetLabel));
+		assertEquals("", text(row, R.id.bilanLabel));
+
+		// LaPanthere unfollowed, then Bleu-Marine followed, from their headers.
+		Button unfollow = ad.getView(0, null, parent).findViewById(R.id.followBtn);
+		assertEquals("Suivi", unfollow.getText().toString());
+		unfollow.performClick();
+		assertTrue(waitFor(() -> unfollow.getText().toString().equals("Suivre")));
+		assertFalse(User.getFollowed_user_id().contains("3"));
+		Button follow = row.findViewById(R.id.followBtn);
+		follow.performClick();
+		assertTrue(waitFor(() -> follow.getText().toString().equals("Suivi")));
+		assertTrue(User.getFollowed_user_id().contains("5"));
+		assertEquals(Arrays.asList("4", "5"), new ArrayList<>(server.accounts.get("2").follows));
 	}
 }

@@ -131,13 +131,21 @@ public class FollowedUserAdapter extends BaseAdapter {
         holder.pseudoLabel.setText(String.valueOf(listFollowed.get(position).getUsername()));
         holder.avatarView.setBackgroundDrawable(listFollowed.get(position).getAvatar());
 
-        // An empty user id draws the cell blank, hiding its content and border.
+        // An empty user id draws the cell blank, hiding its content and border; any other id
+        // shows them again, since a recycled cell may have been blank.
         if (listFollowed.get(position).getUser_id().equals("")) {
             holder.followButton.setVisibility(View.INVISIBLE);
             holder.nbrfollowersLabel.setVisibility(View.INVISIBLE);
             holder.pseudoLabel.setVisibility(View.INVISIBLE);
             holder.avatarView.setVisibility(View.INVISIBLE);
             convertView.findViewById(R.id.border).setVisibility(View.INVISIBLE);
+        }
+        else {
+            holder.followButton.setVisibility(View.VISIBLE);
+            holder.nbrfollowersLabel.setVisibility(View.VISIBLE);
+            holder.pseudoLabel.setVisibility(View.VISIBLE);
+            holder.avatarView.setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.border).setVisibility(View.VISIBLE);
         }
 
         // Every button is first reset to "Vous" for the current user or "Suivre" otherwise,
@@ -214,7 +222,10 @@ public class FollowedUserAdapter extends BaseAdapter {
                     }
                 }
 
-
+                // This tap's request is kept apart from the shared fields, which a tap on another
+                // cell rewrites before this thread is done.
+                final String followXml = xml, followUrl = url;
+                final Boolean followAdd = addSuivi;
                 Thread thread = new Thread() {
                     public void run() {
                         try {
@@ -225,7 +236,7 @@ public class FollowedUserAdapter extends BaseAdapter {
                             String xmlLogin = HandlePostHttp.createLoginXml(User.getPseudo(),User.getPassword());
                             Log.d("HANDLEXML","4444444");
                             HandlePostHttp.handleXmlResponse(HandlePostHttp.sendXml(xmlLogin, Config.getServer_url() + "login.php"),context);
-                            final String data = HandlePostHttp.sendXml(xml, Config.getServer_url() + url + ".php?sid=" + User.getSession_id());
+                            final String data = HandlePostHttp.sendXml(followXml, Config.getServer_url() + followUrl + ".php?sid=" + User.getSession_id());
 
                             // Toasts must run on the UI thread, so the network thread posts
                             // through the Activity.
@@ -255,15 +266,20 @@ public class FollowedUserAdapter extends BaseAdapter {
 
                                         // On OK the state toggles. A followed id is removed and
                                         // the button goes back to "Suivre"; otherwise the id is
-                                        // added and the button shows "Suivi".
+                                        // added and the button shows "Suivi". The user is the one
+                                        // tapped at this position, and the button is restyled only
+                                        // while its cell still shows that position.
+                                        addSuivi = followAdd;
                                         if (parser.getValue(e,"status").equals("OK")) {
 
                                             for (int j =0;j<User.getFollowed_user_id().size();j++) {
-                                                if (User.getFollowed_user_id().get(j).equals(listFollowed.get(Integer.parseInt(v.getTag().toString())).getUser_id())) {
-                                                    ((Button)v).setText("Suivre");
-                                                    ((Button)v).setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
-                                                    ((Button)v).setTextColor(Color.WHITE);
-                                                    v.setBackgroundColor(0xffd27108);
+                                                if (User.getFollowed_user_id().get(j).equals(listFollowed.get(position).getUser_id())) {
+                                                    if (v.getTag().equals(position)) {
+                                                        ((Button)v).setText("Suivre");
+                                                        ((Button)v).setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+                                                        ((Button)v).setTextColor(Color.WHITE);
+                                                        v.setBackgroundColor(0xffd27108);
+                                                    }
                                                     User.getFollowed_user_id().remove(j);
                                                     addSuivi= false;
                                                     // Setting j to the size ends the loop right after
@@ -274,11 +290,13 @@ public class FollowedUserAdapter extends BaseAdapter {
                                             }
 
                                             if (addSuivi) {
-                                                ((Button)v).setText("Suivi");
-                                                ((Button)v).setTextColor(Color.BLACK);
-                                                ((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.suivi,0,0,0);
-                                                v.setBackgroundColor(0xffbed0d5);
-                                                User.getFollowed_user_id().add(listFollowed.get(Integer.parseInt(v.getTag().toString())).getUser_id());
+                                                if (v.getTag().equals(position)) {
+                                                    ((Button)v).setText("Suivi");
+                                                    ((Button)v).setTextColor(Color.BLACK);
+                                                    ((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.suivi,0,0,0);
+                                                    v.setBackgroundColor(0xffbed0d5);
+                                                }
+                                                User.getFollowed_user_id().add(listFollowed.get(position).getUser_id());
                                             }
 
                                         }

@@ -130,7 +130,8 @@ public class PronosPSAdapter extends BaseAdapter {
             holder.supprPronoBtn.setVisibility(View.GONE);
         }
         // `position` indexes both lists, so the header belongs to the user at the same index as
-        // the prono.
+        // the prono. A recycled row drops the header of the row it showed before.
+        holder.topLayout.removeAllViews();
         if (users != null && users.size() > position) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.top_pronos_view, null);
@@ -149,7 +150,7 @@ public class PronosPSAdapter extends BaseAdapter {
         holder.betAmountLabel.setText(tempsProno.getTotalBetAmount() + "");
         holder.gpmLabel.setText(StringHelper.replaceVirgule(tempsProno.getGPM()) + "");
 
-        // A null, empty or "0" value leaves the result label unchanged. Otherwise the value must
+        // A null, empty or "0" value leaves the result label empty. Otherwise the value must
         // parse as a double: a positive value gets a "+" and green text, and a negative one red
         // text.
         if (tempsProno.getWinnings() != null && !tempsProno.getWinnings().equals("") && !tempsProno.getWinnings().equals("0")) {
@@ -160,8 +161,10 @@ public class PronosPSAdapter extends BaseAdapter {
                 holder.bilanLabel.setTextColor(context.getResources().getColor(R.color.font_red));
                 holder.bilanLabel.setText(StringHelper.addVirgule(tempsProno.getWinnings()) + "");
             }
+        } else {
+            holder.bilanLabel.setText("");
         }
-        // Single-game pronos leave the type label as it is. When every played game is in the
+        // Single-game pronos read "Simple". When every played game is in the
         // system the label reads "Combiné N", e.g. 3 of 3 gives "Combiné 3". Otherwise it reads
         // "system/played", e.g. 2 of 4 gives "2/4".
         if (tempsProno.getNbPlayedMatch() != 1) {
@@ -170,6 +173,8 @@ public class PronosPSAdapter extends BaseAdapter {
             } else {
                 holder.typeLabel.setText(tempsProno.getNbSystemMatch() + "/" + tempsProno.getNbPlayedMatch());
             }
+        } else {
+            holder.typeLabel.setText("Simple");
         }
         MatchsPSAdapter matchAdapter = new MatchsPSAdapter(context, tempsProno.getPSGames(), tempsProno);
         holder.matchsListView.setAdapter(matchAdapter);
@@ -235,6 +240,7 @@ public class PronosPSAdapter extends BaseAdapter {
 
         @Override
         public void onClick(final View v) {
+            addSuivi = true;
             for (int i = 0; i < User.getFollowed_user_id().size(); i++) {
                 if (User.getFollowed_user_id().get(i).equals(v.getTag().toString())) {
                     xml = "<user_follow>"
@@ -261,7 +267,10 @@ public class PronosPSAdapter extends BaseAdapter {
             }
 
             // Login runs first, and its response is handled before `User.getSession_id()` is read
-            // for the follow or unfollow URL.
+            // for the follow or unfollow URL. This tap's request is kept apart from the shared
+            // fields, which a tap on another user rewrites before this thread is done.
+            final String followXml = xml, followUrl = url;
+            final Boolean followAdd = addSuivi;
             Thread thread = new Thread() {
                 public void run() {
                     try {
@@ -269,7 +278,7 @@ public class PronosPSAdapter extends BaseAdapter {
                         Log.d("HANDLEXML", "333333");
                         String responseServer = HandlePostHttp.sendXml(xmlLogin, Config.getServer_url() + "login.php");
                         HandlePostHttp.handleXmlResponse(responseServer, context);
-                        responseServer = HandlePostHttp.sendXml(xml, Config.getServer_url() + url + ".php?sid=" + User.getSession_id());
+                        responseServer = HandlePostHttp.sendXml(followXml, Config.getServer_url() + followUrl + ".php?sid=" + User.getSession_id());
                         // Toasts must be shown on the UI thread, hence runOnUiThread.
                         if (responseServer == null) {
                             ((Activity) context).runOnUiThread(new Runnable() {
@@ -294,10 +303,12 @@ public class PronosPSAdapter extends BaseAdapter {
                                     String status = parser.getValue(e, "status");
                                     // On "OK" the button switches between the "Suivre" and "Suivi"
                                     // styles and the followed list is updated. Any other status
-                                    // shows the server's message.
+                                    // shows the server's message. The user is the one whose
+                                    // button was tapped.
+                                    addSuivi = followAdd;
                                     if (status.equals("OK")) {
                                         for (int i = 0; i < User.getFollowed_user_id().size(); i++) {
-                                            if (User.getFollowed_user_id().get(i).equals(userId)) {
+                                            if (User.getFollowed_user_id().get(i).equals(v.getTag().toString())) {
                                                 ((Button) v).setText("Suivre");
                                                 ((Button) v).setTextColor(0xffffffff);
                                                 ((Button) v).setBackgroundColor(0xffd27108);
@@ -315,7 +326,7 @@ public class PronosPSAdapter extends BaseAdapter {
                                             ((Button) v).setTextColor(0xff000000);
                                             ((Button) v).setBackgroundColor(0xffbed0d5);
                                             ((Button) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.suivi2, 0, 0, 0);
-                                            User.getFollowed_user_id().add(userId);
+                                            User.getFollowed_user_id().add(v.getTag().toString());
                                         }
                                     } else {
                                         Toast.makeText(context, (parser.getValue(e, "message")), 0).show();
