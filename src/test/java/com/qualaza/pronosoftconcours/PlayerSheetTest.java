@@ -264,9 +264,13 @@ public class PlayerSheetTest extends StandInTest {
 		assertFalse(User.getFollowed_user_id().contains("6"));
 		assertEquals("Suivre", follow.getText().toString());
 
-		// LaPanthere unfollowed and Le Pronostiqueur followed with two taps in a row.
-		ad.getView(2, null, parent).findViewById(R.id.follow_button).performClick();
-		ad.getView(3, null, parent).findViewById(R.id.follow_button).performClick();
+		// Le Pronostiqueur followed and LaPanthere unfollowed with two taps in a row, before the
+		// stand-in answers the first.
+		View panthere = ad.getView(2, null, parent), pronostiqueur = ad.getView(3, null, parent);
+		synchronized (server) {
+			pronostiqueur.findViewById(R.id.follow_button).performClick();
+			panthere.findViewById(R.id.follow_button).performClick();
+		}
 		assertTrue(waitFor(() -> User.getFollowed_user_id().contains("6") && !User.getFollowed_user_id().contains("3")));
 		assertEquals(Arrays.asList("4", "5", "6"), new ArrayList<>(server.accounts.get("2").follows));
 	}
@@ -306,5 +310,15 @@ public class PlayerSheetTest extends StandInTest {
 		assertTrue(waitFor(() -> follow.getText().toString().equals("Suivi")));
 		assertTrue(User.getFollowed_user_id().contains("5"));
 		assertEquals(Arrays.asList("4", "5"), new ArrayList<>(server.accounts.get("2").follows));
+
+		// LaPanthere followed and Bleu-Marine unfollowed with two taps in a row, before the stand-in
+		// answers the first.
+		synchronized (server) {
+			unfollow.performClick();
+			follow.performClick();
+		}
+		assertTrue(waitFor(() -> follow.getText().toString().equals("Suivre") && unfollow.getText().toString().equals("Suivi")));
+		assertEquals(Arrays.asList("4", "3"), new ArrayList<>(server.accounts.get("2").follows));
+		assertTrue(User.getFollowed_user_id().contains("3") && !User.getFollowed_user_id().contains("5"));
 	}
 }

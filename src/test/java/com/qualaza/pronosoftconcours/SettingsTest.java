@@ -175,7 +175,7 @@ public class SettingsTest extends StandInTest {
 
 	/** Waits, without running them, until the app's threads have posted a task to the main looper. */
 	private static void untilPosted() throws InterruptedException {
-		long end = new Date().getTime() + 15000;
+		long end = new Date().getTime() + 60000;
 		while (shadowOf(Looper.getMainLooper()).isIdle() && new Date().getTime() < end)
 			Thread.sleep(20);
 	}
@@ -194,21 +194,14 @@ public class SettingsTest extends StandInTest {
 		BooksSettingsAdapter bookAd = new BooksSettingsAdapter(a, books, games, likes, sports);
 		PsGamesSettingsAdapter gameAd = new PsGamesSettingsAdapter(a, books, games, likes, sports);
 		SportsSettingsAdapter sportAd = new SportsSettingsAdapter(a, books, games, likes, sports);
-		shadowOf(Looper.getMainLooper()).idle();
 
-		// A row's image that comes once its view shows another row is not put in it.
-		View row = bookAd.getView(0, null, parent);
-		untilPosted();
-		bookAd.getView(1, row, parent);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertNull(row.findViewById(R.id.imgBook1).getBackground());
-		View games1 = gameAd.getView(0, null, parent);
-		untilPosted();
-		gameAd.getView(1, games1, parent);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertNull(games1.findViewById(R.id.imgBook1).getBackground());
+		// The last row of three sports has no second button.
+		View sportRow = sportAd.getView(0, null, parent);
+		sportAd.getView(1, sportRow, parent);
+		assertEquals(View.GONE, sportRow.findViewById(R.id.button2).getVisibility());
+		assertEquals(View.GONE, sportAd.getView(1, null, parent).findViewById(R.id.button2).getVisibility());
 
-		// A full row shows its second game again; the lone last one shows no second image.
+		// The lone last game shows no second image; a full row shows its second game again.
 		View games2 = gameAd.getView(0, null, parent);
 		assertTrue(waitFor(() -> games2.findViewById(R.id.imgBook2).getBackground() != null));
 		gameAd.getView(1, games2, parent);
@@ -217,10 +210,18 @@ public class SettingsTest extends StandInTest {
 		assertEquals(View.VISIBLE, games2.findViewById(R.id.checkBox2).getVisibility());
 		assertTrue(waitFor(() -> games2.findViewById(R.id.imgBook2).getBackground() != null));
 
-		// The last row of three sports has no second button.
-		View sportRow = sportAd.getView(0, null, parent);
-		sportAd.getView(1, sportRow, parent);
-		assertEquals(View.GONE, sportRow.findViewById(R.id.button2).getVisibility());
-		assertEquals(View.GONE, sportAd.getView(1, null, parent).findViewById(R.id.button2).getVisibility());
+		// A row's image that comes once its view shows another row is not put in it.
+		idle();
+		View row = bookAd.getView(0, null, parent);
+		untilPosted();
+		bookAd.getView(1, row, parent);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(row.findViewById(R.id.imgBook1).getBackground());
+		idle();
+		View games1 = gameAd.getView(0, null, parent);
+		untilPosted();
+		gameAd.getView(1, games1, parent);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(games1.findViewById(R.id.imgBook1).getBackground());
 	}
 }

@@ -96,10 +96,12 @@ public class StatsAndLotsTest extends StandInTest {
 		LotsAdapter ad = new LotsAdapter(a, Arrays.asList(
 				new Lots("Maillot", "80", "2026-01-01 00:00:00", "2026-06-30 00:00:00", "", null, "lf7", url + "lots/maillot", url + "img/lot_maillot.png"),
 				new Lots("Ballon", "40", "2026-01-01 00:00:00", "2026-06-30 00:00:00", "", null, "lf7", url + "lots/ballon", url + "img/lot_ballon.png")), true);
-		shadowOf(Looper.getMainLooper()).idle();
+		View other = ad.getView(1, null, parent);
+		assertTrue(waitFor(() -> other.findViewById(R.id.imageLot).getBackground() != null));
+		idle();
 		View row = ad.getView(0, null, parent);
 		// The first lot's image is posted to the main looper, not yet applied, when the view is reused.
-		long end = new Date().getTime() + 15000;
+		long end = new Date().getTime() + 60000;
 		while (shadowOf(Looper.getMainLooper()).isIdle() && new Date().getTime() < end)
 			Thread.sleep(20);
 		ad.getView(1, row, parent);

@@ -41,8 +41,8 @@ public class FollowedUserAdapter extends BaseAdapter {
     Context context;
     private int lastPosition = -1;
     /**
-     * Set by the follow button handler and read by the thread it starts. These are fields shared
-     * by all cells, not per-row values.
+     * Set by the follow button handler, which hands a copy to the thread it starts. These are
+     * fields shared by all cells, not per-row values.
      */
     String xml;
     String url;
