@@ -116,6 +116,13 @@ public abstract class StandInTest {
 		return in[0];
 	}
 
+	/** Waits, without running them, until the app's threads have posted a task to the main looper. */
+	protected static void untilPosted() throws InterruptedException {
+		long end = new Date().getTime() + 60000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && new Date().getTime() < end)
+			Thread.sleep(20);
+	}
+
 	/** Lets the app's threads and the main looper run for about a second. */
 	protected static void idle() {
 		int[] ticks = {0};

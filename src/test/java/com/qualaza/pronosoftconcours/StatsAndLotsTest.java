@@ -3,8 +3,11 @@ package com.qualaza.pronosoftconcours;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,9 +17,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.qualaza.pronosoftconcours.adapters.LotsAdapter;
+import com.qualaza.pronosoftconcours.objects.Lots;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,5 +121,25 @@ public class StatsAndLotsTest extends StandInTest {
 		offline();
 		open(LotsActivity.class, "lf7");
 		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLotsImageIsNotPutInItsViewOnceRecycledForAnotherLot() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView parent = new ListView(a);
+		String url = server.url();
+		LotsAdapter ad = new LotsAdapter(a, Arrays.asList(
+				new Lots("Maillot", "80", "2026-01-01 00:00:00", "2026-06-30 00:00:00", "", null, "lf7", url + "lots/maillot", url + "img/lot_maillot.png"),
+				new Lots("Ballon", "40", "2026-01-01 00:00:00", "2026-06-30 00:00:00", "", null, "lf7", url + "lots/ballon", url + "img/lot_ballon.png")), true);
+		View other = ad.getView(1, null, parent);
+		assertTrue(waitFor(() -> other.findViewById(R.id.imageLot).getBackground() != null));
+		idle();
+		View row = ad.getView(0, null, parent);
+		// The first lot's image is posted to the main looper, not yet applied, when the view is reused.
+		untilPosted();
+		ad.getView(1, row, parent);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(row.findViewById(R.id.imageLot).getBackground());
+		assertTrue(waitFor(() -> row.findViewById(R.id.imageLot).getBackground() != null));
 	}
 }
