@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,9 +24,13 @@ import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
+import com.qualaza.pronosoftconcours.adapters.BooksAdapter;
 import com.qualaza.pronosoftconcours.adapters.FollowedUserAdapter;
 import com.qualaza.pronosoftconcours.adapters.PronosPSAdapter;
+import com.qualaza.pronosoftconcours.adapters.SportsAdapter;
+import com.qualaza.pronosoftconcours.objects.Book;
 import com.qualaza.pronosoftconcours.objects.PSConcoursGames;
+import com.qualaza.pronosoftconcours.objects.PsGame;
 import com.qualaza.pronosoftconcours.objects.PronosPS;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.objects.Users;
@@ -358,5 +364,22 @@ public class PlayerSheetTest extends StandInTest {
 		assertTrue(waitFor(() -> follow.getText().toString().equals("Suivre") && unfollow.getText().toString().equals("Suivi")));
 		assertEquals(Arrays.asList("4", "3"), new ArrayList<>(server.accounts.get("2").follows));
 		assertTrue(User.getFollowed_user_id().contains("3") && !User.getFollowed_user_id().contains("5"));
+	}
+
+	@Test
+	public void sheetImageGridsPutNoLateImageInACellRecycledForAnotherOne() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		GridView parent = new GridView(a);
+		String img = server.url() + "img/";
+		BaseAdapter books = new BooksAdapter(a, Arrays.asList(new Book("bookA", "A", img + "book_bookA.png", img), new Book("", "", "", "")));
+		BaseAdapter games = new SportsAdapter(a, Arrays.asList(new PsGame("ps1", img + "ps_game_ps1.png"), new PsGame("ps2", img + "ps_game_ps2.png")));
+		for (BaseAdapter grid : new BaseAdapter[] {books, games}) {
+			idle();
+			View cell = grid.getView(0, null, parent);
+			untilPosted();
+			grid.getView(1, cell, parent);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			assertNull(cell.findViewById(R.id.imgBook1).getBackground());
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -102,6 +103,10 @@ public class ResultsTest extends StandInTest {
 		assertEquals("Lens 2 - 0 Nantes", text(lensNantes, R.id.titleLabel));
 		assertEquals(Arrays.asList("2 - 0", "1 - 0", "? - ?"),
 				Arrays.asList(text(lensNantes, R.id.score1), text(lensNantes, R.id.score2), text(lensNantes, R.id.score3)));
+		// Nice 0 - 1 Lille: "0 - 2" has the right outcome and stays filled; only the wrong "1 - 0" is red.
+		View niceLille = ((ListView) grid(score, "Zidane77").findViewById(R.id.scoresListView)).getChildAt(2);
+		assertFalse(niceLille.findViewById(R.id.score1).getBackground() instanceof ColorDrawable);
+		assertEquals(0xfff4c5c0, ((ColorDrawable) niceLille.findViewById(R.id.score2).getBackground()).getColor());
 		// The round's teams and titles are stored for the next visit, as the race's below.
 		assertTrue(stored("scol1", "4300").contains("<short_title>J17</short_title>"));
 

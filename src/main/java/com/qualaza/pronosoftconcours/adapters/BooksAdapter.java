@@ -56,6 +56,9 @@ public class BooksAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.bookImg.setBackgroundDrawable(null);
+		// The image's tag holds the row it was last bound to, so a late image is not applied to a
+		// view recycled for another row.
+		holder.bookImg.setTag(position);
 		final String urlImg = listBooks.get(position).getUrlImg();
 		if(urlImg.equals(""))
 		{
@@ -69,7 +72,8 @@ public class BooksAdapter extends BaseAdapter{
 					final Drawable img = HandlePostHttp.getImg(urlImg, context);
 					((Activity)context).runOnUiThread(new Runnable() {
 						public void run() {
-							holder.bookImg.setBackgroundDrawable(img);
+							if (holder.bookImg.getTag().equals(position))
+								holder.bookImg.setBackgroundDrawable(img);
 						}
 					});
 				} catch (Exception e) {

@@ -367,20 +367,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
     /**
      * Check if pronos is good if there is a break (+) in the score
      * @param pos
+     * @param prono index of the stored prono to check
      * @return
-     */
-    public Boolean checkIfGoodResult(int pos){
-
-        return checkIfGoodResult(pos, -1);
-    }
-
-    /**
-     * As checkIfGoodResult(pos), for the stored prono at index prono alone, or every one for -1.
      */
     public Boolean checkIfGoodResult(int pos, int prono){
 
-        // Returns true only when every stored prono read predicts the same outcome (home win, away
-        // win or draw) as the result. A prono of "+ - +", or a result with both sides above 3, always
+        // Returns true only when the stored prono predicts the same outcome (home win, away win
+        // or draw) as the result. A prono of "+ - +", or a result with both sides above 3, always
         // returns false. For example, with a 4-1 result, "+ - 1" passes and "1 - 1" fails.
         String resultHome = scoresList.get(pos).getScoreHomeResult();
         String resultAway = scoresList.get(pos).getScoreAwayResult();
@@ -413,7 +406,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
         //Check plus (+) for each pronostic
         for(int i =0; i < scoresList.get(pos).getScoreHomePronos().size(); i++){
 
-            if(prono != -1 && i != prono) continue;
+            if(i != prono) continue;
 
             String proHome = scoresList.get(pos).getScoreHomePronos().get(i);
             String proAway = scoresList.get(pos).getScoreAwayPronos().get(i);

@@ -67,7 +67,7 @@ public class ScoresGamesFinisAdapter extends ScoresGamesAdapter {
                             && score.getScoreAwayPronos().get(i).equals(getPlusFromResult(score.getScoreAwayResult()))) {
                         holder.scores[i].setBackgroundColor(Color.parseColor("#c3e497"));
                         holder.scores[i].setTextColor(Color.BLACK);
-                    } else if (!checkIfGoodResult(position)) {
+                    } else if (!checkIfGoodResult(position, i)) {
                         holder.scores[i].setBackgroundColor(Color.parseColor("#f4c5c0"));
                         holder.scores[i].setTextColor(Color.BLACK);
                     }

@@ -58,6 +58,9 @@ public class SportsAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.gameImg.setBackgroundDrawable(null);
+        // The image's tag holds the row it was last bound to, so a late image is not applied to a
+        // view recycled for another row.
+        holder.gameImg.setTag(position);
         final String urlImg = psGames.get(position).getUrlImg();
         if (urlImg.equals("")) {
             return convertView;
@@ -73,7 +76,8 @@ public class SportsAdapter extends BaseAdapter {
 
                         @Override
                         public void run() {
-                            holder.gameImg.setBackgroundDrawable(img);
+                            if (holder.gameImg.getTag().equals(position))
+                                holder.gameImg.setBackgroundDrawable(img);
                         }
                     });
                 } catch (Exception e) {
