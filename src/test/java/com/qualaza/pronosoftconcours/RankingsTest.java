@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -222,13 +220,7 @@ public class RankingsTest extends StandInTest {
 		// A tap on the footer below the rows opens nothing.
 		ListView ranks = d.findViewById(R.id.ranksListView);
 		layOut(d);
-		View footer = ranks.getChildAt(ranks.getChildCount() - 1);
-		assertEquals(ranks.getAdapter().getCount() - 1, ranks.getPositionForView(footer));
-		long t = SystemClock.uptimeMillis();
-		float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
-		ranks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		ranks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		tapFooter(ranks);
 		assertNull(next());
 	}
 

@@ -4,12 +4,15 @@ import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 import com.qualaza.pronosoftconcours.util.HandlePostHttp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -203,6 +206,17 @@ public abstract class StandInTest {
 				return list.getChildAt(i);
 		}
 		return null;
+	}
+
+	/** Taps the last row a laid-out list draws, its footer, with touch events as a finger does. */
+	protected static void tapFooter(ListView list) {
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		assertEquals(list.getAdapter().getCount() - 1, list.getPositionForView(footer));
+		long t = SystemClock.uptimeMillis();
+		float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	/** The prediction grids drawn on the screen, top to bottom. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -72,13 +70,7 @@ public class StatsAndLotsTest extends StandInTest {
 		StatsActivity a = open(StatsActivity.class, "lf7");
 		ListView list = a.findViewById(R.id.statsListView);
 		layOut(a);
-		View footer = list.getChildAt(list.getChildCount() - 1);
-		assertEquals(list.getAdapter().getCount() - 1, list.getPositionForView(footer));
-		long t = SystemClock.uptimeMillis();
-		float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		tapFooter(list);
 		assertNull(next());
 
 		offline();
