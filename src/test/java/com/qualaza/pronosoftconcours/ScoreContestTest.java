@@ -56,13 +56,7 @@ public class ScoreContestTest extends StandInTest {
 				assertEquals("Vous avez sélectionné 3 scores sur 4", ((TextView) group(grid, 4).findViewById(R.id.label_error)).getText().toString());
 				assertFalse(group(grid, 4).findViewById(R.id.button_validate).isEnabled());
 			}
-			group(grid, m).findViewById(R.id.score1).performClick();
-			final int g = m;
-			assertTrue(waitFor(() -> grid.isGroupExpanded(g)));
-			View chooser = grid.getChildAt(grid.getFlatListPosition(ExpandableListView.getPackedPositionForChild(m, 0))
-					- grid.getFirstVisiblePosition());
-			button((ViewGroup) chooser, picks[m]).performClick();
-			assertTrue(waitFor(() -> !grid.isGroupExpanded(g)));
+			choose(grid, m, picks[m]);
 		}
 		View footer = group(grid, 4);
 		TextView label = footer.findViewById(R.id.label_error);
@@ -76,6 +70,20 @@ public class ScoreContestTest extends StandInTest {
 				stored = p;
 		assertNotNull(stored);
 		assertEquals(Arrays.asList("4011:2-1", "4012:0-0", "4013:1-+", "4014:+-2"), stored.picks);
+	}
+
+	@Test
+	public void roundSubmittedFromTheMenuWithNoGamesListLoaded() throws Exception {
+		login("LaPanthere", "panthere1");
+		GamesActive.clearAll(); // as a logout leaves it
+		SCOPronostiquerActivity sco = open(SCOPronostiquerActivity.class, "scol1");
+		ExpandableListView grid = sco.findViewById(R.id.expandableListView);
+		assertTrue(waitFor(() -> grid.getChildCount() >= 5));
+		for (int m = 0; m < 4; m++)
+			choose(grid, m, "1 - 1");
+		TextView label = group(grid, 4).findViewById(R.id.label_error);
+		group(grid, 4).findViewById(R.id.button_validate).performClick();
+		assertTrue(waitFor(() -> "Votre pronostic a bien été enregistré".equals(label.getText().toString())));
 	}
 
 	@Test
@@ -149,6 +157,16 @@ public class ScoreContestTest extends StandInTest {
 			s.getScoreAwayPronos().add(p.split("-")[1]);
 		}
 		return s;
+	}
+
+	/** Opens match m's score chooser and picks a score in it. */
+	private static void choose(ExpandableListView grid, int m, String score) {
+		group(grid, m).findViewById(R.id.score1).performClick();
+		assertTrue(waitFor(() -> grid.isGroupExpanded(m)));
+		View chooser = grid.getChildAt(grid.getFlatListPosition(ExpandableListView.getPackedPositionForChild(m, 0))
+				- grid.getFirstVisiblePosition());
+		button((ViewGroup) chooser, score).performClick();
+		assertTrue(waitFor(() -> !grid.isGroupExpanded(m)));
 	}
 
 	private static View group(ExpandableListView list, int group) {

@@ -827,7 +827,10 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 								// is shown either way.
 								if(parser.getValue(e, "status").equals("OK")){
 									
-									((SuperGame)GamesActive.getGamesActive().get(concoursKey+"-"+temp.getKey())).setHas_prono(true);
+									// The games list may not be loaded, as when the screen is
+									// opened from the menu after a logout.
+									if(GamesActive.getGamesActive().get(concoursKey+"-"+temp.getKey()) != null)
+										((SuperGame)GamesActive.getGamesActive().get(concoursKey+"-"+temp.getKey())).setHas_prono(true);
 									
 									
 									validateButton.setEnabled(false);

@@ -821,8 +821,9 @@ public class ScoresGamesAdapter extends BaseAdapter {
                                 }
                                 else{
 
-                                    //Mofify gamesActive instance to validate game
-                                    ((SuperGame)GamesActive.getGamesActive().get(concoursKey+"-"+gameKey)).setHas_prono(true);
+                                    //Mofify gamesActive instance to validate game, when the games list is loaded
+                                    if(GamesActive.getGamesActive().get(concoursKey+"-"+gameKey) != null)
+                                        ((SuperGame)GamesActive.getGamesActive().get(concoursKey+"-"+gameKey)).setHas_prono(true);
 
                                     validateButton.setEnabled(false);
                                     validateButton.setBackgroundColor(context.getResources().getColor(R.color.font_dark_gray));
