@@ -142,6 +142,19 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
+						// With no answer or on an error the loader goes, "Pas de connexion" shows
+						// and the grid's Validate can be tapped again.
+						final Runnable failed = new Runnable() {
+							@Override
+							public void run() {
+								Toast toast = Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT);
+								toast.show();
+								findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+								v.setEnabled(true);
+								v.setBackgroundColor(getResources().getColor(R.color.button_dark_green));
+								((Button) v).setTextColor(Color.WHITE);
+							}
+						};
 						try {
 		                    // A login is sent and its response handled before the prono is
 		                    // submitted.
@@ -151,17 +164,7 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 	    					
 		    				final String xmlResponse = HandlePostHttp.sendXml(prono_xml, Config.getServer_url()+"submit_prono.php?sid="+User.getSession_id());
 		    				if(xmlResponse == null){
-		    		    			runOnUiThread(new Runnable() {
-		    							@Override
-		    							public void run() {
-		    								Toast toast = Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT);
-		    								toast.show();
-		    								findViewById(R.id.loaderLayout).setVisibility(View.GONE);
-		    								v.setEnabled(true);
-		    								v.setBackgroundColor(getResources().getColor(R.color.button_dark_green));
-		    								((Button) v).setTextColor(Color.WHITE);
-		    							}
-		    						});
+		    		    			runOnUiThread(failed);
 		    						return;
 		    					}
 		    					final StackOverflowXmlParser parser = new StackOverflowXmlParser();
@@ -205,16 +208,7 @@ public class PMUPronostiquerActivity extends SuperActivity implements SwipeRefre
 		    					}
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
-	    					runOnUiThread(new Runnable() {
-	    						@Override
-	    						public void run() {
-	    							Toast.makeText(getApplicationContext(), "Pas de connexion", Toast.LENGTH_SHORT).show();
-	    							findViewById(R.id.loaderLayout).setVisibility(View.GONE);
-	    							v.setEnabled(true);
-	    							v.setBackgroundColor(getResources().getColor(R.color.button_dark_green));
-	    							((Button) v).setTextColor(Color.WHITE);
-	    						}
-	    					});
+	    					runOnUiThread(failed);
 	    				}
 					}
 				};

@@ -768,6 +768,17 @@ public class PSGamesPronostiquer extends SuperActivity {
 		findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 			Thread thread = new Thread() {
 			    public void run() {
+			    	// With no answer or on an error the loader goes, "Pas de connexion" shows and
+			    	// Validate can be tapped again.
+			    	final Runnable failed = new Runnable(){
+			    		public void run() {
+			    			Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+			    			findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+			    			validateButton.setEnabled(true);
+			    			validateButton.setTextColor(Color.WHITE);
+			    			validateButton.setBackgroundColor(context.getResources().getColor(R.color.button_dark_green));
+			    		}
+			    	};
 			    	try {
 			    		// Logging in again right before submitting refreshes User's session id,
 			    		// which is sent as sid.
@@ -777,15 +788,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 						// The prono XML travels URL-encoded in the query string.
 						String xmlResponse = HandlePostHttp.sendHttp(Config.getServer_url()+"submit_prono.php?sid="+User.getSession_id()+"&xml="+PSGamesPronostiquer.this.xml);
 						if(xmlResponse==null) {						
-							((Activity)context).runOnUiThread(new Runnable(){
-					             public void run() {
-					                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
-					                 findViewById(R.id.loaderLayout).setVisibility(View.GONE);
-					                 validateButton.setEnabled(true);
-					                 validateButton.setTextColor(Color.WHITE);
-					                 validateButton.setBackgroundColor(context.getResources().getColor(R.color.button_dark_green));
-					             }
-					       });							
+							((Activity)context).runOnUiThread(failed);
 							return;
 						}
 
@@ -864,15 +867,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
-						((Activity)context).runOnUiThread(new Runnable(){
-				             public void run() {
-				                 Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
-				                 findViewById(R.id.loaderLayout).setVisibility(View.GONE);
-				                 validateButton.setEnabled(true);
-				                 validateButton.setTextColor(Color.WHITE);
-				                 validateButton.setBackgroundColor(context.getResources().getColor(R.color.button_dark_green));
-				             }
-				       });
+						((Activity)context).runOnUiThread(failed);
 					}
 				}
 			};

@@ -786,6 +786,14 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		new Thread(){
 		    public void run(){
 		    	
+		    	// With no answer or on an error the loader goes and "Pas de connexion" shows.
+		    	final Runnable failed = new Runnable() {
+		    		@Override
+		    		public void run() {
+		    			Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+		    			loaderView.setVisibility(View.GONE);
+		    		}
+		    	};
 		    	try{
 		    		
 		    		//RE LOGGUE
@@ -799,13 +807,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			    	
 			    	if(data==null) {
 
-			    		((Activity)context).runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
-							loaderView.setVisibility(View.GONE);
-						}
-					});
+			    		((Activity)context).runOnUiThread(failed);
 			    		return;
 			    	}
 			    	QualazaTracker.getInstance().trackEvent(context,"valid","valid_"+concoursKey+"_"+temp.getKey(), "");
@@ -857,13 +859,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 				
 				}catch(Exception e){
 					e.printStackTrace();
-					((Activity)context).runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
-							loaderView.setVisibility(View.GONE);
-						}
-					});
+					((Activity)context).runOnUiThread(failed);
 				}
 			}
 	  	}.start();

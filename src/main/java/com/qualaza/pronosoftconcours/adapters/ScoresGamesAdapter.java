@@ -766,6 +766,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
         Thread t = new Thread() {
             public void run() {
+                // With no answer or on an error the loader goes and "Pas de connexion" shows.
+                final Runnable failed = new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
+                        loaderView.setVisibility(View.GONE);
+                    }
+                };
                 try {
 
                     // Login runs before submission. The submit URL is built afterwards from
@@ -780,13 +787,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
                     // requires context to be an Activity.
                     if(result == null){
 
-                        ((Activity)context).runOnUiThread(new Runnable() {
-                            public void run() {
-
-                                Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
-                                loaderView.setVisibility(View.GONE);
-
-                            }});
+                        ((Activity)context).runOnUiThread(failed);
                         return;
                     }
 
@@ -837,13 +838,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((Activity)context).runOnUiThread(new Runnable() {
-                        public void run() {
-
-                            Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
-                            loaderView.setVisibility(View.GONE);
-
-                        }});
+                    ((Activity)context).runOnUiThread(failed);
                 }
             }
         };
