@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -373,13 +372,7 @@ public class PlayerSheetTest extends StandInTest {
 		String img = server.url() + "img/";
 		BaseAdapter books = new BooksAdapter(a, Arrays.asList(new Book("bookA", "A", img + "book_bookA.png", img), new Book("", "", "", "")));
 		BaseAdapter games = new SportsAdapter(a, Arrays.asList(new PsGame("ps1", img + "ps_game_ps1.png"), new PsGame("ps2", img + "ps_game_ps2.png")));
-		for (BaseAdapter grid : new BaseAdapter[] {books, games}) {
-			idle();
-			View cell = grid.getView(0, null, parent);
-			untilPosted();
-			grid.getView(1, cell, parent);
-			shadowOf(Looper.getMainLooper()).runOneTask();
-			assertNull(cell.findViewById(R.id.imgBook1).getBackground());
-		}
+		for (BaseAdapter grid : new BaseAdapter[] {books, games})
+			assertNull(rebindBeforeImage(grid, parent).findViewById(R.id.imgBook1).getBackground());
 	}
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -218,17 +216,7 @@ public class SettingsTest extends StandInTest {
 		assertTrue(waitFor(() -> games2.findViewById(R.id.imgBook2).getBackground() != null));
 
 		// A row's image that comes once its view shows another row is not put in it.
-		idle();
-		View row = bookAd.getView(0, null, parent);
-		untilPosted();
-		bookAd.getView(1, row, parent);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertNull(row.findViewById(R.id.imgBook1).getBackground());
-		idle();
-		View games1 = gameAd.getView(0, null, parent);
-		untilPosted();
-		gameAd.getView(1, games1, parent);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertNull(games1.findViewById(R.id.imgBook1).getBackground());
+		assertNull(rebindBeforeImage(bookAd, parent).findViewById(R.id.imgBook1).getBackground());
+		assertNull(rebindBeforeImage(gameAd, parent).findViewById(R.id.imgBook1).getBackground());
 	}
 }

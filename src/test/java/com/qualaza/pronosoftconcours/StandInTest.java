@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,11 +120,20 @@ public abstract class StandInTest {
 		return in[0];
 	}
 
-	/** Waits, without running them, until the app's threads have posted a task to the main looper. */
-	protected static void untilPosted() throws InterruptedException {
+	/**
+	 * Scrolls as a list does before an image comes: binds row 0 in a new view, and once the app's
+	 * thread has posted row 0's image to the main looper, binds the view to row 1, then lets row
+	 * 0's image task run alone. Returns the view.
+	 */
+	protected static View rebindBeforeImage(BaseAdapter adapter, ViewGroup parent) throws InterruptedException {
+		idle();
+		View view = adapter.getView(0, null, parent);
 		long end = new Date().getTime() + 60000;
 		while (shadowOf(Looper.getMainLooper()).isIdle() && new Date().getTime() < end)
 			Thread.sleep(20);
+		adapter.getView(1, view, parent);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		return view;
 	}
 
 	/** Lets the app's threads and the main looper run for about a second. */

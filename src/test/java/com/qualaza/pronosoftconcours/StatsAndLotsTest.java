@@ -3,11 +3,9 @@ package com.qualaza.pronosoftconcours;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -125,12 +123,8 @@ public class StatsAndLotsTest extends StandInTest {
 				new Lots("Ballon", "40", "2026-01-01 00:00:00", "2026-06-30 00:00:00", "", null, "lf7", url + "lots/ballon", url + "img/lot_ballon.png")), true);
 		View other = ad.getView(1, null, parent);
 		assertTrue(waitFor(() -> other.findViewById(R.id.imageLot).getBackground() != null));
-		idle();
-		View row = ad.getView(0, null, parent);
 		// The first lot's image is posted to the main looper, not yet applied, when the view is reused.
-		untilPosted();
-		ad.getView(1, row, parent);
-		shadowOf(Looper.getMainLooper()).runOneTask();
+		View row = rebindBeforeImage(ad, parent);
 		assertNull(row.findViewById(R.id.imageLot).getBackground());
 		assertTrue(waitFor(() -> row.findViewById(R.id.imageLot).getBackground() != null));
 	}
