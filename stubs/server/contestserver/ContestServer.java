@@ -148,7 +148,7 @@ public class ContestServer implements HttpHandler {
 
 	/** Time at a number of hours from the stand-in's start (its hour). */
 	long at(String hours) {
-		return base + (long) (d(hours) * 3600000);
+		return base + (long) (decimal(hours) * 3600000);
 	}
 
 	String date(long t) {
@@ -170,7 +170,7 @@ public class ContestServer implements HttpHandler {
 		return date(base + (long) (days * 86400000));
 	}
 
-	static double d(String s) {
+	static double decimal(String s) {
 		return Double.parseDouble(s);
 	}
 
@@ -633,8 +633,8 @@ public class ContestServer implements HttpHandler {
 	}
 
 	String lot(String[] r, String won, String contest) {
-		return "<lot>" + el("title", r[2]) + el("price", r[3]) + el("date_start", days(d(r[4])).substring(0, 10) + " 00:00:00")
-				+ el("date_end", days(d(r[5])).substring(0, 10) + " 23:59:59") + el("description", r[6]) + el("date", won)
+		return "<lot>" + el("title", r[2]) + el("price", r[3]) + el("date_start", days(decimal(r[4])).substring(0, 10) + " 00:00:00")
+				+ el("date_end", days(decimal(r[5])).substring(0, 10) + " 23:59:59") + el("description", r[6]) + el("date", won)
 				+ el("concours", contest) + el("url", url() + r[8]) + el("url_img", url() + "img/" + r[7] + ".png") + "</lot>";
 	}
 
@@ -673,7 +673,7 @@ public class ContestServer implements HttpHandler {
 			b.append("<").append(kind).append(">");
 			for (String[] r : rows("prizes.txt"))
 				if (r[0].equals("gain") && a != null && r[1].equalsIgnoreCase(a.name) && r[2].equals(kind))
-					b.append("<gain>").append(el("date", days(-d(r[5])))).append(el("concours", r[3])).append(el("price", r[4]))
+					b.append("<gain>").append(el("date", days(-decimal(r[5])))).append(el("concours", r[3])).append(el("price", r[4]))
 							.append("</gain>");
 			b.append("</").append(kind).append(">");
 		}
@@ -682,7 +682,7 @@ public class ContestServer implements HttpHandler {
 			if (w[0].equals("won") && a != null && w[1].equalsIgnoreCase(a.name))
 				for (String[] r : rows("prizes.txt"))
 					if (r[0].equals("lot") && r[2].equals(w[3]))
-						b.append(lot(r, days(-d(w[4])), w[2]));
+						b.append(lot(r, days(-decimal(w[4])), w[2]));
 		b.append("</lots_won_list><user_prefs>");
 		for (String kind : PREF_KINDS) {
 			b.append("<").append(kind).append("_list>");
@@ -702,7 +702,7 @@ public class ContestServer implements HttpHandler {
 			if (r[0].equals("stat"))
 				stats.append("<stats>").append(el("name", r[3])).append(el("value", r[4])).append(el("key", r[5])).append("</stats>");
 			else if (r[0].equals("point"))
-				points.append("<point>").append(el("date", new SimpleDateFormat("dd-MM-yy").format(new Date(base - (long) (d(r[3]) * 86400000))))).append(el("bilan", r[4])).append("</point>");
+				points.append("<point>").append(el("date", new SimpleDateFormat("dd-MM-yy").format(new Date(base - (long) (decimal(r[3]) * 86400000))))).append(el("bilan", r[4])).append("</point>");
 			else if (r[0].equals("month"))
 				months.append("<month_ranking>").append(el("month", month(num(r[3], 0)))).append(el("ranking", r[4]))
 						.append("</month_ranking>");

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: the current games list and the left menu. */
+/** The current games list and the left menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesAndMenuTest extends StandInTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: Loto Foot 7 and 15 grids. */
+/** Loto Foot 7 and 15 grids. */
 @RunWith(RobolectricTestRunner.class)
 public class LotoFootTest extends StandInTest {
 

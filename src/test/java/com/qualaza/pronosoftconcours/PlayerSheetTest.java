@@ -48,7 +48,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 12 and 13: the player sheet (FicheJoueurActivity) against the contest-server stand-in. */
+/** The player sheet (FicheJoueurActivity) against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSheetTest extends StandInTest {
 
@@ -82,7 +82,7 @@ public class PlayerSheetTest extends StandInTest {
 	}
 
 	@Test
-	public void job12SheetShowsCountersRankingsWinningsPrizesAndPreferences() {
+	public void sheetShowsCountersRankingsWinningsPrizesAndPreferences() {
 		server.accounts.get("2").prefs.put("book", Arrays.asList("bookA", "bookB"));
 		server.accounts.get("2").prefs.put("ps_game", Arrays.asList("ps1n2"));
 		User.setSportList(new ArrayList<>());
@@ -124,7 +124,7 @@ public class PlayerSheetTest extends StandInTest {
 	}
 
 	@Test
-	public void job13FollowedUsersAndUserSearch() {
+	public void followedUsersAndUserSearch() {
 		// The games list's followed-users entry.
 		Activity a = sheet("lf7", "2", 1);
 		assertTrue(waitFor(() -> text(a, R.id.titleGridView).length() > 0 && count(a, R.id.gridView) == 3));
@@ -193,7 +193,7 @@ public class PlayerSheetTest extends StandInTest {
 	}
 
 	@Test
-	public void job13ComingAndPastPredictions() {
+	public void comingAndPastPredictions() {
 		Activity a = sheet("lf7", "2", 0);
 		a.findViewById(R.id.buttonProno).performClick();
 		assertTrue(waitFor(() -> grids(a).size() == 2));
@@ -211,7 +211,7 @@ public class PlayerSheetTest extends StandInTest {
 	}
 
 	@Test
-	public void job13FollowUnfollowAndAnotherContest() {
+	public void followUnfollowAndAnotherContest() {
 		Activity a = sheet("lf7", "3", 0);
 		TextView follow = a.findViewById(R.id.followBtn);
 		assertEquals("Suivi", follow.getText().toString());

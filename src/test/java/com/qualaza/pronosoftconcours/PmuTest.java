@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: PMU Quinté+ races. */
+/** PMU Quinté+ races. */
 @RunWith(RobolectricTestRunner.class)
 public class PmuTest extends StandInTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 20 and 21: push registration after login, and the ads, against the contest-server stand-in. */
+/** Push registration after login, and the ads, against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndBannerTest extends StandInTest {
 

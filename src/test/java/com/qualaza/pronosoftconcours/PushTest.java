@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: a push message becomes a notification that opens the screen its type names. */
+/** A push message becomes a notification that opens the screen its type names. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends StandInTest {
 
@@ -58,7 +58,7 @@ public class PushTest extends StandInTest {
 	}
 
 	@Test
-	public void job19ReminderPushOpensTheGridToPlay() {
+	public void reminderPushOpensTheGridToPlay() {
 		Intent open = push("alert", "\"La grille LF7 n°1301 ferme bientôt\"", "type", "rel", "sound", "default",
 				"ckey", "lf7", "gkey", "1301", "userid", "2");
 		assertEquals("La grille LF7 n°1301 ferme bientôt", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

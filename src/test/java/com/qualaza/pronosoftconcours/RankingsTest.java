@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.qualaza.pronosoftconcours.util.Config;
 
-/** Job 14: a contest's rankings (ClassementActivity) and a ranking's full pages (ClassementDetailActivity). */
+/** A contest's rankings (ClassementActivity) and a ranking's full pages (ClassementDetailActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RankingsTest extends StandInTest {
 
@@ -65,7 +65,7 @@ public class RankingsTest extends StandInTest {
 	}
 
 	@Test
-	public void job14RankingGroupsAndAGroupsFullPages() {
+	public void rankingGroupsAndAGroupsFullPages() {
 		ExpandableListView list = rankings(new Intent(RuntimeEnvironment.getApplication(), ClassementActivity.class)
 				.putExtra("concoursKey", "lf7"));
 		List<String> t = titles(list);

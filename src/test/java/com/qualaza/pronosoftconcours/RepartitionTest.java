@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.qualaza.pronosoftconcours.util.Config;
 
-/** Job 17: the players' split of a game: Loto Foot, score and Parions Sport (RepartLFActivity), PMU (RepartPMUActivity). */
+/** The players' split of a game: Loto Foot, score and Parions Sport (RepartLFActivity), PMU (RepartPMUActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RepartitionTest extends StandInTest {
 
@@ -38,7 +38,7 @@ public class RepartitionTest extends StandInTest {
 	}
 
 	@Test
-	public void job17LotoFootSplitOfTheLastGameThenTheOneBefore() {
+	public void lotoFootSplitOfTheLastGameThenTheOneBefore() {
 		RepartLFActivity a = open(RepartLFActivity.class, "lf7");
 		ListView list = a.findViewById(R.id.listView);
 		Spinner games = a.findViewById(R.id.spinnerstate);
@@ -56,7 +56,7 @@ public class RepartitionTest extends StandInTest {
 	}
 
 	@Test
-	public void job17PmuSplitOfTheLastRace() {
+	public void pmuSplitOfTheLastRace() {
 		RepartPMUActivity a = open(RepartPMUActivity.class, "pmu");
 		ListView list = a.findViewById(R.id.listView);
 		assertEquals("Repartition PMU", barTitle(a));

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the settings screen (SettingsActivity) against the contest-server stand-in. */
+/** The settings screen (SettingsActivity) against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends StandInTest {
 
@@ -76,7 +76,7 @@ public class SettingsTest extends StandInTest {
 	}
 
 	@Test
-	public void job18InterestsAreShownAndEachToggleIsSaved() throws Exception {
+	public void interestsAreShownAndEachToggleIsSaved() throws Exception {
 		Activity a = settingsOf("Zidane77", "secret77");
 		assertTrue(waitFor(() -> count(a, R.id.sportsListView) > 0));
 		assertEquals(2, count(a, R.id.booksListView)); // 3 books, two a row
@@ -103,7 +103,7 @@ public class SettingsTest extends StandInTest {
 	}
 
 	@Test
-	public void job18EmailAndPasswordChangeWithTheirChecks() throws Exception {
+	public void emailAndPasswordChangeWithTheirChecks() throws Exception {
 		Activity a = settingsOf("Bleu-Marine", "marine99");
 		a.findViewById(R.id.buttonInfos).performClick();
 		assertTrue(waitFor(() -> text(a, R.id.userEmailLabel).equals("marine@example.org")));
@@ -140,7 +140,7 @@ public class SettingsTest extends StandInTest {
 	}
 
 	@Test
-	public void job18PushSwitchesAndBothListsLaidOutWithTheirFooter() throws Exception {
+	public void pushSwitchesAndBothListsLaidOutWithTheirFooter() throws Exception {
 		User.setDevice_id("77");
 		Activity a = settingsOf("Zidane77", "secret77");
 		// 8 contests and 8 push types under their two headers, and the footer.
@@ -176,7 +176,7 @@ public class SettingsTest extends StandInTest {
 	}
 
 	@Test
-	public void job18InterestsOutOfReachGiveTheScreenBack() throws Exception {
+	public void interestsOutOfReachGiveTheScreenBack() throws Exception {
 		User.getFollowed_user_id().clear();
 		login("Zidane77", "secret77");
 		offline();

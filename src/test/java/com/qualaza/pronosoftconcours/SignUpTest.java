@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: signing up and the forgotten password, against the contest-server stand-in. */
+/** Signing up and the forgotten password, against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest extends StandInTest {
 

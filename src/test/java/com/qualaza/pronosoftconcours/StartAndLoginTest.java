@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start screen and the login screen, against the contest-server stand-in. */
+/** The start screen and the login screen, against the contest-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest extends StandInTest {
 

@@ -24,12 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the members' stats of a contest; job 16: its prizes and rules. */
+/** The members' stats of a contest; its prizes and rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsAndLotsTest extends StandInTest {
 
 	@Test
-	public void job15StatsSortedFilteredPagedAndAPlayerOpened() {
+	public void statsSortedFilteredPagedAndAPlayerOpened() {
 		StatsActivity a = open(StatsActivity.class, "lf7");
 		ListView list = a.findViewById(R.id.statsListView);
 		assertEquals("Particip.|Réussite|Gains", text(a, R.id.title1) + "|" + text(a, R.id.title2) + "|" + text(a, R.id.title3));
@@ -84,7 +84,7 @@ public class StatsAndLotsTest extends StandInTest {
 	}
 
 	@Test
-	public void job16PrizesAndRulesOfAContest() {
+	public void prizesAndRulesOfAContest() {
 		LotsActivity a = open(LotsActivity.class, "lf7");
 		assertEquals("Lots à gagner au concours Loto Foot 7", text(a, R.id.textView18));
 		assertEquals("Principes du concours Loto Foot 7", text(a, R.id.textView19));
@@ -107,7 +107,7 @@ public class StatsAndLotsTest extends StandInTest {
 	}
 
 	@Test
-	public void job16PrizesWithNoConnectionSaySo() {
+	public void prizesWithNoConnectionSaySo() {
 		offline();
 		open(LotsActivity.class, "lf7");
 		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
