@@ -502,7 +502,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
     	
     	// j / 3 is the match index, so entries 0, 1 and 2 belong to match 0, and so on.
     	for(int j = 0; j < (nbr_matchs * 3); j++) {
-    		list_check_box.add(new LFCheckBox(false, game_key, (int) (j/3)));
+    		list_check_box.add(new LFCheckBox(false, game_key, j/3));
     	}
     	
     	// Only the size of list_grille is read, as the number of grids added so far. It provides
@@ -559,39 +559,39 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
     			Log.d("ICICICI", "TOTOTO");
     			list_check_box.get(i - 1).setCheck(checked);
     			
-    			int pos_match = (int) list_check_box.get(pos - 1).getPos();
+    			int pos_match = list_check_box.get(pos - 1).getPos();
     			
-    			String wtf;
+    			String prono;
     			
     			// Each grid's tag range starts at a multiple of 3, so pos % 3 gives the column: 1
     			// is "1", 2 is "n" and 0 is "2".
     			if(pos % 3 == 1) {
-    				wtf = dictionnaire_grille.get(key).getList_prono().get(pos_match);
+    				prono = dictionnaire_grille.get(key).getList_prono().get(pos_match);
     				if(checked)
     					dictionnaire_grille.get(key).getList_prono().set(pos_match, "1" + dictionnaire_grille.get(key).getList_prono().get(pos_match));
         			else
-        				dictionnaire_grille.get(key).getList_prono().set(pos_match, wtf.replace("1", ""));
+        				dictionnaire_grille.get(key).getList_prono().set(pos_match, prono.replace("1", ""));
     			}
     			else if(pos % 3 == 2) {
-    				wtf = dictionnaire_grille.get(key).getList_prono().get(pos_match);
+    				prono = dictionnaire_grille.get(key).getList_prono().get(pos_match);
 					if(checked) {
 						
 						// "n" goes before an existing "2", so the prono keeps the order 1, n, 2,
 						// for example "1n2".
-						if(wtf.indexOf("2") == -1)
+						if(prono.indexOf("2") == -1)
 							dictionnaire_grille.get(key).getList_prono().set(pos_match, dictionnaire_grille.get(key).getList_prono().get(pos_match) + "n");
 						else
-							dictionnaire_grille.get(key).getList_prono().set(pos_match, wtf.replace("2", "n2"));
+							dictionnaire_grille.get(key).getList_prono().set(pos_match, prono.replace("2", "n2"));
 					}
         			else
-        				dictionnaire_grille.get(key).getList_prono().set(pos_match, wtf.replace("n", ""));
+        				dictionnaire_grille.get(key).getList_prono().set(pos_match, prono.replace("n", ""));
     			}
     			else if(pos % 3 == 0) {
-    				wtf = dictionnaire_grille.get(key).getList_prono().get(pos_match);
+    				prono = dictionnaire_grille.get(key).getList_prono().get(pos_match);
 					if(checked)
 						dictionnaire_grille.get(key).getList_prono().set(pos_match, dictionnaire_grille.get(key).getList_prono().get(pos_match) + "2");
         			else
-        				dictionnaire_grille.get(key).getList_prono().set(pos_match, wtf.replace("2", ""));
+        				dictionnaire_grille.get(key).getList_prono().set(pos_match, prono.replace("2", ""));
     			}
     		}
     	}
