@@ -246,7 +246,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 	private Button button_clear;
 	
 	
-	float constant;
+	float mult;
 	
 	private Boolean game_valid = false;
 	private int nbr_double;
@@ -381,7 +381,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 							// Uses the same per-grid height formula as the top margin in
 							// addGrille, multiplied by that grid's position. nbr_matchs still
 							// holds the last grid's match count here.
-							scrollview.scrollTo(0, (int) HandlePxToDp.pxFromDp(getApplicationContext(), (Config.getHeight(context) * constant * nbr_matchs) + 160) * dictionnaire_grille.get(getIntent().getStringExtra("key")).getPos());
+							scrollview.scrollTo(0, (int) HandlePxToDp.pxFromDp(getApplicationContext(), (Config.getHeight(context) * mult * nbr_matchs) + 160) * dictionnaire_grille.get(getIntent().getStringExtra("key")).getPos());
 						}
 					},100);
 		    	}
@@ -405,24 +405,24 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
         // The first grid sits at the top. Each later grid is pushed down by the number of grids
         // above it times the height of one grid.
         if (list_view.size() > 0) {
-        	constant = (float) 1.5;
+        	mult = 1.5f;
 	        // height / densityDpi is integer division, giving the screen height in whole inches.
-	        // For example, 1920 px / 480 dpi = 4 and height >= 1920, so constant = 2.
+	        // For example, 1920 px / 480 dpi = 4 and height >= 1920, so mult = 2.
 	        if(height / densityDpi > 4)
-	        	constant = (float) 1.5;
+	        	mult = 1.5f;
 	        else if(height / densityDpi == 4)
 	        	if(height >= 1920)
-	        		constant = (float) 2;
+	        		mult = 2f;
 	        	else
-	        		constant = (float) 3;
+	        		mult = 3f;
 	        else if(height / densityDpi == 3)
-	        	constant = (float) 4.5;
+	        	mult = 4.5f;
 	        else if(height / densityDpi < 3)
-	        	constant = (float) 6.5;
+	        	mult = 6.5f;
         	
-	        // With a Config.getHeight value h, 7 matches, constant 2 and one grid above, the
+	        // With a Config.getHeight value h, 7 matches, mult 2 and one grid above, the
 	        // margin is (14h + 160) dp converted to pixels.
-	        params.setMargins(0, (int) (HandlePxToDp.pxFromDp(getApplicationContext(),(Config.getHeight(context) * constant * nbr_matchs + 160) * list_view.size())), 0, 0);
+	        params.setMargins(0, (int) (HandlePxToDp.pxFromDp(getApplicationContext(),(Config.getHeight(context) * mult * nbr_matchs + 160) * list_view.size())), 0, 0);
         }
         
         layout.setLayoutParams(params);
