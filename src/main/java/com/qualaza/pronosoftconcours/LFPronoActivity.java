@@ -266,7 +266,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
         
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // DisplayMetrics.density is relative to 160 dpi, so density 3.0 gives 480.
-        densityDpi = (int)(displayMetrics.density * 160f);
+        densityDpi = (int)(displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT);
         Display display = getWindowManager().getDefaultDisplay();
         height = display.getHeight();
         

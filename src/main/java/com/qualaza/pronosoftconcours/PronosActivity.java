@@ -164,7 +164,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 
 		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		// Density times 160 gives dots per inch. A density of 3.0 gives 480.
-		densityDpi = (int)(metrics.density * 160f);
+		densityDpi = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		height = display.getHeight();
