@@ -993,7 +993,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 					url = "follow";
 				} else {
 					url = "";
-					Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum",1).show();
+					Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -1016,7 +1016,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 							((Activity) context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(context, "Pas de connexion", 0).show();
+									Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -1056,7 +1056,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 											User.getFollowed_user_id().add(v.getTag().toString());
 										}
 									} else {
-										Toast.makeText(context, parser.getValue(e, "message"), 0).show();
+										Toast.makeText(context, parser.getValue(e, "message"), Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
