@@ -72,7 +72,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 	private int indexGame;
 	private ArrayList<String> titlesGamesList = new ArrayList<String>();
 	private ArrayList<String> titlesSortList = new ArrayList<String>();
-	private ArrayList<String> keysSsortList = new ArrayList<String>();
+	private ArrayList<String> keysSortList = new ArrayList<String>();
 	private ArrayList<String> keysGamesList = new ArrayList<String>();
 	private ArrayList<Users> users = new ArrayList<Users>();
 	private int nbr_grille = 0;
@@ -244,7 +244,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 		selectRight.setEnabled(false);
 		clearGrilles();
 		findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
-		keysSsortList.clear();
+		keysSortList.clear();
 		titlesSortList.clear();
 
 		// Set again so the selection made by loadPronos does not start another load.
@@ -371,7 +371,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 		});
 		
 		// The sort list is parsed only when it was cleared, on first load or after a game change.
-		if(keysSsortList.size() == 0) {
+		if(keysSortList.size() == 0) {
 			NodeList gameList_nl = doc.getElementsByTagName("sort_list");
 
 			for (int i = 0; i < gameList_nl.getLength(); i++) {
@@ -382,7 +382,7 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 				for (int j = 0; j < game_nl.getLength(); j++) {
 					Element e2 = (Element) game_nl.item(j);
 					titlesSortList.add(parser.getValue(e2, "name"));
-					keysSsortList.add(parser.getValue(e2, "key"));
+					keysSortList.add(parser.getValue(e2, "key"));
 				}
 			}
 		}
@@ -933,12 +933,12 @@ public class PronosActivity extends SuperActivity implements AdapterView.OnItemS
 
 			if(parent.getTag().equals("spinner1")) {
 				indexSort = position;
-				gameKeySort = keysSsortList.get(indexSort);
+				gameKeySort = keysSortList.get(indexSort);
 			} else if(parent.getTag().equals("spinner2")) {
 				// Changing the game empties the sort lists so loadPronos refills them from the new
 				// game's response. Changing the sort keeps the current game.
 				indexGame = position;
-				keysSsortList.clear();
+				keysSortList.clear();
 				titlesSortList.clear();
 			}
 			

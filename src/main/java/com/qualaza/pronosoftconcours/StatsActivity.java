@@ -52,7 +52,7 @@ public class StatsActivity extends SuperActivity implements
 
     private ArrayList<String> titlesList = new ArrayList<String>();
     private ArrayList<String> titlesSortList = new ArrayList<String>();
-    private ArrayList<String> keysSsortList = new ArrayList<String>();
+    private ArrayList<String> keysSortList = new ArrayList<String>();
 
     private ArrayList<String> minParticipList = new ArrayList<String>();
 
@@ -176,8 +176,8 @@ public class StatsActivity extends SuperActivity implements
 
         // The sort and threshold lists are filled only from a previous response, so the first
         // request carries neither parameter and the server applies its defaults.
-        if (keysSsortList.size() > 0) {
-            urlLoad += "&sort_key=" + keysSsortList.get(indexKeySort);
+        if (keysSortList.size() > 0) {
+            urlLoad += "&sort_key=" + keysSortList.get(indexKeySort);
         }
         if (minParticipList.size() > 0) {
             // minParticip is an index into minParticipList, not the threshold itself. The list is
@@ -229,7 +229,7 @@ public class StatsActivity extends SuperActivity implements
         }
 
         titlesSortList.clear();
-        keysSsortList.clear();
+        keysSortList.clear();
 
         titlesList.clear();
         nl = doc.getElementsByTagName("sort_list");
@@ -237,7 +237,7 @@ public class StatsActivity extends SuperActivity implements
             nParent = ((Element) nl.item(i)).getElementsByTagName("sort");
             for (int y = 0; y < nParent.getLength(); y++) {
                 e = (Element) nParent.item(y);
-                keysSsortList.add(parser.getValue(e, "key"));
+                keysSortList.add(parser.getValue(e, "key"));
                 titlesSortList.add(parser.getValue(e, "name"));
             }
         }
