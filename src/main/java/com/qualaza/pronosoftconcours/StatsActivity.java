@@ -35,7 +35,7 @@ public class StatsActivity extends SuperActivity implements
     private TextView title2;
     private TextView title3;
 
-    private int minParticip = 0;
+    private int indexMinParticip = 0;
 
     private int indexKeySort = 0;
 
@@ -180,10 +180,10 @@ public class StatsActivity extends SuperActivity implements
             urlLoad += "&sort_key=" + keysSortList.get(indexKeySort);
         }
         if (minParticipList.size() > 0) {
-            // minParticip is an index into minParticipList, not the threshold itself. The list is
+            // indexMinParticip is an index into minParticipList, not the threshold itself. The list is
             // rebuilt on every load, so the index is resolved against the previous response's
             // list.
-            urlLoad += "&min_particip=" + minParticipList.get(minParticip);
+            urlLoad += "&min_particip=" + minParticipList.get(indexMinParticip);
         }
 
         Log.d("URLURL", "" + urlLoad);
@@ -362,8 +362,8 @@ public class StatsActivity extends SuperActivity implements
             if (parent.getTag().equals("spinner1")) {
                 indexKeySort = pos;
             } else if (parent.getTag().equals("spinner2")) {
-                minParticip = pos;
-                Log.d("MINPARTIC", "" + minParticip);
+                indexMinParticip = pos;
+                Log.d("MINPARTIC", "" + indexMinParticip);
 
             }
 
