@@ -209,7 +209,7 @@ public class StatsActivity extends SuperActivity implements
         Element e;
         NodeList nl;
 
-        NodeList nParent;
+        NodeList nlChildren;
 
 
         nbStats = Integer.parseInt(doc.getElementsByTagName("nb_stats").item(0).getTextContent());
@@ -234,9 +234,9 @@ public class StatsActivity extends SuperActivity implements
         titlesList.clear();
         nl = doc.getElementsByTagName("sort_list");
         for (int i = 0; i < nl.getLength(); i++) {
-            nParent = ((Element) nl.item(i)).getElementsByTagName("sort");
-            for (int y = 0; y < nParent.getLength(); y++) {
-                e = (Element) nParent.item(y);
+            nlChildren = ((Element) nl.item(i)).getElementsByTagName("sort");
+            for (int y = 0; y < nlChildren.getLength(); y++) {
+                e = (Element) nlChildren.item(y);
                 keysSortList.add(parser.getValue(e, "key"));
                 titlesSortList.add(parser.getValue(e, "name"));
             }
@@ -244,9 +244,9 @@ public class StatsActivity extends SuperActivity implements
 
         nl = doc.getElementsByTagName("titles");
         for (int i = 0; i < nl.getLength(); i++) {
-            nParent = ((Element) nl.item(i)).getElementsByTagName("title");
-            for (int y = 0; y < nParent.getLength(); y++) {
-                e = (Element) nParent.item(y);
+            nlChildren = ((Element) nl.item(i)).getElementsByTagName("title");
+            for (int y = 0; y < nlChildren.getLength(); y++) {
+                e = (Element) nlChildren.item(y);
                 titlesList.add(e.getTextContent());
 
             }
