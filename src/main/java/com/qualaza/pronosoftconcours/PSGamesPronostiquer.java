@@ -60,7 +60,7 @@ import org.w3c.dom.NodeList;
 public class PSGamesPronostiquer extends SuperActivity {
 
 
-	PSGamesPronostiquer test;
+	PSGamesPronostiquer activity;
 	
 	StackOverflowXmlParser parser;
 	
@@ -138,7 +138,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 		// The Mint session key is passed as it stands.
 		Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
 
-		test = this;
+		activity = this;
 		
 		initLeftMenu();
 		
@@ -461,7 +461,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 		            	 adapterSort.notifyDataSetChanged();
 		            	 // The adapter is built on the UI thread. adapterSort is refreshed because
 		            	 // loadPrefUser has just changed gamesPrefList.
-		            	 adapter = new PSGamesAdapter(context, datesList, listDataChild, nbrTicketsLabel, concoursKey, drawer_layout, test);
+		            	 adapter = new PSGamesAdapter(context, datesList, listDataChild, nbrTicketsLabel, concoursKey, drawer_layout, activity);
 	    				 adapter.setPronosPS(pronosByDate);
 	    				 gamesListView.setAdapter(adapter);
 		          }
