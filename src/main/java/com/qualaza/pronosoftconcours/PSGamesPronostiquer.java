@@ -300,8 +300,8 @@ public class PSGamesPronostiquer extends SuperActivity {
 			    			findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 			    			Handler myHandler = new Handler();
 			    			// The 10 ms delay lets the new adapter lay out its groups before
-			    			// mMyRunnable expands them.
-			    			myHandler.postDelayed(mMyRunnable, 10);
+			    			// expandGroupsRunnable expands them.
+			    			myHandler.postDelayed(expandGroupsRunnable, 10);
 						}		    			
 		    		});
 		    	
@@ -970,7 +970,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 	
 	
 	
-	private Runnable mMyRunnable = new Runnable(){
+	private Runnable expandGroupsRunnable = new Runnable(){
 	    @SuppressWarnings("deprecation")
 		public void run() {
 	    	
