@@ -180,7 +180,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 			public void onClick(View v) {
 				if(indexRow > 0) {
 					indexRow = indexRow-1;
-					loadRepartWithRow(indexRow);
+					loadRankWithRow(indexRow);
 				}
 			}
 		});
@@ -192,7 +192,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 				// non-empty bounds the index.
 				if(indexRow < gamesKeys.size()-1 || indexRow < months.size()-1) {
 					indexRow = indexRow+1;
-					loadRepartWithRow(indexRow);
+					loadRankWithRow(indexRow);
 				}
 			}
 		});
@@ -202,7 +202,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 		ranksListView.addFooterView(footerView, null, false);
 	}
 	
-	public void loadRepartWithRow(int row) {
+	public void loadRankWithRow(int row) {
 		findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 		// Arrows stay disabled until the load returns, so indexRow cannot move while a request is
 		// running.
@@ -486,7 +486,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 			isFirstLoad = false;
 		} else {
 			indexRow = position;
-			loadRepartWithRow(position);
+			loadRankWithRow(position);
 		}
 	}
 
