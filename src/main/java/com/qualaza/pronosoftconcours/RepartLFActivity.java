@@ -284,12 +284,12 @@ public class RepartLFActivity extends SuperActivity implements AdapterView.OnIte
                     // contests only the first bet's split counts. A match with no bet is skipped.
                     domRepart = null;
 
-                    org.w3c.dom.Element splitRepartiton1 = (org.w3c.dom.Element) domBetList.getElementsByTagName("bet").item(0);
-                    if (splitRepartiton1 != null) {
-                        repart.setNumMatch(parser.getValue(splitRepartiton1, "num_match"));
-                        repart.setNbrPronos(parser.getValue(splitRepartiton1, "nb_pronos"));
-                        repart.setResultMatch(parser.getValue(splitRepartiton1, "result"));
-                        domRepart = (org.w3c.dom.Element) splitRepartiton1.getElementsByTagName("repartition_1n2").item(0);
+                    org.w3c.dom.Element firstBet = (org.w3c.dom.Element) domBetList.getElementsByTagName("bet").item(0);
+                    if (firstBet != null) {
+                        repart.setNumMatch(parser.getValue(firstBet, "num_match"));
+                        repart.setNbrPronos(parser.getValue(firstBet, "nb_pronos"));
+                        repart.setResultMatch(parser.getValue(firstBet, "result"));
+                        domRepart = (org.w3c.dom.Element) firstBet.getElementsByTagName("repartition_1n2").item(0);
                     }
                 } else {
                     repart.setResultMatch(parser.getValue(e, "result"));
