@@ -39,7 +39,7 @@ public class RepartPMUActivity extends SuperActivity implements AdapterView.OnIt
     private ListView listView;
     private TextView title;
     private String nbrPronos, difficulty, gameKey = "";
-    private ImageView imageSpinner,selectLeft,selectRight;;
+    private ImageView imageSpinner,selectLeft,selectRight;
     private Spinner spinner;
     private boolean isFirstLoad = true;
     private int screenWidth;
@@ -208,15 +208,15 @@ public class RepartPMUActivity extends SuperActivity implements AdapterView.OnIt
             for (int j = 0; j < nl2.getLength(); j++) {
                 Element e2 = (Element) nl2.item(j);
 
-                RepartPMU res = new RepartPMU(Integer.parseInt(parser.getValue(e2, "horse_number")), Float.parseFloat(parser.getValue(e2, "repartition")), parser.getValue(e2, "nb_points"),
+                RepartPMU repart = new RepartPMU(Integer.parseInt(parser.getValue(e2, "horse_number")), Float.parseFloat(parser.getValue(e2, "repartition")), parser.getValue(e2, "nb_points"),
                         parser.getValue(e2, "horse_name"));
                 if (parser.getValue(e2, "in_arrival").equals("1")) {
-                    res.setInArrival(true);
+                    repart.setInArrival(true);
                     raceEnd = true;
                 } else {
-                    res.setInArrival(false);
+                    repart.setInArrival(false);
                 }
-                reparts.add(res);
+                reparts.add(repart);
             }
 
             // Once any horse in this group is in the arrival, every entry collected so far is
