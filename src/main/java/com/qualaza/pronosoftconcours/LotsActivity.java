@@ -82,7 +82,7 @@ public class LotsActivity extends SuperActivity {
 
 		        // grow the list by an estimate of the expanded description's height
 		        nbrExpand ++;
-		        params.height +=  ((int) HandlePxToDp.pxFromDp(context, (float) rulesDesc.get(pos).length() * 0.6f));
+		        params.height +=  ((int) HandlePxToDp.pxFromDp(context, rulesDesc.get(pos).length() * 0.6f));
 		        	
 		        rulesListView.setLayoutParams(params);
 		    }
@@ -94,7 +94,7 @@ public class LotsActivity extends SuperActivity {
 		        ViewGroup.LayoutParams params = rulesListView.getLayoutParams();
 
 		        nbrExpand --;
-		        params.height -= ((int) HandlePxToDp.pxFromDp(context, (float) rulesDesc.get(pos).length() * 0.6f));
+		        params.height -= ((int) HandlePxToDp.pxFromDp(context, rulesDesc.get(pos).length() * 0.6f));
 
 		        rulesListView.setLayoutParams(params);
 		    }
