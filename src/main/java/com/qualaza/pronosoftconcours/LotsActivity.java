@@ -143,13 +143,13 @@ public class LotsActivity extends SuperActivity {
 			NodeList title = rule.getElementsByTagName("title");
 			NodeList desc = rule.getElementsByTagName("description");
 			for(int j = 0; j< title.getLength(); j++) {
-				Element e = (Element) title.item(j);
-				Element es = (Element) desc.item(j);
+				Element titleElement = (Element) title.item(j);
+				Element descElement = (Element) desc.item(j);
 				
-				String titleTxt = Html.fromHtml(xmlParser.getElementValue(e)).toString();
+				String titleTxt = Html.fromHtml(xmlParser.getElementValue(titleElement)).toString();
 				rulesTitle.add(titleTxt);
 				
-				titleTxt = Html.fromHtml(xmlParser.getElementValue(es)).toString();
+				titleTxt = Html.fromHtml(xmlParser.getElementValue(descElement)).toString();
 				rulesDesc.add(titleTxt);
 			}	
 		}
