@@ -420,7 +420,7 @@ public class ClassementDetailActivity extends SuperActivity implements OnItemSel
 						}
 						
 						if(mode.equals("general")) {
-							titleLabel.setText("Classement Général "+StringHelper.getConcours(concoursKey) +"");
+							titleLabel.setText("Classement Général "+StringHelper.getConcours(concoursKey));
 						}
 						
 						else if(mode.equals("game")) {
