@@ -363,8 +363,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 			Element e = (Element) nl.item(i);
 			
 			NodeList nlSportList = ((Element)e.getElementsByTagName("sport_list").item(0)).getElementsByTagName("sport");
-			ArrayList<Sport> tempsSportList = new ArrayList<Sport>();
-			tempsSportList = parser.parseSport(nlSportList);	
+			ArrayList<Sport> tempsSportList = parser.parseSport(nlSportList);	
 			for(int k =0; k < tempsSportList.size(); k++){
 				tempsSportList.get(k).setIsChecked(true);
 				gamesPrefList.add(tempsSportList.get(k).getKey());
@@ -383,8 +382,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 			Document doc = parser.getDomElement(xml); // getting DOM element                
   			NodeList nlPronos = doc.getElementsByTagName("user_prono");
   			
-			ArrayList<PronosPS> tempPSPronosGames = new ArrayList<PronosPS>();
-			tempPSPronosGames = parser.getPSPronos(nlPronos, null);
+			ArrayList<PronosPS> tempPSPronosGames = parser.getPSPronos(nlPronos, null);
 			
 			if(concoursKey.equals("parions")){
 				nbrMaxTickets = 10-tempPSPronosGames.size();
