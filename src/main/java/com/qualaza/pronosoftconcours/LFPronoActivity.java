@@ -246,7 +246,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 	private Button button_clear;
 	
 	
-	float constant;
+	float mult;
 	
 	private Boolean game_valid = false;
 	private int nbr_double;
@@ -266,7 +266,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
         
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // DisplayMetrics.density is relative to 160 dpi, so density 3.0 gives 480.
-        densityDpi = (int)(displayMetrics.density * 160f);
+        densityDpi = (int)(displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT);
         Display display = getWindowManager().getDefaultDisplay();
         height = display.getHeight();
         
@@ -381,7 +381,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
 							// Uses the same per-grid height formula as the top margin in
 							// addGrille, multiplied by that grid's position. nbr_matchs still
 							// holds the last grid's match count here.
-							scrollview.scrollTo(0, (int) HandlePxToDp.pxFromDp(getApplicationContext(), (Config.getHeight(context) * constant * nbr_matchs) + 160) * dictionnaire_grille.get(getIntent().getStringExtra("key")).getPos());
+							scrollview.scrollTo(0, (int) HandlePxToDp.pxFromDp(getApplicationContext(), (Config.getHeight(context) * mult * nbr_matchs) + 160) * dictionnaire_grille.get(getIntent().getStringExtra("key")).getPos());
 						}
 					},100);
 		    	}
@@ -405,24 +405,24 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
         // The first grid sits at the top. Each later grid is pushed down by the number of grids
         // above it times the height of one grid.
         if (list_view.size() > 0) {
-        	constant = (float) 1.5;
+        	mult = 1.5f;
 	        // height / densityDpi is integer division, giving the screen height in whole inches.
-	        // For example, 1920 px / 480 dpi = 4 and height >= 1920, so constant = 2.
+	        // For example, 1920 px / 480 dpi = 4 and height >= 1920, so mult = 2.
 	        if(height / densityDpi > 4)
-	        	constant = (float) 1.5;
+	        	mult = 1.5f;
 	        else if(height / densityDpi == 4)
 	        	if(height >= 1920)
-	        		constant = (float) 2;
+	        		mult = 2f;
 	        	else
-	        		constant = (float) 3;
+	        		mult = 3f;
 	        else if(height / densityDpi == 3)
-	        	constant = (float) 4.5;
+	        	mult = 4.5f;
 	        else if(height / densityDpi < 3)
-	        	constant = (float) 6.5;
+	        	mult = 6.5f;
         	
-	        // With a Config.getHeight value h, 7 matches, constant 2 and one grid above, the
+	        // With a Config.getHeight value h, 7 matches, mult 2 and one grid above, the
 	        // margin is (14h + 160) dp converted to pixels.
-	        params.setMargins(0, (int) (HandlePxToDp.pxFromDp(getApplicationContext(),(Config.getHeight(context) * constant * nbr_matchs + 160) * list_view.size())), 0, 0);
+	        params.setMargins(0, (int) (HandlePxToDp.pxFromDp(getApplicationContext(),(Config.getHeight(context) * mult * nbr_matchs + 160) * list_view.size())), 0, 0);
         }
         
         layout.setLayoutParams(params);
@@ -502,7 +502,7 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
     	
     	// j / 3 is the match index, so entries 0, 1 and 2 belong to match 0, and so on.
     	for(int j = 0; j < (nbr_matchs * 3); j++) {
-    		list_check_box.add(new LFCheckBox(false, game_key, (int) (j/3)));
+    		list_check_box.add(new LFCheckBox(false, game_key, j/3));
     	}
     	
     	// Only the size of list_grille is read, as the number of grids added so far. It provides
@@ -559,39 +559,39 @@ public class LFPronoActivity extends SuperActivity implements SwipeRefreshLayout
     			Log.d("ICICICI", "TOTOTO");
     			list_check_box.get(i - 1).setCheck(checked);
     			
-    			int pos_match = (int) list_check_box.get(pos - 1).getPos();
+    			int pos_match = list_check_box.get(pos - 1).getPos();
     			
-    			String wtf;
+    			String prono;
     			
     			// Each grid's tag range starts at a multiple of 3, so pos % 3 gives the column: 1
     			// is "1", 2 is "n" and 0 is "2".
     			if(pos % 3 == 1) {
-    				wtf = dictionnaire_grille.get(key).getList_prono().get(pos_match);
+    				prono = dictionnaire_grille.get(key).getList_prono().get(pos_match);
     				if(checked)
     					dictionnaire_grille.get(key).getList_prono().set(pos_match, "1" + dictionnaire_grille.get(key).getList_prono().get(pos_match));
         			else
-        				dictionnaire_grille.get(key).getList_prono().set(pos_match, wtf.replace("1", ""));
+        				dictionnaire_grille.get(key).getList_prono().set(pos_match, prono.replace("1", ""));
     			}
     			else if(pos % 3 == 2) {
-    				wtf = dictionnaire_grille.get(key).getList_prono().get(pos_match);
+    				prono = dictionnaire_grille.get(key).getList_prono().get(pos_match);
 					if(checked) {
 						
 						// "n" goes before an existing "2", so the prono keeps the order 1, n, 2,
 						// for example "1n2".
-						if(wtf.indexOf("2") == -1)
+						if(prono.indexOf("2") == -1)
 							dictionnaire_grille.get(key).getList_prono().set(pos_match, dictionnaire_grille.get(key).getList_prono().get(pos_match) + "n");
 						else
-							dictionnaire_grille.get(key).getList_prono().set(pos_match, wtf.replace("2", "n2"));
+							dictionnaire_grille.get(key).getList_prono().set(pos_match, prono.replace("2", "n2"));
 					}
         			else
-        				dictionnaire_grille.get(key).getList_prono().set(pos_match, wtf.replace("n", ""));
+        				dictionnaire_grille.get(key).getList_prono().set(pos_match, prono.replace("n", ""));
     			}
     			else if(pos % 3 == 0) {
-    				wtf = dictionnaire_grille.get(key).getList_prono().get(pos_match);
+    				prono = dictionnaire_grille.get(key).getList_prono().get(pos_match);
 					if(checked)
 						dictionnaire_grille.get(key).getList_prono().set(pos_match, dictionnaire_grille.get(key).getList_prono().get(pos_match) + "2");
         			else
-        				dictionnaire_grille.get(key).getList_prono().set(pos_match, wtf.replace("2", ""));
+        				dictionnaire_grille.get(key).getList_prono().set(pos_match, prono.replace("2", ""));
     			}
     		}
     	}

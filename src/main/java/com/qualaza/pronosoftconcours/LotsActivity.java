@@ -82,7 +82,7 @@ public class LotsActivity extends SuperActivity {
 
 		        // grow the list by an estimate of the expanded description's height
 		        nbrExpand ++;
-		        params.height +=  ((int) HandlePxToDp.pxFromDp(context, (float) rulesDesc.get(pos).length() * 0.6f));
+		        params.height +=  ((int) HandlePxToDp.pxFromDp(context, rulesDesc.get(pos).length() * 0.6f));
 		        	
 		        rulesListView.setLayoutParams(params);
 		    }
@@ -94,7 +94,7 @@ public class LotsActivity extends SuperActivity {
 		        ViewGroup.LayoutParams params = rulesListView.getLayoutParams();
 
 		        nbrExpand --;
-		        params.height -= ((int) HandlePxToDp.pxFromDp(context, (float) rulesDesc.get(pos).length() * 0.6f));
+		        params.height -= ((int) HandlePxToDp.pxFromDp(context, rulesDesc.get(pos).length() * 0.6f));
 
 		        rulesListView.setLayoutParams(params);
 		    }
@@ -143,13 +143,13 @@ public class LotsActivity extends SuperActivity {
 			NodeList title = rule.getElementsByTagName("title");
 			NodeList desc = rule.getElementsByTagName("description");
 			for(int j = 0; j< title.getLength(); j++) {
-				Element e = (Element) title.item(j);
-				Element es = (Element) desc.item(j);
+				Element titleElement = (Element) title.item(j);
+				Element descElement = (Element) desc.item(j);
 				
-				String titleTxt = Html.fromHtml(xmlParser.getElementValue(e)).toString();
+				String titleTxt = Html.fromHtml(xmlParser.getElementValue(titleElement)).toString();
 				rulesTitle.add(titleTxt);
 				
-				titleTxt = Html.fromHtml(xmlParser.getElementValue(es)).toString();
+				titleTxt = Html.fromHtml(xmlParser.getElementValue(descElement)).toString();
 				rulesDesc.add(titleTxt);
 			}	
 		}

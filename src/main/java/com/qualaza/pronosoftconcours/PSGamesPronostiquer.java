@@ -60,7 +60,7 @@ import org.w3c.dom.NodeList;
 public class PSGamesPronostiquer extends SuperActivity {
 
 
-	PSGamesPronostiquer test;
+	PSGamesPronostiquer activity;
 	
 	StackOverflowXmlParser parser;
 	
@@ -138,7 +138,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 		// The Mint session key is passed as it stands.
 		Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
 
-		test = this;
+		activity = this;
 		
 		initLeftMenu();
 		
@@ -300,8 +300,8 @@ public class PSGamesPronostiquer extends SuperActivity {
 			    			findViewById(R.id.loaderLayout).setVisibility(View.GONE);
 			    			Handler myHandler = new Handler();
 			    			// The 10 ms delay lets the new adapter lay out its groups before
-			    			// mMyRunnable expands them.
-			    			myHandler.postDelayed(mMyRunnable, 10);
+			    			// expandGroupsRunnable expands them.
+			    			myHandler.postDelayed(expandGroupsRunnable, 10);
 						}		    			
 		    		});
 		    	
@@ -363,8 +363,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 			Element e = (Element) nl.item(i);
 			
 			NodeList nlSportList = ((Element)e.getElementsByTagName("sport_list").item(0)).getElementsByTagName("sport");
-			ArrayList<Sport> tempsSportList = new ArrayList<Sport>();
-			tempsSportList = parser.parseSport(nlSportList);	
+			ArrayList<Sport> tempsSportList = parser.parseSport(nlSportList);	
 			for(int k =0; k < tempsSportList.size(); k++){
 				tempsSportList.get(k).setIsChecked(true);
 				gamesPrefList.add(tempsSportList.get(k).getKey());
@@ -383,8 +382,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 			Document doc = parser.getDomElement(xml); // getting DOM element                
   			NodeList nlPronos = doc.getElementsByTagName("user_prono");
   			
-			ArrayList<PronosPS> tempPSPronosGames = new ArrayList<PronosPS>();
-			tempPSPronosGames = parser.getPSPronos(nlPronos, null);
+			ArrayList<PronosPS> tempPSPronosGames = parser.getPSPronos(nlPronos, null);
 			
 			if(concoursKey.equals("parions")){
 				nbrMaxTickets = 10-tempPSPronosGames.size();
@@ -461,7 +459,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 		            	 adapterSort.notifyDataSetChanged();
 		            	 // The adapter is built on the UI thread. adapterSort is refreshed because
 		            	 // loadPrefUser has just changed gamesPrefList.
-		            	 adapter = new PSGamesAdapter(context, datesList, listDataChild, nbrTicketsLabel, concoursKey, drawer_layout, test);
+		            	 adapter = new PSGamesAdapter(context, datesList, listDataChild, nbrTicketsLabel, concoursKey, drawer_layout, activity);
 	    				 adapter.setPronosPS(pronosByDate);
 	    				 gamesListView.setAdapter(adapter);
 		          }
@@ -970,7 +968,7 @@ public class PSGamesPronostiquer extends SuperActivity {
 	
 	
 	
-	private Runnable mMyRunnable = new Runnable(){
+	private Runnable expandGroupsRunnable = new Runnable(){
 	    @SuppressWarnings("deprecation")
 		public void run() {
 	    	

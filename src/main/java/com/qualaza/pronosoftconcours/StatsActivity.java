@@ -35,7 +35,7 @@ public class StatsActivity extends SuperActivity implements
     private TextView title2;
     private TextView title3;
 
-    private int minParticip = 0;
+    private int indexMinParticip = 0;
 
     private int indexKeySort = 0;
 
@@ -52,7 +52,7 @@ public class StatsActivity extends SuperActivity implements
 
     private ArrayList<String> titlesList = new ArrayList<String>();
     private ArrayList<String> titlesSortList = new ArrayList<String>();
-    private ArrayList<String> keysSsortList = new ArrayList<String>();
+    private ArrayList<String> keysSortList = new ArrayList<String>();
 
     private ArrayList<String> minParticipList = new ArrayList<String>();
 
@@ -176,14 +176,14 @@ public class StatsActivity extends SuperActivity implements
 
         // The sort and threshold lists are filled only from a previous response, so the first
         // request carries neither parameter and the server applies its defaults.
-        if (keysSsortList.size() > 0) {
-            urlLoad += "&sort_key=" + keysSsortList.get(indexKeySort);
+        if (keysSortList.size() > 0) {
+            urlLoad += "&sort_key=" + keysSortList.get(indexKeySort);
         }
         if (minParticipList.size() > 0) {
-            // minParticip is an index into minParticipList, not the threshold itself. The list is
+            // indexMinParticip is an index into minParticipList, not the threshold itself. The list is
             // rebuilt on every load, so the index is resolved against the previous response's
             // list.
-            urlLoad += "&min_particip=" + minParticipList.get(minParticip);
+            urlLoad += "&min_particip=" + minParticipList.get(indexMinParticip);
         }
 
         Log.d("URLURL", "" + urlLoad);
@@ -209,7 +209,7 @@ public class StatsActivity extends SuperActivity implements
         Element e;
         NodeList nl;
 
-        NodeList nParent;
+        NodeList nlChildren;
 
 
         nbStats = Integer.parseInt(doc.getElementsByTagName("nb_stats").item(0).getTextContent());
@@ -229,24 +229,24 @@ public class StatsActivity extends SuperActivity implements
         }
 
         titlesSortList.clear();
-        keysSsortList.clear();
+        keysSortList.clear();
 
         titlesList.clear();
         nl = doc.getElementsByTagName("sort_list");
         for (int i = 0; i < nl.getLength(); i++) {
-            nParent = ((Element) nl.item(i)).getElementsByTagName("sort");
-            for (int y = 0; y < nParent.getLength(); y++) {
-                e = (Element) nParent.item(y);
-                keysSsortList.add(parser.getValue(e, "key"));
+            nlChildren = ((Element) nl.item(i)).getElementsByTagName("sort");
+            for (int y = 0; y < nlChildren.getLength(); y++) {
+                e = (Element) nlChildren.item(y);
+                keysSortList.add(parser.getValue(e, "key"));
                 titlesSortList.add(parser.getValue(e, "name"));
             }
         }
 
         nl = doc.getElementsByTagName("titles");
         for (int i = 0; i < nl.getLength(); i++) {
-            nParent = ((Element) nl.item(i)).getElementsByTagName("title");
-            for (int y = 0; y < nParent.getLength(); y++) {
-                e = (Element) nParent.item(y);
+            nlChildren = ((Element) nl.item(i)).getElementsByTagName("title");
+            for (int y = 0; y < nlChildren.getLength(); y++) {
+                e = (Element) nlChildren.item(y);
                 titlesList.add(e.getTextContent());
 
             }
@@ -362,8 +362,8 @@ public class StatsActivity extends SuperActivity implements
             if (parent.getTag().equals("spinner1")) {
                 indexKeySort = pos;
             } else if (parent.getTag().equals("spinner2")) {
-                minParticip = pos;
-                Log.d("MINPARTIC", "" + minParticip);
+                indexMinParticip = pos;
+                Log.d("MINPARTIC", "" + indexMinParticip);
 
             }
 
