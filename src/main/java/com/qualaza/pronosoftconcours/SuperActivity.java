@@ -179,7 +179,7 @@ public class SuperActivity extends AppCompatActivity{
 				User.setDevice_token(regid);
 				sendRegistrationIdToBackend();
 			}
-			else if (now.getTime() - registration_date.getTime() > ONE_DAYS) {
+			else if (now.getTime() - registration_date.getTime() > THREE_DAYS) {
 				try {
 					DateHelper.unsetRegistrationDate(context);
 					gcm.unregister();
@@ -256,9 +256,9 @@ public class SuperActivity extends AppCompatActivity{
 
 
 	/**
-	 * Despite its name this holds three days (1000*60*60*24*3 = 259,200,000 ms), not one.
+	 * Three days: 1000*60*60*24*3 = 259,200,000 ms.
 	 */
-	private long ONE_DAYS = 1000*60*60*24*3;
+	private long THREE_DAYS = 1000*60*60*24*3;
 	/**
 	 * The cast to long is required: 1000*60*60*24*30 is 2,592,000,000, which is above
 	 * Integer.MAX_VALUE (2,147,483,647) and would wrap to a negative int without it. The three-day
