@@ -112,7 +112,7 @@ public class SuperActivity extends AppCompatActivity{
 	/**
 	 * This returns versionName, not a label.
 	 */
-	private static String getAppName(Context context) {
+	private static String getAppVersionName(Context context) {
 		try {
 			PackageInfo packageInfo = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0);
@@ -313,10 +313,10 @@ public class SuperActivity extends AppCompatActivity{
 
 					String currentDeviceId = settings.getString("device_id", "");
 
-					// The version parameter carries versionName, because getAppName returns
+					// The version parameter carries versionName, because getAppVersionName returns
 					// versionName. deviceid is appended only when an id is stored, and uid only
 					// when initDeviceUniqueId has already run.
-					String baseString = Config.getServer_url() + "register_device.php?devicetoken=" + regid + "&user_id=" + User.getUser_id() + "&devicetype=android&mode=prod&version=" + getAppName(context);
+					String baseString = Config.getServer_url() + "register_device.php?devicetoken=" + regid + "&user_id=" + User.getUser_id() + "&devicetype=android&mode=prod&version=" + getAppVersionName(context);
 
 					if (!currentDeviceId.isEmpty()) {
 						baseString += "&deviceid=" + currentDeviceId;
