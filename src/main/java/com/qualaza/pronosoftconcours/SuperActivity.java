@@ -377,8 +377,8 @@ public class SuperActivity extends AppCompatActivity{
 		editor.commit();
 	}
 
-	public void trackView(String sv_name, Activity sv_activity) {
-		QualazaTracker.getInstance().trackScreenName(this, sv_name);
+	public void trackView(String screenName, Activity activity) {
+		QualazaTracker.getInstance().trackScreenName(this, screenName);
 	}
 
 
@@ -779,8 +779,8 @@ public class SuperActivity extends AppCompatActivity{
 
 			// The menu is widened to 400dp so the submenu fits beside the 200dp first level.
 			// closeSubMenu sets it back to 200dp.
-			ViewGroup.LayoutParams params2 = menu_layout.getLayoutParams();
-			params2.width = (int) HandlePxToDp.pxFromDp(getApplicationContext(), 400);
+			ViewGroup.LayoutParams params = menu_layout.getLayoutParams();
+			params.width = (int) HandlePxToDp.pxFromDp(getApplicationContext(), 400);
 			menu_layout.requestLayout();
 
 			// Stored for subMenu_clickListener, which picks the competition from this value.
@@ -1166,8 +1166,8 @@ public class SuperActivity extends AppCompatActivity{
 		if (arrow_submenu != null)
 			arrow_submenu.setVisibility(View.GONE);
 
-		ViewGroup.LayoutParams params2 = menu_layout.getLayoutParams();
-		params2.width = (int) HandlePxToDp.pxFromDp(getApplicationContext(), 200);
+		ViewGroup.LayoutParams params = menu_layout.getLayoutParams();
+		params.width = (int) HandlePxToDp.pxFromDp(getApplicationContext(), 200);
 		menu_layout.requestLayout();
 	}
 
