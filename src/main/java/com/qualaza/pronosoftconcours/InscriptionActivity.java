@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 public class InscriptionActivity extends SuperActivity {
 
 	private EditText usernameEdit, mdpEdit, mdpConfEdit, emailEdit;
-	private TextView errorMail, errorUsermane, errorMdp, errorMdpConf,
+	private TextView errorMail, errorUsername, errorMdp, errorMdpConf,
 			reponseLabel;
 	private Button validateBtn;
 
@@ -46,7 +46,7 @@ public class InscriptionActivity extends SuperActivity {
 		emailEdit = (EditText) findViewById(R.id.mailEdit);
 		mdpEdit = (EditText) findViewById(R.id.mdpEdit);
 		mdpConfEdit = (EditText) findViewById(R.id.mdpConfEdit);
-		errorUsermane = (TextView) findViewById(R.id.usernameError);
+		errorUsername = (TextView) findViewById(R.id.usernameError);
 		errorMail = (TextView) findViewById(R.id.errorMail);
 		errorMdp = (TextView) findViewById(R.id.errorMdp);
 		errorMdpConf = (TextView) findViewById(R.id.errorConfMdp);
@@ -68,16 +68,16 @@ public class InscriptionActivity extends SuperActivity {
 			// Length is measured on trimmed text, so "  abc " counts as 3 and is rejected.
 			if (s.toString().trim().length() < 4
 					|| s.toString().trim().length() > 18) {
-				errorUsermane
+				errorUsername
 						.setText("Le pseudo doit faire entre 4 et 18 lettres. Il peut contenir des lettres ASCII (maj/min), des chiffres et les séparateurs \"espace\" et tiret (-). Tout le reste est interdit !");
-				errorUsermane.setVisibility(View.VISIBLE);
+				errorUsername.setVisibility(View.VISIBLE);
 				validateBtn.setEnabled(false);
 			} else {
 				// The regex runs on the untrimmed text. The * would admit empty input, but the
 				// length test above already requires at least 4 characters.
 				String regexLower = "[a-zA-Z0-9- ]*";
 				if (s.toString().matches(regexLower)) {
-					errorUsermane.setVisibility(View.GONE);
+					errorUsername.setVisibility(View.GONE);
 					validateBtn.setEnabled(isFormValid());
 					// Not encoded: the regex lets through only letters, digits, hyphen and space,
 					// none of which are XML markup characters.
@@ -114,9 +114,9 @@ public class InscriptionActivity extends SuperActivity {
 											if (!parser
 													.getValue(e, "status")
 													.equals("OK")) {
-												errorUsermane
+												errorUsername
 														.setVisibility(View.VISIBLE);
-												errorUsermane
+												errorUsername
 														.setText(parser
 																.getValue(e,
 																		"message"));
@@ -132,8 +132,8 @@ public class InscriptionActivity extends SuperActivity {
 					};
 					t.start();
 				} else {
-					errorUsermane.setVisibility(View.VISIBLE);
-					errorUsermane
+					errorUsername.setVisibility(View.VISIBLE);
+					errorUsername
 							.setText("Le pseudo doit faire entre 4 et 18 lettres. Il peut contenir des lettres ASCII (maj/min), des chiffres et les séparateurs \"espace\" et tiret (-). Tout le reste est interdit !");
 					validateBtn.setEnabled(false);
 				}
@@ -288,7 +288,7 @@ public class InscriptionActivity extends SuperActivity {
 	/** Whether every field is filled and none shows an error. */
 	private boolean isFormValid() {
 		return usernameEdit.length() > 0 && emailEdit.length() > 0 && mdpEdit.length() > 0
-				&& errorUsermane.getVisibility() == View.GONE && errorMail.getVisibility() == View.GONE
+				&& errorUsername.getVisibility() == View.GONE && errorMail.getVisibility() == View.GONE
 				&& errorMdp.getVisibility() == View.GONE && errorMdpConf.getVisibility() == View.GONE;
 	}
 
