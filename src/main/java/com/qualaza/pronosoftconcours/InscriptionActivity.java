@@ -75,8 +75,8 @@ public class InscriptionActivity extends SuperActivity {
 			} else {
 				// The regex runs on the untrimmed text. The * would admit empty input, but the
 				// length test above already requires at least 4 characters.
-				String regexLower = "[a-zA-Z0-9- ]*";
-				if (s.toString().matches(regexLower)) {
+				String regexPseudo = "[a-zA-Z0-9- ]*";
+				if (s.toString().matches(regexPseudo)) {
 					errorUsername.setVisibility(View.GONE);
 					validateBtn.setEnabled(isFormValid());
 					// Not encoded: the regex lets through only letters, digits, hyphen and space,
@@ -297,11 +297,10 @@ public class InscriptionActivity extends SuperActivity {
 	 * element.
 	 */
 	public String createXml() {
-		String c = "<register_user>" + "<username>" + TextUtils.htmlEncode(usernameEdit.getText().toString())
+		return "<register_user>" + "<username>" + TextUtils.htmlEncode(usernameEdit.getText().toString())
 				+ "</username>" + "<email>" + TextUtils.htmlEncode(emailEdit.getText().toString()) + "</email>"
 				+ "<password>" + TextUtils.htmlEncode(mdpEdit.getText().toString()) + "</password>"
 				+ "</register_user>";
-		return c;
 	}
 
 	public View.OnClickListener validate = new View.OnClickListener() {
@@ -314,9 +313,9 @@ public class InscriptionActivity extends SuperActivity {
 			Thread t = new Thread() {
 				public void run() {
 					try {
-						String c = createXml();
+						String xml = createXml();
 
-						String data = HandlePostHttp.sendXml(c,
+						String data = HandlePostHttp.sendXml(xml,
 								Config.getServer_url() + "register_user.php");
 						if (data == null) {
 							runOnUiThread(new Runnable() {
