@@ -88,7 +88,7 @@ public class PasswordForgetActivity extends SuperActivity {
                             // element with this tag name.
                             NodeList nl = doc.getElementsByTagName("submit_prono_response");
                             for (int i = 0; i < nl.getLength(); i++) {
-                                final org.w3c.dom.Element e = (org.w3c.dom.Element) nl.item(i);
+                                final Element e = (Element) nl.item(i);
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         findViewById(R.id.loaderLayout).setVisibility(View.GONE);
