@@ -82,7 +82,7 @@ public class SettingsActivity extends SuperActivity{
     private String userEmail;
 
     private EditText mailEditText;
-    private EditText mpdEditText;
+    private EditText mdpEditText;
     private EditText mdpConfEditText;
     private Button validateMailButton;
     private Button validateMdpButton;
@@ -99,7 +99,7 @@ public class SettingsActivity extends SuperActivity{
             }
 
             String xml = "<change_password><user_id>" + User.getUser_id() + "</user_id><password>"
-                    + TextUtils.htmlEncode(mpdEditText.getText().toString()) + "</password></change_password>";
+                    + TextUtils.htmlEncode(mdpEditText.getText().toString()) + "</password></change_password>";
 
             Thread thread = new Thread() {
 
@@ -330,10 +330,10 @@ public class SettingsActivity extends SuperActivity{
         errorMdpLabel = (TextView)findViewById(R.id.errorMdpLabel);
         errorMdpConfLabel = (TextView)findViewById(R.id.errorConfMdpLabel);
         mailEditText = (EditText)findViewById((R.id.mailEditText));
-        mpdEditText = (EditText)findViewById((R.id.mdpEditText));
+        mdpEditText = (EditText)findViewById((R.id.mdpEditText));
         mdpConfEditText = (EditText)findViewById((R.id.confirmMdpEditText));
         mailEditText.addTextChangedListener(changeMail);
-        mpdEditText.addTextChangedListener(changeMdp);
+        mdpEditText.addTextChangedListener(changeMdp);
         mdpConfEditText.addTextChangedListener(changeMdpConf);
         confirmMailLabel = (TextView)findViewById(R.id.confirmMailLabel);
         confirmMdpLabel = (TextView)findViewById(R.id.endLabel);
@@ -724,7 +724,7 @@ public class SettingsActivity extends SuperActivity{
     }
 
     public boolean checkBothPassword(){
-        if(mpdEditText.getText().toString().equals(mdpConfEditText.getText().toString())){
+        if(mdpEditText.getText().toString().equals(mdpConfEditText.getText().toString())){
             errorMdpConfLabel.setVisibility(View.GONE);
             validateMdpButton.setEnabled(true);
             validateMdpButton.setBackgroundColor(context.getResources().getColor(R.color.button_dark_green));
