@@ -398,27 +398,27 @@ public class SettingsActivity extends SuperActivity{
 
         thread.start();
 
-        displaiRightView(0);
+        displayRightView(0);
     }
 
     public View.OnClickListener showInterestView = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            displaiRightView(0);
+            displayRightView(0);
         }
     };
 
     public View.OnClickListener showInfosView = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            displaiRightView(1);
+            displayRightView(1);
         }
     };
 
     public View.OnClickListener showPushView = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            displaiRightView(2);
+            displayRightView(2);
         }
     };
 
@@ -822,7 +822,7 @@ public class SettingsActivity extends SuperActivity{
         }
     }
 
-    public void displaiRightView(int index){
+    public void displayRightView(int index){
         interestView.setVisibility(View.GONE);
         infosView.setVisibility(View.GONE);
         pushView.setVisibility(View.GONE);
