@@ -329,9 +329,9 @@ public class SettingsActivity extends SuperActivity{
         errorMailLabel = (TextView)findViewById(R.id.errorMailLabel);
         errorMdpLabel = (TextView)findViewById(R.id.errorMdpLabel);
         errorMdpConfLabel = (TextView)findViewById(R.id.errorConfMdpLabel);
-        mailEditText = (EditText)findViewById((R.id.mailEditText));
-        mdpEditText = (EditText)findViewById((R.id.mdpEditText));
-        mdpConfEditText = (EditText)findViewById((R.id.confirmMdpEditText));
+        mailEditText = (EditText)findViewById(R.id.mailEditText);
+        mdpEditText = (EditText)findViewById(R.id.mdpEditText);
+        mdpConfEditText = (EditText)findViewById(R.id.confirmMdpEditText);
         mailEditText.addTextChangedListener(changeMail);
         mdpEditText.addTextChangedListener(changeMdp);
         mdpConfEditText.addTextChangedListener(changeMdpConf);
