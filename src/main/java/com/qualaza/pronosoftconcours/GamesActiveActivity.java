@@ -257,7 +257,7 @@ public class GamesActiveActivity extends SuperActivity {
 		Document doc = parser.getDomElement(xml); // getting DOM element
 		NodeList nl = doc.getElementsByTagName("game");
 		// looping through all game nodes <game>
-		int j = 0;
+		int nbOtherGames = 0;
 		// The first pass counts games outside the handled set so the arrays get the exact size.
 		// For example, 10 nodes with 3 other keys give arrays of 7.
 		for (int i = 0; i < nl.getLength(); i++) {
@@ -274,11 +274,11 @@ public class GamesActiveActivity extends SuperActivity {
 					&& !gameConcoursKey.equals("scoldc")
 					&& !gameConcoursKey.equals("scoeuro")
 					&& !gameConcoursKey.equals("scocdm")) {
-				j++;
+				nbOtherGames++;
 			}
 		}
-		list_key = new String[nl.getLength()-j];
-		concours_keys = new String[nl.getLength()-j];
+		list_key = new String[nl.getLength()-nbOtherGames];
+		concours_keys = new String[nl.getLength()-nbOtherGames];
 		int k = 0;
 		// This key list must match the one in the first pass, or k runs past the arrays or leaves
 		// null slots.
