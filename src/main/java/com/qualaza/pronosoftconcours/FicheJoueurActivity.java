@@ -632,7 +632,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         moreProno.setOnClickListener(loadMoreProno);
         searchEditText.addTextChangedListener(changeSearch);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
 
         Thread thread = new Thread() {
             @Override
@@ -806,7 +806,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
         findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
 
         Thread thread = new Thread() {
             public void run() {
@@ -1008,7 +1008,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
             titleLabel.setText("Mes sports favoris :");
         }
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
 
         Thread thread = new Thread() {
             Users user = null;
@@ -1358,7 +1358,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public void loadPronostics() {
         findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
         Thread thread = new Thread() {
             public void run() {
                 try {
@@ -1508,7 +1508,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         sortSpinner.setVisibility(View.VISIBLE);
         findViewById(R.id.imageSpinner).setVisibility(View.VISIBLE);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
         Thread thread = new Thread() {
             public void run() {
                 try {
@@ -2037,7 +2037,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public void loadPerfs() {
         findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
 
         Thread thread = new Thread() {
             public void run() {
