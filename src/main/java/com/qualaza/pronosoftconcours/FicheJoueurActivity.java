@@ -125,7 +125,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     List<String> sortsKeyList = new ArrayList<>();
     private int densityDpi;
     private int height;
-    private int nlLenght;
+    private int nlLength;
     private RelativeLayout loaderView;
     private RelativeLayout bg_layout;
     private String nbrResult;
@@ -168,7 +168,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     private EditText searchEditText;
     private ListView listViewPerfs;
     private ListView listViewRankMonth;
-    private int nbrFollowwed;
+    private int nbrFollowed;
     private int nbrOldPronos;
     private int nbrFollowedUser;
     private int usernameLength;
@@ -727,7 +727,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-                    diplayDefaultView();
+                    displayDefaultView();
 
                     searchResultLayout.setVisibility(View.VISIBLE);
                     usersSearchs.clear();
@@ -905,9 +905,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                                         ((TextView) findViewById(R.id.titleGridView)).setText("Les membres suivis par " + parser.getValue(finalE, "username") + " : " + parser.getValue(finalE, "nb_followed_users"));
                                     }
 
-                                    nbrFollowwed = Integer.parseInt(parser.getValue(finalE, "nb_followed_users"));
+                                    nbrFollowed = Integer.parseInt(parser.getValue(finalE, "nb_followed_users"));
 
-                                    if(nbrFollowwed > 0) {
+                                    if(nbrFollowed > 0) {
                                         findViewById(R.id.nofollowed).setVisibility(View.GONE);
 
                                         btnClassement.setVisibility(View.VISIBLE);
@@ -978,10 +978,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                                 // follow tab see it.
                                 listUserFollowed = listUsers;
 
-                                // nbrFollowwed is set by a runnable posted earlier from this same
+                                // nbrFollowed is set by a runnable posted earlier from this same
                                 // thread, and those run in order, so the total is already up to
                                 // date here.
-                                if (listUsers.size() >= nbrFollowwed) {
+                                if (listUsers.size() >= nbrFollowed) {
                                     more.setVisibility(View.INVISIBLE);
                                 }
                             } else {
@@ -1580,9 +1580,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         Document doc2 = parser.getDomElement(xml2);
                         try {
                             nl = ((Element) doc2.getElementsByTagName("games_" + concourKey).item(0)).getElementsByTagName("game");
-                            nlLenght = nl.getLength();
+                            nlLength = nl.getLength();
                         } catch (Exception e3) {
-                            nlLenght = 0;
+                            nlLength = 0;
                         }
 
                         // Games without a cached file are filled from the server response, the others from the cache
@@ -1624,9 +1624,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         Document doc2 = parser.getDomElement(xml2);
                         try {
                             nl = ((Element) doc2.getElementsByTagName("games_" + concourKey).item(0)).getElementsByTagName("game");
-                            nlLenght = nl.getLength();
+                            nlLength = nl.getLength();
                         } catch (Exception e3) {
-                            nlLenght = 0;
+                            nlLength = 0;
                         }
 
                         // index1 counts only the games with no stored file, so the n-th such game
@@ -1880,7 +1880,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener showFollowed = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            diplayDefaultView();
+            displayDefaultView();
 
             followedView.setVisibility(View.VISIBLE);
 
@@ -1898,7 +1898,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener showFicheJoueur = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            diplayDefaultView();
+            displayDefaultView();
             ficheView.setVisibility(View.VISIBLE);
 
             buttonFicheJoueur.setBackgroundColor(getResources().getColor(R.color.button_green));
@@ -1916,7 +1916,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener showPronos = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            diplayDefaultView();
+            displayDefaultView();
             pronoView.setVisibility(View.VISIBLE);
             buttonProno.setBackgroundColor(getResources().getColor(R.color.button_ligth_blue));
             buttonProno.setTextColor(Color.WHITE);
@@ -2438,9 +2438,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                                     // What remains is what fits, and handleSizeTeamLF shortens the
                                     // two team names to fit it.
                                     String text = (String) ((TextView) v.findViewById(resID)).getText().subSequence(((TextView) v.findViewById(resID)).getLayout().getEllipsisStart(0), ((TextView) v.findViewById(resID)).getText().length());
-                                    String ellispedText = ((TextView) v.findViewById(resID)).getText().toString().replace(text, "");
+                                    String ellipsizedText = ((TextView) v.findViewById(resID)).getText().toString().replace(text, "");
 
-                                    ((TextView) v.findViewById(resID)).setText(StringHelper.handleSizeTeamLF(teamHome, teamAway, " - ", ellispedText));
+                                    ((TextView) v.findViewById(resID)).setText(StringHelper.handleSizeTeamLF(teamHome, teamAway, " - ", ellipsizedText));
                                 }
                         }
                     }
@@ -2662,7 +2662,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
      * Hides every pane and greys the three tab buttons; each tab listener then shows and colours
      * its own.
      */
-    public void diplayDefaultView() {
+    public void displayDefaultView() {
         followedView.setVisibility(View.GONE);
         ficheView.setVisibility(View.GONE);
         pronoView.setVisibility(View.GONE);
