@@ -155,7 +155,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     private Button moreProno;
     private Button moreSearchBtn;
     private Button buttonshowPerfs;
-    private Button buttonHidePrefs;
+    private Button buttonHidePerfs;
     private Button btnClassement;
     private Button btnPronos;
     GraphView graph;
@@ -512,7 +512,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         booksGrid = (GridView) findViewById(R.id.gridView2);
         sportsGrid = (GridView) findViewById(R.id.gridView3);
         buttonshowPerfs = (Button) findViewById(R.id.showPerfs);
-        buttonHidePrefs = (Button) findViewById(R.id.hidePrefs);
+        buttonHidePerfs = (Button) findViewById(R.id.hidePrefs);
         perfsLayout = (RelativeLayout) findViewById(R.id.perfsLayout);
         listViewPerfs = (ListView) findViewById(R.id.listViewPerfs);
         listViewRankMonth  = (ListView) findViewById(R.id.listViewRankMonth);
@@ -684,7 +684,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
             }
         });
 
-        buttonHidePrefs.setOnClickListener(new View.OnClickListener() {
+        buttonHidePerfs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 perfsLayout.setVisibility(View.GONE);
