@@ -414,7 +414,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
      * Offset of the next history page and the number of old grids drawn; reset by clearGrilleGame.
      */
     private int nbrOld = 0;
-    PronosPSAdapter adapter2;
+    PronosPSAdapter oldPronosPSAdapter;
     PronosPSAdapter pronosPSAdapter;
     private ArrayList<PronosPS> pronosPS = new ArrayList<>();
 
@@ -1728,8 +1728,8 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                                 pronosListView.setVisibility(View.VISIBLE);
 
-                                adapter2 = new PronosPSAdapter(context, pronosPS, null, userId, concourKey, true);
-                                pronosListView.setAdapter(adapter2);
+                                oldPronosPSAdapter = new PronosPSAdapter(context, pronosPS, null, userId, concourKey, true);
+                                pronosListView.setAdapter(oldPronosPSAdapter);
                                 ViewGroup.LayoutParams params = pronosListView.getLayoutParams();
 
                                 // The history layout uses a flatter estimate: 80 dp per prono plus
@@ -2009,15 +2009,15 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         // The PS list is cleared once either adapter exists, and the list views are notified of
         // the emptied data.
         if((concourKey.equals("parions") || concourKey.equals("challenge"))) {
-            if(pronosPSAdapter != null || adapter2 != null) {
+            if(pronosPSAdapter != null || oldPronosPSAdapter != null) {
                 pronosPS.clear();
 
                 if(pronosPSAdapter != null) {
                     pronosPSAdapter.notifyDataSetChanged();
                 }
 
-                if(adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                if(oldPronosPSAdapter != null) {
+                    oldPronosPSAdapter.notifyDataSetChanged();
                 }
             }
         }
