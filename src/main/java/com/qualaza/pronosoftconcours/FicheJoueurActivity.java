@@ -1206,8 +1206,8 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             params.height = (int) HandlePxToDp.pxFromDp(context, gainsListSolo.size() * 25);
                             listViewGainsSolo.setLayoutParams(params);
 
-                            GainsAdapter adapter2 = new GainsAdapter(context, gainsListGroup);
-                            listViewGainsGroup.setAdapter(adapter2);
+                            GainsAdapter groupAdapter = new GainsAdapter(context, gainsListGroup);
+                            listViewGainsGroup.setAdapter(groupAdapter);
                             params = listViewGainsGroup.getLayoutParams();
                             params.height = (int) HandlePxToDp.pxFromDp(context, gainsListGroup.size() * 25);
                             listViewGainsGroup.setLayoutParams(params);
@@ -1324,9 +1324,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             params.height = (int) HandlePxToDp.pxFromDp(context, 65 * (bookList.size() / 3));
                             booksGrid.setLayoutParams(params);
 
-                            SportsAdapter adapter2 = new SportsAdapter(context, psGameList);
+                            SportsAdapter sportsAdapter = new SportsAdapter(context, psGameList);
 
-                            sportsGrid.setAdapter(adapter2);
+                            sportsGrid.setAdapter(sportsAdapter);
 
                             if (psGameList.size() % 3 == 2) {
                                 psGameList.add(new PsGame("", ""));
