@@ -338,8 +338,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         xmlLogin = HandlePostHttp.createLoginXml(User.getPseudo(), User.getPassword());
                         HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(xmlLogin, Config.getServer_url() + "login.php"), context);
 
-                        String data = null;
-                        data = HandlePostHttp.sendXml(xml, Config.getServer_url() + url + ".php?sid=" + User.getSession_id());
+                        String data = HandlePostHttp.sendXml(xml, Config.getServer_url() + url + ".php?sid=" + User.getSession_id());
 
                         if(data == null) {
                             a.runOnUiThread(new Runnable() {
@@ -434,8 +433,6 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
 
         initLeftMenu();
-
-        concourKey = null;
 
         concourKey = getIntent().getStringExtra("concourKey");
 
@@ -2387,13 +2384,11 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
         moreProno.setLayoutParams(params1);
 
-        View relative_temp;
         // The inflated layout has rows for up to 15 matches; rows above nbr_matchs are hidden, for
         // example rows 8 to 15 for a 7-match grid.
         for (int i = 15; i > nbr_matchs; i--) {
             int id = getResources().getIdentifier("relativeLayout_match_" + i, "id", getPackageName());
-            relative_temp = v.findViewById(id);
-            relative_temp.setVisibility(View.GONE);
+            v.findViewById(id).setVisibility(View.GONE);
         }
 
         v.findViewById(R.id.button_validate).setVisibility(View.GONE);
