@@ -266,8 +266,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener btnClassementTouch = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent;
-            intent = new Intent(context, ClassementActivity.class);
+            Intent intent = new Intent(context, ClassementActivity.class);
             intent.putExtra("concoursKey", concourKey);
             intent.putExtra("userId", userId);
             // usernameFollow is only set once a profile response has been read, so it is null if
@@ -281,8 +280,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener btnPronosTouch = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent;
-            intent = new Intent(context, PronosActivity.class);
+            Intent intent = new Intent(context, PronosActivity.class);
             intent.putExtra("concoursKey", concourKey);
             intent.putExtra("userId", userId);
 
@@ -787,8 +785,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent;
-                intent = new Intent(context, SettingsActivity.class);
+                Intent intent = new Intent(context, SettingsActivity.class);
                 intent.putExtra("userId", userId);
                 startActivity(intent);
             }
@@ -1128,8 +1125,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         public void run() {
                             ClassementAdapter adapter = new ClassementAdapter(context, ranksUsersList, concourKeyList, concourKey);
                             listViewClassement.setAdapter(adapter);
-                            ViewGroup.LayoutParams params;
-                            params = listViewClassement.getLayoutParams();
+                            ViewGroup.LayoutParams params = listViewClassement.getLayoutParams();
                             // Each ranking row is given 25 dp, so 4 rankings make the list 100 dp
                             // tall and it never scrolls.
                             params.height = (int) HandlePxToDp.pxFromDp(context, ranksUsersList.size() * 25);
@@ -1198,8 +1194,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                             GainsAdapter adapter = new GainsAdapter(context, gainsListSolo);
                             listViewGainsSolo.setAdapter(adapter);
-                            ViewGroup.LayoutParams params;
-                            params = listViewGainsSolo.getLayoutParams();
+                            ViewGroup.LayoutParams params = listViewGainsSolo.getLayoutParams();
                             params.height = (int) HandlePxToDp.pxFromDp(context, gainsListSolo.size() * 25);
                             listViewGainsSolo.setLayoutParams(params);
 
@@ -1228,8 +1223,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                             LotsAdapter adapter = new LotsAdapter(context, lotsList, false);
                             listViewLots.setAdapter(adapter);
-                            ViewGroup.LayoutParams params;
-                            params = listViewLots.getLayoutParams();
+                            ViewGroup.LayoutParams params = listViewLots.getLayoutParams();
                             // 60 dp per prize line.
                             params.height = (int) HandlePxToDp.pxFromDp(context, lotsList.size() * 60);
                             listViewLots.setLayoutParams(params);
@@ -2531,9 +2525,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         v.findViewById(R.id.button_clear).setVisibility(View.GONE);
         v.findViewById(R.id.button_validate).setVisibility(View.GONE);
 
-        ScoresGamesFinisAdapter adapter;
-
-        adapter = new ScoresGamesFinisAdapter(context, scoresGames.get(index).getScoresList(), concourKey, errorLabel, (Button) v.findViewById(R.id.button_clear), (Button) v.findViewById(R.id.button_validate), scoresGames.get(index).getKey(), loaderView);
+        ScoresGamesFinisAdapter adapter = new ScoresGamesFinisAdapter(context, scoresGames.get(index).getScoresList(), concourKey, errorLabel, (Button) v.findViewById(R.id.button_clear), (Button) v.findViewById(R.id.button_validate), scoresGames.get(index).getKey(), loaderView);
         scoresGamesListView.setAdapter(adapter);
         ViewGroup.LayoutParams paramsListView = scoresGamesListView.getLayoutParams();
 
