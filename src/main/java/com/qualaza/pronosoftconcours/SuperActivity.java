@@ -624,7 +624,7 @@ public class SuperActivity extends AppCompatActivity{
 				avatar_url = parser.getValue(e, "url");
 				// The last avatar element wins. A non-numeric version throws NumberFormatException
 				// out of this method, and updateLeftMenu catches it.
-				version_avatar = Integer.parseInt(parser.getValue(e, "version").toString());
+				version_avatar = Integer.parseInt(parser.getValue(e, "version"));
 				if (user_id.equals(User.getUser_id())) {
 					User.setVersion_avatar(version_avatar);
 				}
@@ -682,7 +682,7 @@ public class SuperActivity extends AppCompatActivity{
 		for (int i = 0; i < nl.getLength(); i++) {
 			Element e = (Element) nl.item(i);
 			avatar_url = parser.getValue(e, "url");
-			version_avatar = Integer.parseInt(parser.getValue(e, "version").toString());
+			version_avatar = Integer.parseInt(parser.getValue(e, "version"));
 
 		}
 
