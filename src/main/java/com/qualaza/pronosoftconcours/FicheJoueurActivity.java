@@ -749,7 +749,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
         // density * 160 gives dpi, for example 3.0 becomes 480. It is the divisor used in
         // addGrilleLF.
-        densityDpi = (int) (metrics.density * 160f);
+        densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
         Display display = getWindowManager().getDefaultDisplay();
         height = display.getHeight();
 
