@@ -125,7 +125,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     List<String> sortsKeyList = new ArrayList<>();
     private int densityDpi;
     private int height;
-    private int nlLenght;
+    private int nlLength;
     private RelativeLayout loaderView;
     private RelativeLayout bg_layout;
     private String nbrResult;
@@ -155,7 +155,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     private Button moreProno;
     private Button moreSearchBtn;
     private Button buttonshowPerfs;
-    private Button buttonHidePrefs;
+    private Button buttonHidePerfs;
     private Button btnClassement;
     private Button btnPronos;
     GraphView graph;
@@ -168,7 +168,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     private EditText searchEditText;
     private ListView listViewPerfs;
     private ListView listViewRankMonth;
-    private int nbrFollowwed;
+    private int nbrFollowed;
     private int nbrOldPronos;
     private int nbrFollowedUser;
     private int usernameLength;
@@ -266,8 +266,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener btnClassementTouch = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent;
-            intent = new Intent(context, ClassementActivity.class);
+            Intent intent = new Intent(context, ClassementActivity.class);
             intent.putExtra("concoursKey", concourKey);
             intent.putExtra("userId", userId);
             // usernameFollow is only set once a profile response has been read, so it is null if
@@ -281,8 +280,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener btnPronosTouch = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent;
-            intent = new Intent(context, PronosActivity.class);
+            Intent intent = new Intent(context, PronosActivity.class);
             intent.putExtra("concoursKey", concourKey);
             intent.putExtra("userId", userId);
 
@@ -338,8 +336,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         xmlLogin = HandlePostHttp.createLoginXml(User.getPseudo(), User.getPassword());
                         HandlePostHttp.handleXmlResponse2(HandlePostHttp.sendXml(xmlLogin, Config.getServer_url() + "login.php"), context);
 
-                        String data = null;
-                        data = HandlePostHttp.sendXml(xml, Config.getServer_url() + url + ".php?sid=" + User.getSession_id());
+                        String data = HandlePostHttp.sendXml(xml, Config.getServer_url() + url + ".php?sid=" + User.getSession_id());
 
                         if(data == null) {
                             a.runOnUiThread(new Runnable() {
@@ -414,7 +411,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
      * Offset of the next history page and the number of old grids drawn; reset by clearGrilleGame.
      */
     private int nbrOld = 0;
-    PronosPSAdapter adapter2;
+    PronosPSAdapter oldPronosPSAdapter;
     PronosPSAdapter pronosPSAdapter;
     private ArrayList<PronosPS> pronosPS = new ArrayList<>();
 
@@ -434,8 +431,6 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
 
         initLeftMenu();
-
-        concourKey = null;
 
         concourKey = getIntent().getStringExtra("concourKey");
 
@@ -512,7 +507,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         booksGrid = (GridView) findViewById(R.id.gridView2);
         sportsGrid = (GridView) findViewById(R.id.gridView3);
         buttonshowPerfs = (Button) findViewById(R.id.showPerfs);
-        buttonHidePrefs = (Button) findViewById(R.id.hidePrefs);
+        buttonHidePerfs = (Button) findViewById(R.id.hidePrefs);
         perfsLayout = (RelativeLayout) findViewById(R.id.perfsLayout);
         listViewPerfs = (ListView) findViewById(R.id.listViewPerfs);
         listViewRankMonth  = (ListView) findViewById(R.id.listViewRankMonth);
@@ -632,7 +627,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         moreProno.setOnClickListener(loadMoreProno);
         searchEditText.addTextChangedListener(changeSearch);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
 
         Thread thread = new Thread() {
             @Override
@@ -684,7 +679,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
             }
         });
 
-        buttonHidePrefs.setOnClickListener(new View.OnClickListener() {
+        buttonHidePerfs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 perfsLayout.setVisibility(View.GONE);
@@ -727,7 +722,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-                    diplayDefaultView();
+                    displayDefaultView();
 
                     searchResultLayout.setVisibility(View.VISIBLE);
                     usersSearchs.clear();
@@ -754,7 +749,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
         // density * 160 gives dpi, for example 3.0 becomes 480. It is the divisor used in
         // addGrilleLF.
-        densityDpi = (int) (metrics.density * 160f);
+        densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
         Display display = getWindowManager().getDefaultDisplay();
         height = display.getHeight();
 
@@ -790,8 +785,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent;
-                intent = new Intent(context, SettingsActivity.class);
+                Intent intent = new Intent(context, SettingsActivity.class);
                 intent.putExtra("userId", userId);
                 startActivity(intent);
             }
@@ -806,7 +800,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
         findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
 
         Thread thread = new Thread() {
             public void run() {
@@ -905,9 +899,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                                         ((TextView) findViewById(R.id.titleGridView)).setText("Les membres suivis par " + parser.getValue(finalE, "username") + " : " + parser.getValue(finalE, "nb_followed_users"));
                                     }
 
-                                    nbrFollowwed = Integer.parseInt(parser.getValue(finalE, "nb_followed_users"));
+                                    nbrFollowed = Integer.parseInt(parser.getValue(finalE, "nb_followed_users"));
 
-                                    if(nbrFollowwed > 0) {
+                                    if(nbrFollowed > 0) {
                                         findViewById(R.id.nofollowed).setVisibility(View.GONE);
 
                                         btnClassement.setVisibility(View.VISIBLE);
@@ -978,10 +972,10 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                                 // follow tab see it.
                                 listUserFollowed = listUsers;
 
-                                // nbrFollowwed is set by a runnable posted earlier from this same
+                                // nbrFollowed is set by a runnable posted earlier from this same
                                 // thread, and those run in order, so the total is already up to
                                 // date here.
-                                if (listUsers.size() >= nbrFollowwed) {
+                                if (listUsers.size() >= nbrFollowed) {
                                     more.setVisibility(View.INVISIBLE);
                                 }
                             } else {
@@ -1008,7 +1002,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
             titleLabel.setText("Mes sports favoris :");
         }
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
 
         Thread thread = new Thread() {
             Users user = null;
@@ -1131,8 +1125,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         public void run() {
                             ClassementAdapter adapter = new ClassementAdapter(context, ranksUsersList, concourKeyList, concourKey);
                             listViewClassement.setAdapter(adapter);
-                            ViewGroup.LayoutParams params;
-                            params = listViewClassement.getLayoutParams();
+                            ViewGroup.LayoutParams params = listViewClassement.getLayoutParams();
                             // Each ranking row is given 25 dp, so 4 rankings make the list 100 dp
                             // tall and it never scrolls.
                             params.height = (int) HandlePxToDp.pxFromDp(context, ranksUsersList.size() * 25);
@@ -1201,13 +1194,12 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                             GainsAdapter adapter = new GainsAdapter(context, gainsListSolo);
                             listViewGainsSolo.setAdapter(adapter);
-                            ViewGroup.LayoutParams params;
-                            params = listViewGainsSolo.getLayoutParams();
+                            ViewGroup.LayoutParams params = listViewGainsSolo.getLayoutParams();
                             params.height = (int) HandlePxToDp.pxFromDp(context, gainsListSolo.size() * 25);
                             listViewGainsSolo.setLayoutParams(params);
 
-                            GainsAdapter adapter2 = new GainsAdapter(context, gainsListGroup);
-                            listViewGainsGroup.setAdapter(adapter2);
+                            GainsAdapter groupAdapter = new GainsAdapter(context, gainsListGroup);
+                            listViewGainsGroup.setAdapter(groupAdapter);
                             params = listViewGainsGroup.getLayoutParams();
                             params.height = (int) HandlePxToDp.pxFromDp(context, gainsListGroup.size() * 25);
                             listViewGainsGroup.setLayoutParams(params);
@@ -1231,8 +1223,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                             LotsAdapter adapter = new LotsAdapter(context, lotsList, false);
                             listViewLots.setAdapter(adapter);
-                            ViewGroup.LayoutParams params;
-                            params = listViewLots.getLayoutParams();
+                            ViewGroup.LayoutParams params = listViewLots.getLayoutParams();
                             // 60 dp per prize line.
                             params.height = (int) HandlePxToDp.pxFromDp(context, lotsList.size() * 60);
                             listViewLots.setLayoutParams(params);
@@ -1324,9 +1315,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                             params.height = (int) HandlePxToDp.pxFromDp(context, 65 * (bookList.size() / 3));
                             booksGrid.setLayoutParams(params);
 
-                            SportsAdapter adapter2 = new SportsAdapter(context, psGameList);
+                            SportsAdapter sportsAdapter = new SportsAdapter(context, psGameList);
 
-                            sportsGrid.setAdapter(adapter2);
+                            sportsGrid.setAdapter(sportsAdapter);
 
                             if (psGameList.size() % 3 == 2) {
                                 psGameList.add(new PsGame("", ""));
@@ -1358,7 +1349,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public void loadPronostics() {
         findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
         Thread thread = new Thread() {
             public void run() {
                 try {
@@ -1508,7 +1499,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         sortSpinner.setVisibility(View.VISIBLE);
         findViewById(R.id.imageSpinner).setVisibility(View.VISIBLE);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
         Thread thread = new Thread() {
             public void run() {
                 try {
@@ -1580,9 +1571,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         Document doc2 = parser.getDomElement(xml2);
                         try {
                             nl = ((Element) doc2.getElementsByTagName("games_" + concourKey).item(0)).getElementsByTagName("game");
-                            nlLenght = nl.getLength();
+                            nlLength = nl.getLength();
                         } catch (Exception e3) {
-                            nlLenght = 0;
+                            nlLength = 0;
                         }
 
                         // Games without a cached file are filled from the server response, the others from the cache
@@ -1624,9 +1615,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                         Document doc2 = parser.getDomElement(xml2);
                         try {
                             nl = ((Element) doc2.getElementsByTagName("games_" + concourKey).item(0)).getElementsByTagName("game");
-                            nlLenght = nl.getLength();
+                            nlLength = nl.getLength();
                         } catch (Exception e3) {
-                            nlLenght = 0;
+                            nlLength = 0;
                         }
 
                         // index1 counts only the games with no stored file, so the n-th such game
@@ -1728,8 +1719,8 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
 
                                 pronosListView.setVisibility(View.VISIBLE);
 
-                                adapter2 = new PronosPSAdapter(context, pronosPS, null, userId, concourKey, true);
-                                pronosListView.setAdapter(adapter2);
+                                oldPronosPSAdapter = new PronosPSAdapter(context, pronosPS, null, userId, concourKey, true);
+                                pronosListView.setAdapter(oldPronosPSAdapter);
                                 ViewGroup.LayoutParams params = pronosListView.getLayoutParams();
 
                                 // The history layout uses a flatter estimate: 80 dp per prono plus
@@ -1880,7 +1871,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener showFollowed = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            diplayDefaultView();
+            displayDefaultView();
 
             followedView.setVisibility(View.VISIBLE);
 
@@ -1898,7 +1889,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener showFicheJoueur = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            diplayDefaultView();
+            displayDefaultView();
             ficheView.setVisibility(View.VISIBLE);
 
             buttonFicheJoueur.setBackgroundColor(getResources().getColor(R.color.button_green));
@@ -1916,7 +1907,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public View.OnClickListener showPronos = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            diplayDefaultView();
+            displayDefaultView();
             pronoView.setVisibility(View.VISIBLE);
             buttonProno.setBackgroundColor(getResources().getColor(R.color.button_ligth_blue));
             buttonProno.setTextColor(Color.WHITE);
@@ -2009,15 +2000,15 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         // The PS list is cleared once either adapter exists, and the list views are notified of
         // the emptied data.
         if((concourKey.equals("parions") || concourKey.equals("challenge"))) {
-            if(pronosPSAdapter != null || adapter2 != null) {
+            if(pronosPSAdapter != null || oldPronosPSAdapter != null) {
                 pronosPS.clear();
 
                 if(pronosPSAdapter != null) {
                     pronosPSAdapter.notifyDataSetChanged();
                 }
 
-                if(adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                if(oldPronosPSAdapter != null) {
+                    oldPronosPSAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2037,7 +2028,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
     public void loadPerfs() {
         findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 
-        final Activity a = (Activity) this;
+        final Activity a = this;
 
         Thread thread = new Thread() {
             public void run() {
@@ -2387,13 +2378,11 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
         moreProno.setLayoutParams(params1);
 
-        View relative_temp;
         // The inflated layout has rows for up to 15 matches; rows above nbr_matchs are hidden, for
         // example rows 8 to 15 for a 7-match grid.
         for (int i = 15; i > nbr_matchs; i--) {
             int id = getResources().getIdentifier("relativeLayout_match_" + i, "id", getPackageName());
-            relative_temp = v.findViewById(id);
-            relative_temp.setVisibility(View.GONE);
+            v.findViewById(id).setVisibility(View.GONE);
         }
 
         v.findViewById(R.id.button_validate).setVisibility(View.GONE);
@@ -2438,9 +2427,9 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
                                     // What remains is what fits, and handleSizeTeamLF shortens the
                                     // two team names to fit it.
                                     String text = (String) ((TextView) v.findViewById(resID)).getText().subSequence(((TextView) v.findViewById(resID)).getLayout().getEllipsisStart(0), ((TextView) v.findViewById(resID)).getText().length());
-                                    String ellispedText = ((TextView) v.findViewById(resID)).getText().toString().replace(text, "");
+                                    String ellipsizedText = ((TextView) v.findViewById(resID)).getText().toString().replace(text, "");
 
-                                    ((TextView) v.findViewById(resID)).setText(StringHelper.handleSizeTeamLF(teamHome, teamAway, " - ", ellispedText));
+                                    ((TextView) v.findViewById(resID)).setText(StringHelper.handleSizeTeamLF(teamHome, teamAway, " - ", ellipsizedText));
                                 }
                         }
                     }
@@ -2536,9 +2525,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
         v.findViewById(R.id.button_clear).setVisibility(View.GONE);
         v.findViewById(R.id.button_validate).setVisibility(View.GONE);
 
-        ScoresGamesFinisAdapter adapter;
-
-        adapter = new ScoresGamesFinisAdapter(context, scoresGames.get(index).getScoresList(), concourKey, errorLabel, (Button) v.findViewById(R.id.button_clear), (Button) v.findViewById(R.id.button_validate), scoresGames.get(index).getKey(), loaderView);
+        ScoresGamesFinisAdapter adapter = new ScoresGamesFinisAdapter(context, scoresGames.get(index).getScoresList(), concourKey, errorLabel, (Button) v.findViewById(R.id.button_clear), (Button) v.findViewById(R.id.button_validate), scoresGames.get(index).getKey(), loaderView);
         scoresGamesListView.setAdapter(adapter);
         ViewGroup.LayoutParams paramsListView = scoresGamesListView.getLayoutParams();
 
@@ -2662,7 +2649,7 @@ public class FicheJoueurActivity extends SuperActivity implements AdapterView.On
      * Hides every pane and greys the three tab buttons; each tab listener then shows and colours
      * its own.
      */
-    public void diplayDefaultView() {
+    public void displayDefaultView() {
         followedView.setVisibility(View.GONE);
         ficheView.setVisibility(View.GONE);
         pronoView.setVisibility(View.GONE);

@@ -112,7 +112,7 @@ public class SuperActivity extends AppCompatActivity{
 	/**
 	 * This returns versionName, not a label.
 	 */
-	private static String getAppName(Context context) {
+	private static String getAppVersionName(Context context) {
 		try {
 			PackageInfo packageInfo = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0);
@@ -179,7 +179,7 @@ public class SuperActivity extends AppCompatActivity{
 				User.setDevice_token(regid);
 				sendRegistrationIdToBackend();
 			}
-			else if (now.getTime() - registration_date.getTime() > ONE_DAYS) {
+			else if (now.getTime() - registration_date.getTime() > THREE_DAYS) {
 				try {
 					DateHelper.unsetRegistrationDate(context);
 					gcm.unregister();
@@ -256,9 +256,9 @@ public class SuperActivity extends AppCompatActivity{
 
 
 	/**
-	 * Despite its name this holds three days (1000*60*60*24*3 = 259,200,000 ms), not one.
+	 * Three days: 1000*60*60*24*3 = 259,200,000 ms.
 	 */
-	private long ONE_DAYS = 1000*60*60*24*3;
+	private long THREE_DAYS = 1000*60*60*24*3;
 	/**
 	 * The cast to long is required: 1000*60*60*24*30 is 2,592,000,000, which is above
 	 * Integer.MAX_VALUE (2,147,483,647) and would wrap to a negative int without it. The three-day
@@ -313,10 +313,10 @@ public class SuperActivity extends AppCompatActivity{
 
 					String currentDeviceId = settings.getString("device_id", "");
 
-					// The version parameter carries versionName, because getAppName returns
+					// The version parameter carries versionName, because getAppVersionName returns
 					// versionName. deviceid is appended only when an id is stored, and uid only
 					// when initDeviceUniqueId has already run.
-					String baseString = Config.getServer_url() + "register_device.php?devicetoken=" + regid + "&user_id=" + User.getUser_id() + "&devicetype=android&mode=prod&version=" + getAppName(context);
+					String baseString = Config.getServer_url() + "register_device.php?devicetoken=" + regid + "&user_id=" + User.getUser_id() + "&devicetype=android&mode=prod&version=" + getAppVersionName(context);
 
 					if (!currentDeviceId.isEmpty()) {
 						baseString += "&deviceid=" + currentDeviceId;
@@ -377,8 +377,8 @@ public class SuperActivity extends AppCompatActivity{
 		editor.commit();
 	}
 
-	public void trackView(String sv_name, Activity sv_activity) {
-		QualazaTracker.getInstance().trackScreenName(this, sv_name);
+	public void trackView(String screenName, Activity activity) {
+		QualazaTracker.getInstance().trackScreenName(this, screenName);
 	}
 
 
@@ -624,7 +624,7 @@ public class SuperActivity extends AppCompatActivity{
 				avatar_url = parser.getValue(e, "url");
 				// The last avatar element wins. A non-numeric version throws NumberFormatException
 				// out of this method, and updateLeftMenu catches it.
-				version_avatar = Integer.parseInt(parser.getValue(e, "version").toString());
+				version_avatar = Integer.parseInt(parser.getValue(e, "version"));
 				if (user_id.equals(User.getUser_id())) {
 					User.setVersion_avatar(version_avatar);
 				}
@@ -682,7 +682,7 @@ public class SuperActivity extends AppCompatActivity{
 		for (int i = 0; i < nl.getLength(); i++) {
 			Element e = (Element) nl.item(i);
 			avatar_url = parser.getValue(e, "url");
-			version_avatar = Integer.parseInt(parser.getValue(e, "version").toString());
+			version_avatar = Integer.parseInt(parser.getValue(e, "version"));
 
 		}
 
@@ -779,8 +779,8 @@ public class SuperActivity extends AppCompatActivity{
 
 			// The menu is widened to 400dp so the submenu fits beside the 200dp first level.
 			// closeSubMenu sets it back to 200dp.
-			ViewGroup.LayoutParams params2 = menu_layout.getLayoutParams();
-			params2.width = (int) HandlePxToDp.pxFromDp(getApplicationContext(), 400);
+			ViewGroup.LayoutParams params = menu_layout.getLayoutParams();
+			params.width = (int) HandlePxToDp.pxFromDp(getApplicationContext(), 400);
 			menu_layout.requestLayout();
 
 			// Stored for subMenu_clickListener, which picks the competition from this value.
@@ -1166,8 +1166,8 @@ public class SuperActivity extends AppCompatActivity{
 		if (arrow_submenu != null)
 			arrow_submenu.setVisibility(View.GONE);
 
-		ViewGroup.LayoutParams params2 = menu_layout.getLayoutParams();
-		params2.width = (int) HandlePxToDp.pxFromDp(getApplicationContext(), 200);
+		ViewGroup.LayoutParams params = menu_layout.getLayoutParams();
+		params.width = (int) HandlePxToDp.pxFromDp(getApplicationContext(), 200);
 		menu_layout.requestLayout();
 	}
 
