@@ -25,17 +25,17 @@ public class HandleXml {
      * list whose games are all stored, gives just "<games></games>". Only the list matching the
      * type is read, so the other two may be null. Keys and type are inserted unescaped.
      */
-    static public String createXML(String concourTyepe, ArrayList<LFGame> lfGames, ArrayList<PMUGame> pmuGames, Context context, ArrayList<ScoreGames> scoreGames) {
+    static public String createXML(String concoursType, ArrayList<LFGame> lfGames, ArrayList<PMUGame> pmuGames, Context context, ArrayList<ScoreGames> scoreGames) {
 
         String xmlString = "<games>";
         // lf7 and lf15 share the LF game list.
-        if (concourTyepe.equals("lf7") || concourTyepe.equals("lf15")) {
+        if (concoursType.equals("lf7") || concoursType.equals("lf15")) {
             for (int i = 0; i < lfGames.size(); i++) {
 
-                if (HandleXml.getFileXml(lfGames.get(i).getKey(), concourTyepe, context) == null) {
+                if (HandleXml.getFileXml(lfGames.get(i).getKey(), concoursType, context) == null) {
                     xmlString += "<game>";
                     xmlString += "<concours_key>";
-                    xmlString += concourTyepe;
+                    xmlString += concoursType;
                     xmlString += "</concours_key>";
                     xmlString += "<game_key>";
                     xmlString += lfGames.get(i).getKey();
@@ -44,13 +44,13 @@ public class HandleXml {
                 }
 
             }
-        } else if (concourTyepe.equals("pmu")) {
+        } else if (concoursType.equals("pmu")) {
             for (int i = 0; i < pmuGames.size(); i++) {
 
-                if (HandleXml.getFileXml(pmuGames.get(i).getKey(), concourTyepe, context) == null) {
+                if (HandleXml.getFileXml(pmuGames.get(i).getKey(), concoursType, context) == null) {
                     xmlString += "<game>";
                     xmlString += "<concours_key>";
-                    xmlString += concourTyepe;
+                    xmlString += concoursType;
                     xmlString += "</concours_key>";
                     xmlString += "<game_key>";
                     xmlString += pmuGames.get(i).getKey();
@@ -60,15 +60,15 @@ public class HandleXml {
                 }
 
             }
-        } else if (concourTyepe.equals("scol1") || concourTyepe.equals("scoldc") || concourTyepe.equals("scoeuro") || concourTyepe.equals("scocdm")) {
+        } else if (concoursType.equals("scol1") || concoursType.equals("scoldc") || concoursType.equals("scoeuro") || concoursType.equals("scocdm")) {
 
             for (int i = 0; i < scoreGames.size(); i++) {
 
-                if (HandleXml.getFileXml(scoreGames.get(i).getKey(), concourTyepe, context) == null) {
+                if (HandleXml.getFileXml(scoreGames.get(i).getKey(), concoursType, context) == null) {
                     Log.d("KEYKEY", scoreGames.get(i).getKey() + "");
                     xmlString += "<game>";
                     xmlString += "<concours_key>";
-                    xmlString += concourTyepe;
+                    xmlString += concoursType;
                     xmlString += "</concours_key>";
                     xmlString += "<game_key>";
                     xmlString += scoreGames.get(i).getKey();
@@ -90,13 +90,13 @@ public class HandleXml {
      * Returns the file's lines joined with the line breaks dropped, "" for an empty file, and null
      * when the file is missing or unreadable. createXML relies on null meaning "not stored yet".
      */
-    public static String getFileXml(String gameKey, String scotype, Context context) {
+    public static String getFileXml(String gameKey, String concoursType, Context context) {
 
         String ret = "";
 
         try {
             // The file name is "<type>_<key>.xml", e.g. type "pmu" and key "12" give "pmu_12.xml".
-            InputStream inputStream = context.openFileInput(scotype + "_" + gameKey + ".xml");
+            InputStream inputStream = context.openFileInput(concoursType + "_" + gameKey + ".xml");
 
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
