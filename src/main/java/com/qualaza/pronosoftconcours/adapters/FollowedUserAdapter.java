@@ -112,7 +112,7 @@ public class FollowedUserAdapter extends BaseAdapter {
         // Ranking grids show winnings or points; other grids show the follower count.
         if (isRanking) {
             if (isWinnings) {
-                holder.nbrfollowersLabel.setText("" + StringHelper.addVirgule(listFollowed.get(position).getWinnnings()));
+                holder.nbrfollowersLabel.setText("" + StringHelper.addVirgule(listFollowed.get(position).getWinnings()));
             }
             else {
                 holder.nbrfollowersLabel.setText(listFollowed.get(position).getNbPoints() + " pts");

@@ -74,7 +74,7 @@ public class RankingAdapter extends BaseExpandableListAdapter {
             Users user = new Users(ranking.getUsername(), ranking.getUser_id());
             user.setAvatar(ranking.getAvatar());
             user.setNbPoints(ranking.getNbPoints());
-            user.setWinnnings(ranking.getWinnings());
+            user.setWinnings(ranking.getWinnings());
             users.add(user);
         }
         gridView.setAdapter(new FollowedUserAdapter(_context, users, userId, concoursKey, true,

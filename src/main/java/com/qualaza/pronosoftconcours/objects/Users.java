@@ -14,11 +14,11 @@ public class Users {
     private String nbPoints;
     private int nbMonth;
     private Drawable avatar;
-    private String winnnings;
+    private String winnings;
 
 
     /**
-     * Sets only username and user_id. The counts stay 0, and nbPoints, winnnings and avatar stay
+     * Sets only username and user_id. The counts stay 0, and nbPoints, winnings and avatar stay
      * null.
      */
     public Users(String username, String user_id){
@@ -26,12 +26,12 @@ public class Users {
         this.user_id = user_id;
     }
 
-    public String getWinnnings() {
-        return winnnings;
+    public String getWinnings() {
+        return winnings;
     }
 
-    public void setWinnnings(String winnnings) {
-        this.winnnings = winnnings;
+    public void setWinnings(String winnings) {
+        this.winnings = winnings;
     }
 
     public int getNbMonth() {
