@@ -75,8 +75,8 @@ public class LFGame extends SuperGame {
     }
 
     @Override
-    public void setDate_prono(String _date) {
-        date_prono = _date;
+    public void setDate_prono(String _date_prono) {
+        date_prono = _date_prono;
     }
 
     @Override

@@ -67,8 +67,8 @@ public class PMUGame extends SuperGame {
     }
 
     @Override
-    public void setDate_prono(String _date) {
-        date_prono = _date;
+    public void setDate_prono(String _date_prono) {
+        date_prono = _date_prono;
     }
 
     public ArrayList<Integer> getResult() {

@@ -68,23 +68,16 @@ public class SuperGame {
         return this.date_prono;
     }
 
-    /**
-     * Writes date_prono, not date, even though the parameter is named date. The two dates are
-     * separate fields.
-     */
-    public void setDate_prono(String date) {
-        this.date_prono = date;
+    public void setDate_prono(String date_prono) {
+        this.date_prono = date_prono;
     }
 
     public String getRanking() {
         return ranking;
     }
 
-    /**
-     * The parameter is named rankings, but the value goes into the single ranking field.
-     */
-    public void setRanking(String rankings) {
-        this.ranking = rankings;
+    public void setRanking(String ranking) {
+        this.ranking = ranking;
     }
 
     public String getWinnings() {
