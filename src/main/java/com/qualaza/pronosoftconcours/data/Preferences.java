@@ -44,8 +44,7 @@ public class Preferences {
 		this.context = context;		
 		this.currentLotofootPronoType = PronosticType.PRONOS_SPECU;
 			
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", 0 );
+		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", Context.MODE_PRIVATE );
 		
 		this.favoritsParionsSportMatchUids = new HashSet<Integer>();
 		
@@ -71,7 +70,7 @@ public class Preferences {
 	 * @return
 	 */
 	static public boolean getSetting(Context context, String setting, boolean defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", 0 );
+		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", Context.MODE_PRIVATE );
 		return settings.getBoolean(setting, defaultValue);
 	}
 	
@@ -82,7 +81,7 @@ public class Preferences {
 	 * @throws Exception
 	 */
 	static public void setSetting(Context context, String setting, boolean on) throws Exception {
-		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", 0 );
+		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(setting, on);
 		// commit is synchronous and returns false when the write fails. That failure is raised as
@@ -169,14 +168,14 @@ public class Preferences {
 
 	public Date getRegistrationDate() {
 		// An absent regdate gives the epoch date rather than null.
-		long ms = context.getSharedPreferences( "PRONO_PREFS", 0 ).getLong( "regdate", 0 );
+		long ms = context.getSharedPreferences( "PRONO_PREFS", Context.MODE_PRIVATE ).getLong( "regdate", 0 );
 		Date result = new Date( ms );
 		return result;
 	}
 	
 	
 	public void setRegistrationDate() throws Exception {
-		SharedPreferences	pref = context.getSharedPreferences( "PRONO_PREFS", 0);
+		SharedPreferences	pref = context.getSharedPreferences( "PRONO_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		
 		Date date = new Date();
@@ -189,7 +188,7 @@ public class Preferences {
 	}
 	
 	public void unsetRegistrationDate() throws Exception {
-		SharedPreferences	pref = context.getSharedPreferences( "PRONO_PREFS", 0);
+		SharedPreferences	pref = context.getSharedPreferences( "PRONO_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove("regdate");
 
@@ -204,7 +203,7 @@ public class Preferences {
 		this.deviceId = id;
 		this.deviceToken = deviceToken;
 
-		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", 0);
+		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("com.qualaza.deviceid", id);
 		editor.putString("com.qualaza.devicetoken", deviceToken);
@@ -251,7 +250,7 @@ public class Preferences {
 	 * becomes "3;15", in HashSet iteration order.
 	 */
 	public void save() {
-		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", 0);
+		SharedPreferences settings = context.getSharedPreferences( "PRONO_PREFS", Context.MODE_PRIVATE);
 		StringBuilder buf = new StringBuilder();
 		int i = 0;
 		for ( Integer uid : favoritsParionsSportMatchUids ) {

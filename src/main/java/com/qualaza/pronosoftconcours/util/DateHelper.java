@@ -540,7 +540,7 @@ public abstract class DateHelper {
 	}
 
 	public static Date getRegistrationDate(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("PRONO_PREFS", 0);
+		SharedPreferences pref = context.getSharedPreferences("PRONO_PREFS", Context.MODE_PRIVATE);
 		// With no stored value the result is Date(0), the epoch, never null.
 		long lDate = pref.getLong("regdate",0);
 		Date result = new Date(lDate);
@@ -549,7 +549,7 @@ public abstract class DateHelper {
 	}
 
 	public static void setRegistrationDate(Context context) throws Exception {
-		SharedPreferences pref = context.getSharedPreferences("PRONO_PREFS", 0);
+		SharedPreferences pref = context.getSharedPreferences("PRONO_PREFS", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -562,7 +562,7 @@ public abstract class DateHelper {
 			throw new Exception("reg date non sauvegardée");
 	}
 	public static void unsetRegistrationDate(Context context) throws Exception {
-		SharedPreferences pref = context.getSharedPreferences("PRONO_PREFS", 0);
+		SharedPreferences pref = context.getSharedPreferences("PRONO_PREFS", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = pref.edit();
 
