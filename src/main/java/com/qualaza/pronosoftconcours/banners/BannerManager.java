@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -126,7 +127,7 @@ public class BannerManager extends Thread {
 
 
 			// Create ad request.
-			com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
 			AdRequest adRequest = adRequestBuilder.build();
 
@@ -260,13 +261,13 @@ public class BannerManager extends Thread {
 
 			// Create an ad.
 			final AdView adView = new AdView(activity);
-			com.google.android.gms.ads.AdSize adSize = AdSize.SMART_BANNER;
+			AdSize adSize = AdSize.SMART_BANNER;
 			
 			adView.setAdSize(adSize);
 			adView.setAdUnitId(BANNER_ID);
 
 			// Create ad request.
-			com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
 			AdRequest adRequest = adRequestBuilder.build();
 
@@ -393,7 +394,6 @@ public class BannerManager extends Thread {
 			final WebView adView = new WebView(activity);
 
 			System.out.println("AD: HTML");
-			String url = banner.getLinkUrl();
 			adView.loadUrl(banner.getLinkUrl());
 			adView.setPadding(0,0,0,0);
 
@@ -477,7 +477,7 @@ public class BannerManager extends Thread {
 			RelativeLayout container = (RelativeLayout)currentBannerView.findViewById(R.id.banner_container);
 
 			View bannerView = getBannerView(banner, activity);
-			bannerView.setBackgroundColor(0xff000000);
+			bannerView.setBackgroundColor(Color.BLACK);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
@@ -602,16 +602,15 @@ public class BannerManager extends Thread {
 			String imageUrl = b.getImageUrl();
 
 			try {
-				Bitmap bitmap = null;
-				bitmap = (ImageHelper.loadBitmap(imageUrl,currentActivity));
+				Bitmap bitmap = ImageHelper.loadBitmap(imageUrl,currentActivity);
 
 				if(bitmap != null) {
 					float w = bitmap.getWidth();
 					float h = bitmap.getHeight();
 
 					if(w != screenWidth) {
-						float ration = 1;
-						bitmap = Bitmap.createScaledBitmap(bitmap,(int)(w*ration),(int)(h*ration),false);
+						float ratio = 1;
+						bitmap = Bitmap.createScaledBitmap(bitmap,(int)(w*ratio),(int)(h*ratio),false);
 					}
 				}
 				else {
