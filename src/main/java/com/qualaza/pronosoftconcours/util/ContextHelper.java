@@ -15,8 +15,7 @@ public class ContextHelper {
     public static View createViewForId(Context context, int viewId) {
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With no parent given, the root's layout attributes are not applied.
-        View vue = vi.inflate(viewId, null);
-        return vue;
+        return vi.inflate(viewId, null);
     }
     
     /**

@@ -144,9 +144,9 @@ public class ImageHelper
         h = source.getHeight();
         w = source.getWidth();
         if(w>maxResolution && w>h){
-            ratio = w/(double)maxResolution;
+            ratio = w/maxResolution;
         }else if(h>maxResolution && h>w){
-            ratio = h/(double)maxResolution;
+            ratio = h/maxResolution;
         }
 
         // Filtering is off, so scaling samples the nearest pixels.

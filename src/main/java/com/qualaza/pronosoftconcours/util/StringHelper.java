@@ -393,7 +393,7 @@ public abstract class StringHelper
             String regexUpper = ".*[A-Z]+.*";
             String regexNumber = ".*[0-9]+.*";
 
-            isCorrect = mdp.toString().matches(regexLower) && mdp.toString().matches(regexUpper) && mdp.toString().matches(regexNumber);
+            isCorrect = mdp.matches(regexLower) && mdp.matches(regexUpper) && mdp.matches(regexNumber);
 
         }
 
