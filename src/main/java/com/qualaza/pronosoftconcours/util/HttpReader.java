@@ -44,7 +44,7 @@ public class HttpReader
     public void readResponse() throws Exception
     {
 
-        long check;
+        long startTime;
         boolean endOfFile;
         boolean timeisOut;
         boolean cancelled;
@@ -61,13 +61,13 @@ public class HttpReader
 
             int totalRead = 0;
 
-            check = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
             endOfFile = false;
             timeisOut = false;
             cancelled = false;
 
-            byte tmp[] = new byte[5000];
+            byte buffer[] = new byte[5000];
             ByteArrayOutputStream baos = new ByteArrayOutputStream(30000);
 
             do
@@ -80,14 +80,14 @@ public class HttpReader
 
                 // Wall-clock limit over the whole body, on top of the per-read socket timeout;
                 // both use the same value.
-                timeisOut = (System.currentTimeMillis() - check) > this.timeout;
+                timeisOut = (System.currentTimeMillis() - startTime) > this.timeout;
                 if (timeisOut)
                     throw new Exception("TIMEOUT");
 
-                int nbRead = is.read(tmp);
+                int nbRead = is.read(buffer);
                 if (nbRead > 0)
                 {
-                    baos.write(tmp, 0, nbRead);
+                    baos.write(buffer, 0, nbRead);
                     totalRead += nbRead;
 
                 }
