@@ -66,31 +66,31 @@ public abstract class StringHelper
      * Examples: "12.5" gives "12,50", "100" gives "100", and "1234567.5" gives "1 234 567" because
      * addVirgule drops the decimals.
      */
-    public static String getGains(String ranking){
+    public static String getGains(String winnings){
 
-        String rankingTemp;
+        String groupedWinnings;
         String virgule="";
-        ranking = addVirgule(ranking) ;
-        if(ranking.contains(",")){
+        winnings = addVirgule(winnings) ;
+        if(winnings.contains(",")){
 
-             virgule = ranking.substring(ranking.indexOf(","));
-            ranking = ranking.substring(0,ranking.indexOf(","));
+             virgule = winnings.substring(winnings.indexOf(","));
+            winnings = winnings.substring(0,winnings.indexOf(","));
 
         }
 
         // Only two separators are added, so beyond nine digits the leading group just grows.
-        if(ranking.length()>6){
-            rankingTemp = ranking.substring(0,ranking.length()-6) +" " + ranking.substring(ranking.length()-6,ranking.length()-3)+" " +ranking.substring(ranking.length()-3,ranking.length());
-        }else if (ranking.length()>3){
+        if(winnings.length()>6){
+            groupedWinnings = winnings.substring(0,winnings.length()-6) +" " + winnings.substring(winnings.length()-6,winnings.length()-3)+" " +winnings.substring(winnings.length()-3,winnings.length());
+        }else if (winnings.length()>3){
 
-            rankingTemp = ranking.substring(0,ranking.length()-3) +" " +ranking.substring(ranking.length()-3,ranking.length());
+            groupedWinnings = winnings.substring(0,winnings.length()-3) +" " +winnings.substring(winnings.length()-3,winnings.length());
 
         }else{
 
-            rankingTemp = ranking;
+            groupedWinnings = winnings;
         }
 
-        String ret =rankingTemp+ virgule;
+        String ret =groupedWinnings+ virgule;
 
 
         // ret has at least three characters here: addVirgule either keeps more than three integer
