@@ -91,17 +91,17 @@ public class Simulator {
 		// 53.
 		Map<String, BannerPolicy> res = new HashMap<String, BannerPolicy>();
 		
-		BannerPolicy po = new BannerPolicy();
-		po.setRefresh(3);
+		BannerPolicy policy = new BannerPolicy();
+		policy.setRefresh(3);
 
-		Banner ba = new Banner();
-		ba.setType(Banner.AdType.HTML);
-		ba.setWidth(320);
-		ba.setHeight(53);
-		ba.setLinkUrl("http://www.contest-site.example/fr/appli/ads/mapubmobile.htm");
+		Banner banner = new Banner();
+		banner.setType(Banner.AdType.HTML);
+		banner.setWidth(320);
+		banner.setHeight(53);
+		banner.setLinkUrl("http://www.contest-site.example/fr/appli/ads/mapubmobile.htm");
 
-		po.addBanner(ba);		
-		res.put("lf", po);
+		policy.addBanner(banner);		
+		res.put("lf", policy);
 		
 		return res;
 	}
