@@ -108,7 +108,7 @@ public class GcmIntentService extends IntentService {
 		
     	Log.d("JSON2", ""+json);
     	
-    	JSONObject   jObj2;
+    	JSONObject   payload;
     	String messageNotif = "";
 		String typeNotif = ""; 
 		String ckey = ""; 
@@ -118,25 +118,25 @@ public class GcmIntentService extends IntentService {
 		String userId= "";
 		
     	try {
-    		jObj2 = new JSONObject(json);
+    		payload = new JSONObject(json);
     		// alert, type and sound are required. A missing key throws JSONException, which is
     		// caught at the end, so no notification is posted.
-    		messageNotif = jObj2.getString("alert");
-    		typeNotif = jObj2.getString("type"); 
-    		sound = jObj2.getString("sound"); 
+    		messageNotif = payload.getString("alert");
+    		typeNotif = payload.getString("type"); 
+    		sound = payload.getString("sound"); 
     		
     		
     		
     		// Extra keys depend on type: "url" needs url, "fol" needs userid, and every other type
     		// needs ckey, gkey and userid.
     		if(typeNotif.equals("url")){
-    			url = jObj2.getString("url");
+    			url = payload.getString("url");
     		}else if(typeNotif.equals("fol")){
-        		userId = jObj2.getString("userid");
+        		userId = payload.getString("userid");
         	}else{
-        		ckey = jObj2.getString("ckey"); 
-        		gkey = jObj2.getString("gkey"); 
-        		userId = jObj2.getString("userid");
+        		ckey = payload.getString("ckey"); 
+        		gkey = payload.getString("gkey"); 
+        		userId = payload.getString("userid");
         	}
     	
     	
