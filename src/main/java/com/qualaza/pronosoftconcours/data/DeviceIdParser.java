@@ -9,10 +9,10 @@ public class DeviceIdParser extends XMLHandler {
 	private boolean inDevice = false;
 	
 	static public int parseDeviceId(String xml) throws Exception {
-		DeviceIdParser result = new DeviceIdParser();
-		result.parse(xml);
+		DeviceIdParser parser = new DeviceIdParser();
+		parser.parse(xml);
 		
-		return result.deviceId;
+		return parser.deviceId;
 	}
 
 	private enum DeviceIdTag {
