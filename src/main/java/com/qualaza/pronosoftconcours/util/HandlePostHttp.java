@@ -147,14 +147,14 @@ public abstract class HandlePostHttp {
 
     }
 
-    public static Drawable getImg(String url_, Context context) {
-        Log.d("URL", url_);
+    public static Drawable getImg(String url, Context context) {
+        Log.d("URL", url);
         Drawable d = null;
         ContextWrapper cw = new ContextWrapper(context);
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         // The cache file is named after everything from the last "/" on. A URL ending in /b.png
         // maps to imageDir/b.png, so URLs sharing a final segment share one file.
-        File path = new File(directory, url_.substring(url_.lastIndexOf("/")));
+        File path = new File(directory, url.substring(url.lastIndexOf("/")));
 
         try {
 
@@ -171,12 +171,12 @@ public abstract class HandlePostHttp {
             try {
                 // Exceptions from the download are swallowed. The decoded drawable must be a
                 // BitmapDrawable for the cast below.
-                d = Drawable.createFromStream((InputStream) new URL(url_).getContent(), "src name");
+                d = Drawable.createFromStream((InputStream) new URL(url).getContent(), "src name");
                 Bitmap bitmapImg = ((BitmapDrawable) d).getBitmap();
 
                 ContextWrapper cw2 = new ContextWrapper(context);
                 directory = cw2.getDir("imageDir", Context.MODE_PRIVATE);
-                File mypath = new File(directory, url_.substring(url_.lastIndexOf("/")));
+                File mypath = new File(directory, url.substring(url.lastIndexOf("/")));
 
                 Log.d("path", mypath.toString());
                 FileOutputStream fos = null;
