@@ -97,7 +97,7 @@ public class LotsAdapter extends BaseAdapter {
         }else{
             // This branch does not reset the text colour or size set in the rules branch.
             holder.descLabel.setVisibility(View.GONE);
-            holder.detailLabel.setText(DateHelper.getDatWithPoint(listLots.get(position).getDate())+" - "+StringHelper.getConcoursShort(listLots.get(position).getConcours()));
+            holder.detailLabel.setText(DateHelper.getDateWithPoint(listLots.get(position).getDate())+" - "+StringHelper.getConcoursShort(listLots.get(position).getConcours()));
             holder.titleLabel.setText(listLots.get(position).getTitle());
         }
         convertView.setOnClickListener(new View.OnClickListener() {

@@ -254,7 +254,7 @@ public abstract class DateHelper {
 		return finalDate;
 	}
 	
-	public static String getDatWithPoint( String date ) {
+	public static String getDateWithPoint( String date ) {
 
 		SimpleDateFormat oldFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat newFormat = new SimpleDateFormat("dd.MM.yy");
