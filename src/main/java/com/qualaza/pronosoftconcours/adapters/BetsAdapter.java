@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
@@ -178,13 +177,13 @@ public class BetsAdapter extends BaseAdapter
         holder.cote2.setText(StringHelper.addVirgule(bets.get(position).getOdds().get(2)));
         // All three buttons go back to the unpicked look before the loop, so a row with no stored
         // pick never shows a recycled selection.
-        holder.cote1.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+        holder.cote1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
         holder.cote1.setTextColor(Color.BLACK);
         holder.cote1.setSelected(false);
-        holder.coten.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+        holder.coten.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
         holder.coten.setTextColor(Color.BLACK);
         holder.coten.setSelected(false);
-        holder.cote2.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+        holder.cote2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
         holder.cote2.setTextColor(Color.BLACK);
         holder.cote2.setSelected(false);
         for(int n = 0; n < ListPronosPS.getMatchsIds().size(); n++)
@@ -195,37 +194,37 @@ public class BetsAdapter extends BaseAdapter
             {
                 if(ListPronosPS.getPronos().get(n).equals("1"))
                 {
-                    holder.cote1.setBackgroundDrawable((Drawable) context.getResources().getDrawable(R.drawable.prono_cote));
+                    holder.cote1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.prono_cote));
                     holder.cote1.setTextColor(Color.WHITE);
                     holder.cote1.setSelected(true);
                 }
                 else
                 {
-                    holder.cote1.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+                    holder.cote1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
                     holder.cote1.setTextColor(Color.BLACK);
                     holder.cote1.setSelected(false);
                 }
                 if(ListPronosPS.getPronos().get(n).equals("n"))
                 {
-                    holder.coten.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.prono_cote));
+                    holder.coten.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.prono_cote));
                     holder.coten.setTextColor(Color.WHITE);
                     holder.coten.setSelected(true);
                 }
                 else
                 {
-                    holder.coten.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+                    holder.coten.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
                     holder.coten.setTextColor(Color.BLACK);
                     holder.coten.setSelected(false);
                 }
                 if(ListPronosPS.getPronos().get(n).equals("2"))
                 {
-                    holder.cote2.setBackgroundDrawable((Drawable) context.getResources().getDrawable(R.drawable.prono_cote));
+                    holder.cote2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.prono_cote));
                     holder.cote2.setTextColor(Color.WHITE);
                     holder.cote2.setSelected(true);
                 }
                 else
                 {
-                    holder.cote2.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+                    holder.cote2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
                     holder.cote2.setTextColor(Color.BLACK);
                     holder.cote2.setSelected(false);
                 }
@@ -261,7 +260,7 @@ public class BetsAdapter extends BaseAdapter
             // pick for the same match.
             if(bt.isSelected())
             {
-                bt.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+                bt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
                 bt.setSelected(false);
                 bt.setTextColor(Color.BLACK);
                 if(ListPronosPS.getMatchsIds().size() > 0)
@@ -282,7 +281,7 @@ public class BetsAdapter extends BaseAdapter
             }
             else
             {
-                bt.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.prono_cote));
+                bt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.prono_cote));
                 bt.setSelected(true);
                 bt.setTextColor(Color.WHITE);
                 if(ListPronosPS.getMatchsIds().size() == 0)
@@ -338,7 +337,7 @@ public class BetsAdapter extends BaseAdapter
             pos = (int)v.getTag();
             if(bt.isSelected())
             {
-                bt.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+                bt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
                 bt.setSelected(false);
                 bt.setTextColor(Color.BLACK);
                 if(ListPronosPS.getMatchsIds().size() > 0)
@@ -356,7 +355,7 @@ public class BetsAdapter extends BaseAdapter
             }
             else
             {
-                bt.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.prono_cote));
+                bt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.prono_cote));
                 bt.setSelected(true);
                 bt.setTextColor(Color.WHITE);
                 if(ListPronosPS.getMatchsIds().size() == 0)
@@ -406,7 +405,7 @@ public class BetsAdapter extends BaseAdapter
             pos = (int)v.getTag();
             if(bt.isSelected())
             {
-                bt.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.cote));
+                bt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cote));
                 bt.setSelected(false);
                 bt.setTextColor(Color.BLACK);
                 if(ListPronosPS.getMatchsIds().size() > 0)
@@ -424,7 +423,7 @@ public class BetsAdapter extends BaseAdapter
             }
             else
             {
-                bt.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.prono_cote));
+                bt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.prono_cote));
                 bt.setSelected(true);
                 bt.setTextColor(Color.WHITE);
                 if(ListPronosPS.getMatchsIds().size() == 0)
@@ -512,7 +511,7 @@ public class BetsAdapter extends BaseAdapter
         final Button newButton = new Button(context);
         newButton.setText(cote.getText());
         newButton.setTextColor(Color.WHITE);
-        newButton.setBackgroundDrawable((Drawable)context.getResources().getDrawable(R.drawable.prono_cote));
+        newButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.prono_cote));
         newButton.setTag("anim");
 
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(cote.getWidth(), cote.getHeight());
