@@ -93,7 +93,7 @@ public class BetsMoneyAdapter extends BaseAdapter {
 	 private ArrayList<Double> gpms= new ArrayList<Double>();
 	 private int mise=0;
 	 private double gpm=0;
-	 int cheat1=0, cheat2=0;
+	 int gpmSkipLimit=0, gpmSkipped=0;
 	 
 	 
 	 public ArrayList<Integer> getMises() {
@@ -264,16 +264,16 @@ public class BetsMoneyAdapter extends BaseAdapter {
 		    		mise+=mises.get(i)*multis.get(i);
 		    	}
 		    	
-		    	// While cheat2 lags cheat1, the GPM is not recalculated and cheat2 advances. The
-		    	// next change recalculates and resets cheat2 to 0.
-		    	if (cheat2<cheat1){
-		    	cheat2++; }
+		    	// While gpmSkipped lags gpmSkipLimit, the GPM is not recalculated and gpmSkipped
+		    	// advances. The next change recalculates and resets gpmSkipped to 0.
+		    	if (gpmSkipped<gpmSkipLimit){
+		    	gpmSkipped++; }
 		    	else {
 		    		gpm=0;
 		    		for(int i=0; i<mises.size(); i++){
 		    			calculateGPM(i);
 		    		}
-		    		cheat2=0;
+		    		gpmSkipped=0;
 		    	}
 		    	miseTotaleLabel.setText(""+mise);
 		    	 double gpmAllMise=0;
@@ -330,7 +330,7 @@ public class BetsMoneyAdapter extends BaseAdapter {
     	}
 	}
 	public void calculateGPM(int i){
-		 double Gpm=0;
+		 double comboOdd=0;
    	  	 gpm=0;
    	  	// Single and combined rows pay the stake times the product of all odds.
    	  	if ((pronos.size()==1)||(pronos.size()==2)||(pronos.size()>6)){   	  		
@@ -345,16 +345,16 @@ public class BetsMoneyAdapter extends BaseAdapter {
    		
    		 // each combination of the system: multiply the odds of the matches it includes
    		 for (int combo=0; combo< multis.get(i); combo++){   	  			 
-   			 Gpm=1;
+   			 comboOdd=1;
    			 for (int j=0;j<pronos.size();j++){        		
         		 // The table is indexed by row, then n-3, then combination, then match. A 1 marks
         		 // a match included in that combination.
         		 if ((TabSystemPS.getSystemArrays()[i][pronos.size()-3][combo][j])==1){        			 
-        			 Gpm*=Double.parseDouble(pronos.get(j).getOdd());        			 
+        			 comboOdd*=Double.parseDouble(pronos.get(j).getOdd());        			 
         				 
         		 }};   			 
    			 // Each combination pays the row's stake times its own product of odds.
-   			 gpm+=mises.get(i)*Gpm;   			 
+   			 gpm+=mises.get(i)*comboOdd;   			 
    		 }   		
    		 }
    	  	 }   	  	
