@@ -19,7 +19,6 @@ import com.qualaza.pronosoftconcours.R;
 import com.qualaza.pronosoftconcours.objects.GamesActive;
 import com.qualaza.pronosoftconcours.objects.Score;
 import com.qualaza.pronosoftconcours.objects.ScoreGames;
-import com.qualaza.pronosoftconcours.objects.SuperGame;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 import com.qualaza.pronosoftconcours.util.DateHelper;
@@ -167,7 +166,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 	@Override
 	public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, final ViewGroup parent) {
 		
-		final ViewHolderTitle title;;
+		final ViewHolderTitle title;
 		
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.element_concours_score_title, null);
@@ -432,7 +431,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		// Each chooser button is reset first because the child view is recycled across rows. It is
 		// then highlighted when its label equals one of the match's pronos.
 		for(int i = 0;i<holder.pronosLayout.getChildCount();i++){
-			((Button)holder.pronosLayout.getChildAt(i)).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score_nc));
+			holder.pronosLayout.getChildAt(i).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score_nc));
 			((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.BLACK);
 			holder.pronosLayout.getChildAt(i).setSelected(false);
 			if(tempScore.getScoreHomePronos()!=null){
@@ -442,7 +441,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 					if(((Button)holder.pronosLayout.getChildAt(i)).getText().equals(prono)){
 						holder.pronosLayout.getChildAt(i).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
 						((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.WHITE);
-						((Button)holder.pronosLayout.getChildAt(i)).setSelected(true);
+						holder.pronosLayout.getChildAt(i).setSelected(true);
 						holder.pronosLayout.getChildAt(i).setTag(""+j);
 					}
 				}
@@ -672,14 +671,14 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		int nbrMatchFinis = 0;
 		
 		for(int i= 0;i<temp.getScoresList().size();i++){
-			if((((Score)temp.getScoresList().get(i)).getScoreAwayPronos()!=null)&&(((Score)temp.getScoresList().get(i)).getScoreHomePronos()!=null)&&(((Score)temp.getScoresList().get(i)).getScoreAwayPronos().size()>0)){
-				nbrPronos+=((Score)temp.getScoresList().get(i)).getScoreHomePronos().size();
+			if((temp.getScoresList().get(i).getScoreAwayPronos()!=null)&&(temp.getScoresList().get(i).getScoreHomePronos()!=null)&&(temp.getScoresList().get(i).getScoreAwayPronos().size()>0)){
+				nbrPronos+=temp.getScoresList().get(i).getScoreHomePronos().size();
 			}
-			if((((Score)temp.getScoresList().get(i)).getScoreAwayPronos()!=null)&&(((Score)temp.getScoresList().get(i)).getScoreHomePronos()!=null)&&(((Score)temp.getScoresList().get(i)).getScoreAwayPronos().size()>0)&&(((Score)temp.getScoresList().get(i)).getRemaining_time()<0)){
-				nbrPronosFinis+=((Score)temp.getScoresList().get(i)).getScoreHomePronos().size();
+			if((temp.getScoresList().get(i).getScoreAwayPronos()!=null)&&(temp.getScoresList().get(i).getScoreHomePronos()!=null)&&(temp.getScoresList().get(i).getScoreAwayPronos().size()>0)&&(temp.getScoresList().get(i).getRemaining_time()<0)){
+				nbrPronosFinis+=temp.getScoresList().get(i).getScoreHomePronos().size();
 			}
 			
-			if(((Score)temp.getScoresList().get(i)).getRemaining_time() < 0){
+			if(temp.getScoresList().get(i).getRemaining_time() < 0){
 				nbrMatchOuvert--;
 			}else{
 				nbrMatchFinis++;
@@ -832,7 +831,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 									// The games list may not be loaded, as when the screen is
 									// opened from the menu after a logout.
 									if(GamesActive.getGamesActive().get(concoursKey+"-"+temp.getKey()) != null)
-										((SuperGame)GamesActive.getGamesActive().get(concoursKey+"-"+temp.getKey())).setHas_prono(true);
+										GamesActive.getGamesActive().get(concoursKey+"-"+temp.getKey()).setHas_prono(true);
 									
 									
 									validateButton.setEnabled(false);
@@ -882,14 +881,14 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		for(int i= 0;i<temp.getScoresList().size();i++){
 			if((temp.getScoresList().get(i)).getScoreHomePronos()!=null){
 				xml+= "<match>" +
-							"<id>"+((Score)temp.getScoresList().get(i)).getId()+"</id>" +
+							"<id>"+temp.getScoresList().get(i).getId()+"</id>" +
 							"<scores>";
 				
 				for(int j = 0;j<(temp.getScoresList().get(i)).getScoreHomePronos().size();j++){
 					xml += "<score>" +
-								"<score_home>"+((Score)temp.getScoresList().get(i)).getScoreHomePronos().get(j)+"</score_home>";
+								"<score_home>"+temp.getScoresList().get(i).getScoreHomePronos().get(j)+"</score_home>";
 
-					xml += "<score_away>"+((Score)temp.getScoresList().get(i)).getScoreAwayPronos().get(j)+"</score_away>"+
+					xml += "<score_away>"+temp.getScoresList().get(i).getScoreAwayPronos().get(j)+"</score_away>"+
 							"</score>";
 				}
 				

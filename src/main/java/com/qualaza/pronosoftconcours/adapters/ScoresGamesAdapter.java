@@ -286,7 +286,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
         for(int i =0; i < holder.pronosLayout.getChildCount(); i++){
 
 
-            ((Button)holder.pronosLayout.getChildAt(i)).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score_nc));
+            holder.pronosLayout.getChildAt(i).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score_nc));
             ((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.BLACK);
             holder.pronosLayout.getChildAt(i).setSelected(false);
             holder.pronosLayout.getChildAt(i).setTag(null);
@@ -302,7 +302,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
                         holder.pronosLayout.getChildAt(i).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
                         ((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.WHITE);
-                        ((Button)holder.pronosLayout.getChildAt(i)).setSelected(true);
+                        holder.pronosLayout.getChildAt(i).setSelected(true);
                         holder.pronosLayout.getChildAt(i).setTag("" + j);
 
                     }
