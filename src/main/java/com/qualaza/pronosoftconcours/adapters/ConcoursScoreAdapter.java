@@ -113,10 +113,10 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 	 * Grid starts are the cumulative offsets 0, 4, ... and are the only rows that show the grid
 	 * title.
 	 */
-	public boolean isFirstItem(int groupPosistion) {
+	public boolean isFirstItem(int groupPosition) {
 		int j = 0;
 		for(int i = 0;i<scoresGames.size();i++){
-			if(groupPosistion == j){
+			if(groupPosition == j){
 				return true;
 			}
 			j += scoresGames.get(i).getScoresList().size()+1;
@@ -128,7 +128,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 	 * The first grid's footer sits at its size because no footer precedes it, and each later grid
 	 * adds size+1. Grids of 3 and 2 put their footers at rows 3 and 6.
 	 */
-	public boolean isLastItem(int groupPosistion) {
+	public boolean isLastItem(int groupPosition) {
 		int j = 0;
 		for(int i = 0;i<scoresGames.size();i++){	
 			if(i==0){
@@ -136,7 +136,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			}else{
 				j += scoresGames.get(i).getScoresList().size()+1;
 			}
-			if (groupPosistion == j) {
+			if (groupPosition == j) {
 				return true;
 			}
 		}
@@ -486,11 +486,11 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		
 		// The slot (1–3) comes from touchButton, which scoresTouch fills before expanding.
 		// Unboxing fails if the row was expanded any other way.
-		int tag = touchButton.get(groupPosition);
+		int slot = touchButton.get(groupPosition);
 		
 		// Picking a score already chosen removes it through checkIfAlreadyProno and nothing else
 		// changes. Otherwise, with one prono, slot 1 replaces it and slots 2 or 3 append. With
-		// two, slots 1–2 replace at tag-1 and slot 3 appends. With three, the tapped slot is
+		// two, slots 1–2 replace at slot-1 and slot 3 appends. With three, the tapped slot is
 		// replaced, so the lists never grow past three.
 		if((score.getScoreHomePronos() == null) || (score.getScoreHomePronos().size() == 0)){
 			score.setScoreHomePronos(new ArrayList<String>());
@@ -500,11 +500,11 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		}else{
 			if(score.getScoreHomePronos().size() == 1){
 				if(!checkIfAlreadyProno(score, home, away)){
-					if(tag == 1){
+					if(slot == 1){
 						score.getScoreHomePronos().set(0, home);
 						score.getScoreAwayPronos().set(0, away);
 					}else{
-						if((tag ==2)||(tag ==3)){
+						if((slot ==2)||(slot ==3)){
 							score.getScoreHomePronos().add(home);
 							score.getScoreAwayPronos().add(away);
 						}
@@ -515,11 +515,11 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 					
 					if(!checkIfAlreadyProno(score, home, away)){	
 					
-						if((tag ==1)||(tag ==2)){
-							score.getScoreHomePronos().set(tag-1, home);
-							score.getScoreAwayPronos().set(tag-1, away);
+						if((slot ==1)||(slot ==2)){
+							score.getScoreHomePronos().set(slot-1, home);
+							score.getScoreAwayPronos().set(slot-1, away);
 						}else{
-							if(tag ==3){
+							if(slot ==3){
 								score.getScoreHomePronos().add(home);
 								score.getScoreAwayPronos().add(away);
 							}
@@ -528,8 +528,8 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 				}else{
 					if(score.getScoreHomePronos().size() == 3){
 						if(!checkIfAlreadyProno(score, home, away)){	
-							score.getScoreHomePronos().set(tag-1, home);
-							score.getScoreAwayPronos().set(tag-1, away);
+							score.getScoreHomePronos().set(slot-1, home);
+							score.getScoreAwayPronos().set(slot-1, away);
 						}
 					}
 				}
