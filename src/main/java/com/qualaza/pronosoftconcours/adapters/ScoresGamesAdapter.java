@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.qualaza.pronosoftconcours.R;
 import com.qualaza.pronosoftconcours.objects.GamesActive;
 import com.qualaza.pronosoftconcours.objects.Score;
-import com.qualaza.pronosoftconcours.objects.SuperGame;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 import com.qualaza.pronosoftconcours.util.HandlePostHttp;
@@ -129,8 +128,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
         // them as "home h - a away".
         if(scoresList.get(position).getScoreHomeResult() != null && !scoresList.get(position).getScoreHomeResult().equals("-1")) {
 
-            final String title = scoresList.get(position).getTeam_home() + " "+ scoresList.get(position).getScoreHomeResult() + " - "+ scoresList.get(position).getScoreAwayResult() + " " + scoresList.get(position).getTeam_away();
-            holder.titleLabel.setText(title);
+            holder.titleLabel.setText(scoresList.get(position).getTeam_home() + " "+ scoresList.get(position).getScoreHomeResult() + " - "+ scoresList.get(position).getScoreAwayResult() + " " + scoresList.get(position).getTeam_away());
         } else {
 
             holder.titleLabel.setText(scoresList.get(position).getTeam_home() + " - " + scoresList.get(position).getTeam_away());
@@ -310,14 +308,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
                 }
             }
 
-            // This final copy is captured per row and written into the field on click, so the
-            // field points to the row whose prono button was pressed.
-            final ViewHolder holder2 = holder;
+            // The click writes this row's holder into the field, so the field points to the row
+            // whose prono button was pressed.
             holder.pronosLayout.getChildAt(i).setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
 
-                    ScoresGamesAdapter.this.holder2 = holder2;
+                    holder2 = holder;
                     pronosTouch(v, position);
                 }
             });
@@ -499,9 +496,9 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
         Log.d("PARAMHEIGT","TOUCHTOUCH");
 
-        // 0 is View.VISIBLE. While the panel is open, tapping the same slot closes it, and tapping
+        // While the panel is open, tapping the same slot closes it, and tapping
         // another slot only moves the highlight.
-        if(holder2.pronosLayout.getVisibility() == 0){
+        if(holder2.pronosLayout.getVisibility() == View.VISIBLE){
 
             clearScoreTouch();
 
@@ -801,16 +798,15 @@ public class ScoresGamesAdapter extends BaseAdapter {
                     // "concoursKey-gameKey", and locks the validate button. Any other status
                     // re-enables the button and shows the label in red.
                     NodeList nl = doc.getElementsByTagName("submit_prono_response");
-                    for (int temp = 0; temp < nl.getLength(); temp++) {
-                        Element e = (Element)nl.item(temp);
+                    for (int i = 0; i < nl.getLength(); i++) {
+                        final Element e = (Element)nl.item(i);
 
-                        final Element finalE = e;
                         ((Activity)context).runOnUiThread(new Runnable() {
                             public void run() {
 
                                 loaderView.setVisibility(View.GONE);
 
-                                if(!parser.getValue(finalE, "status").equals("OK")){
+                                if(!parser.getValue(e, "status").equals("OK")){
 
                                     validateButton.setEnabled(true);
                                     validateButton.setBackgroundColor(context.getResources().getColor(R.color.button_dark_green));
@@ -824,14 +820,14 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
                                     //Mofify gamesActive instance to validate game, when the games list is loaded
                                     if(GamesActive.getGamesActive().get(concoursKey+"-"+gameKey) != null)
-                                        ((SuperGame)GamesActive.getGamesActive().get(concoursKey+"-"+gameKey)).setHas_prono(true);
+                                        GamesActive.getGamesActive().get(concoursKey+"-"+gameKey).setHas_prono(true);
 
                                     validateButton.setEnabled(false);
                                     validateButton.setBackgroundColor(context.getResources().getColor(R.color.font_dark_gray));
                                     validateButton.setTextColor(context.getResources().getColor(R.color.button_dark_gray));
                                 }
 
-                                errorLabel.setText(parser.getValue(finalE, "message"));
+                                errorLabel.setText(parser.getValue(e, "message"));
 
                             }});
                     }
