@@ -661,7 +661,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
     public void checkIfValide(int pos){
 
         Boolean validate = true;
-        int errorNumber = 0;
+        int nbrPronos = 0;
 
         // The required count starts as the number of matches. If fewer than 4 matches are open, it
         // becomes 3 per open match. With fewer than 10 matches, it is always the number of
@@ -674,9 +674,8 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
             if(scoresList.get(i).getScoreAwayPronos() != null && scoresList.get(i).getScoreHomePronos() != null && scoresList.get(i).getScoreAwayPronos().size() > 0 ){
 
-                // errorNumber is the total number of pronos across all matches, not a count of
-                // errors.
-                errorNumber = errorNumber + scoresList.get(i).getScoreHomePronos().size();
+                // nbrPronos is the total number of pronos across all matches.
+                nbrPronos = nbrPronos + scoresList.get(i).getScoreHomePronos().size();
             }
 
             //Remove closed matches for scores validation
@@ -699,7 +698,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
         }
 
         // Validation passes only when the count matches exactly.
-        if(errorNumber != maxpronostics){
+        if(nbrPronos != maxpronostics){
 
             validate = false;
         }
@@ -711,10 +710,10 @@ public class ScoresGamesAdapter extends BaseAdapter {
             errorLabel.setTextColor(context.getResources().getColor(R.color.font_green));
 
             // Singular wording for exactly one score.
-            if(errorNumber == 1){
-                errorLabel.setText("Vous avez sélectionné " + errorNumber + " score sur " + scoresList.size());
+            if(nbrPronos == 1){
+                errorLabel.setText("Vous avez sélectionné " + nbrPronos + " score sur " + scoresList.size());
             } else{
-                errorLabel.setText("Vous avez sélectionné " + errorNumber + " scores sur " + scoresList.size());
+                errorLabel.setText("Vous avez sélectionné " + nbrPronos + " scores sur " + scoresList.size());
             }
             
             errorLabel.setBackgroundResource(R.drawable.green_border);
@@ -728,7 +727,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
             // More pronos than matches disables the validate button. A lower count only shows a
             // neutral counter.
-            if(errorNumber > scoresList.size()){ // dont allow overpassing maxpronos
+            if(nbrPronos > scoresList.size()){ // dont allow overpassing maxpronos
 
                 validateButton.setEnabled(false);
                 validateButton.setTextColor(Color.parseColor("#ff6e6e6e"));
@@ -738,7 +737,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
                 errorLabel.setTextColor(context.getResources().getColor(R.color.red));
                 errorLabel.setBackgroundResource(R.drawable.red_border);
                 errorLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ko, 0, 0, 0);
-                errorLabel.setText("Vous avez sélectionné " + errorNumber + " scores au lieu de "+ scoresList.size());
+                errorLabel.setText("Vous avez sélectionné " + nbrPronos + " scores au lieu de "+ scoresList.size());
 
             }
             else{
@@ -747,7 +746,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
                 errorLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 errorLabel.setTextColor(Color.BLACK);
 
-                errorLabel.setText("Vous avez sélectionné " + errorNumber + " score" + (errorNumber > 1 ? "s":"") + " sur "+ scoresList.size());
+                errorLabel.setText("Vous avez sélectionné " + nbrPronos + " score" + (nbrPronos > 1 ? "s":"") + " sur "+ scoresList.size());
 
             }
         }
