@@ -40,7 +40,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
      * The selected score slot, 1 to 3, or 0 before any slot has been tapped. pronosTouch writes
      * the chosen score into this slot, and setBackgroundScoreBtn highlights it.
      */
-    private int tag;
+    private int slot;
     private Button validateButton;
     private Button clearButton;
     LayoutInflater layoutInflater;
@@ -68,7 +68,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
 
     public ScoresGamesAdapter(Context context, List<Score> scoresList, String concoursKey, TextView errorLabel, Button clearButton, Button validateButton, String gameKey, RelativeLayout loaderView) {
-        this.tag = 0;
+        this.slot = 0;
         this.scoresList = scoresList;
         layoutInflater = LayoutInflater.from(context);
         this.context = context;
@@ -474,17 +474,17 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
     public void setBackgroundScoreBtn(){
 
-        if(tag == 1){
+        if(slot == 1){
 
             holder2.score1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
             holder2.score1.setTextColor(Color.WHITE);
         }
-        else if(tag == 2){
+        else if(slot == 2){
 
             holder2.score2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
             holder2.score2.setTextColor(Color.WHITE);
         }
-        else if(tag == 3){
+        else if(slot == 3){
 
             holder2.score3.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
             holder2.score3.setTextColor(Color.WHITE);
@@ -502,7 +502,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
             clearScoreTouch();
 
-            if(sender == tag){
+            if(sender == slot){
 
                 holder2.pronosLayout.setVisibility(View.GONE);
 
@@ -516,13 +516,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
             }
             else{
 
-                tag = sender;
+                slot = sender;
                 setBackgroundScoreBtn();
             }
         }
         else{
 
-            tag = sender;
+            slot = sender;
 
             holder2.pronosLayout.setVisibility(View.VISIBLE);
 
@@ -548,15 +548,15 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
         String scores = Btn.getText().toString();
 
-        if(tag == 1){
+        if(slot == 1){
 
             holder2.score1.setText(scores);
         }
-        else if(tag == 2){
+        else if(slot == 2){
 
             holder2.score2.setText(scores);
         }
-        else if(tag == 3){
+        else if(slot == 3){
 
             holder2.score3.setText(scores);
         }
@@ -578,12 +578,12 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
             // The entry is overwritten when the button has no tag or its tag minus one equals the
             // selected slot. Otherwise, slots 2 and 3 append a new prono.
-            if(tag == 1 && (Btn.getTag() == null || tag == Integer.parseInt(Btn.getTag().toString())-1)){
+            if(slot == 1 && (Btn.getTag() == null || slot == Integer.parseInt(Btn.getTag().toString())-1)){
 
                 scoresList.get(pos).getScoreHomePronos().set(0, scores.substring(0, 1));
                 scoresList.get(pos).getScoreAwayPronos().set(0, scores.substring(scores.length() - 1, scores.length()));
             }
-            else if(tag == 2 || tag == 3){
+            else if(slot == 2 || slot == 3){
 
                 scoresList.get(pos).getScoreHomePronos().add(scores.substring(0, 1));
                 scoresList.get(pos).getScoreAwayPronos().add(scores.substring(scores.length() - 1, scores.length()));
@@ -591,12 +591,12 @@ public class ScoresGamesAdapter extends BaseAdapter {
         }
         else if(scoresList.get(pos).getScoreHomePronos().size() == 2){
 
-            if((tag == 1 || tag == 2) && (Btn.getTag() == null || (tag == Integer.parseInt(Btn.getTag().toString())-1))){
+            if((slot == 1 || slot == 2) && (Btn.getTag() == null || (slot == Integer.parseInt(Btn.getTag().toString())-1))){
 
-                scoresList.get(pos).getScoreHomePronos().set(tag-1, scores.substring(0, 1));
-                scoresList.get(pos).getScoreAwayPronos().set(tag-1, scores.substring(scores.length() - 1, scores.length()));
+                scoresList.get(pos).getScoreHomePronos().set(slot-1, scores.substring(0, 1));
+                scoresList.get(pos).getScoreAwayPronos().set(slot-1, scores.substring(scores.length() - 1, scores.length()));
             }
-            else if(tag == 3){
+            else if(slot == 3){
 
                 scoresList.get(pos).getScoreHomePronos().add(scores.substring(0, 1));
                 scoresList.get(pos).getScoreAwayPronos().add(scores.substring(scores.length() - 1, scores.length()));
@@ -604,10 +604,10 @@ public class ScoresGamesAdapter extends BaseAdapter {
         }
         else if(scoresList.get(pos).getScoreHomePronos().size() == 3){
 
-            if(Btn.getTag() == null || tag == Integer.parseInt(Btn.getTag().toString())-1) {
+            if(Btn.getTag() == null || slot == Integer.parseInt(Btn.getTag().toString())-1) {
 
-                scoresList.get(pos).getScoreHomePronos().set(tag - 1, scores.substring(0, 1));
-                scoresList.get(pos).getScoreAwayPronos().set(tag - 1, scores.substring(scores.length() - 1, scores.length()));
+                scoresList.get(pos).getScoreHomePronos().set(slot - 1, scores.substring(0, 1));
+                scoresList.get(pos).getScoreAwayPronos().set(slot - 1, scores.substring(scores.length() - 1, scores.length()));
             }
         }
         else if(scoresList.get(pos).getScoreHomePronos().size() == 0){
