@@ -208,8 +208,7 @@ public class FollowedUserAdapter extends BaseAdapter {
                 if(addSuivi) {
 
                     // At 200 or more followed users, url becomes empty, and the check before
-                    // thread.start then skips the request. The toast duration 1 equals
-                    // Toast.LENGTH_LONG.
+                    // thread.start then skips the request.
                     if (User.getNb_followed_user() < 200) {
                         xml = "<user_follow><user_id>" + User.getUser_id() + "</user_id>" +
                                 "<followed_user_id>" + listFollowed.get(Integer.parseInt(v.getTag().toString())).getUser_id() + "</followed_user_id></user_follow>";
@@ -218,7 +217,7 @@ public class FollowedUserAdapter extends BaseAdapter {
                     }
                     else {
                         url = "";
-                        Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum", 1).show();
+                        Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum", Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -262,7 +263,7 @@ public class PronosPSAdapter extends BaseAdapter {
                     url = "follow";
                 } else {
                     url = "";
-                    Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum", 1).show();
+                    Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -283,7 +284,7 @@ public class PronosPSAdapter extends BaseAdapter {
                         if (responseServer == null) {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(context, "Pas de connexion", 0).show();
+                                    Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -310,7 +311,7 @@ public class PronosPSAdapter extends BaseAdapter {
                                         for (int i = 0; i < User.getFollowed_user_id().size(); i++) {
                                             if (User.getFollowed_user_id().get(i).equals(v.getTag().toString())) {
                                                 ((Button) v).setText("Suivre");
-                                                ((Button) v).setTextColor(0xffffffff);
+                                                ((Button) v).setTextColor(Color.WHITE);
                                                 ((Button) v).setBackgroundColor(0xffd27108);
                                                 ((Button) v).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                                 User.getFollowed_user_id().remove(i);
@@ -323,13 +324,13 @@ public class PronosPSAdapter extends BaseAdapter {
                                         }
                                         if (addSuivi) {
                                             ((Button) v).setText("Suivi");
-                                            ((Button) v).setTextColor(0xff000000);
+                                            ((Button) v).setTextColor(Color.BLACK);
                                             ((Button) v).setBackgroundColor(0xffbed0d5);
                                             ((Button) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.suivi2, 0, 0, 0);
                                             User.getFollowed_user_id().add(v.getTag().toString());
                                         }
                                     } else {
-                                        Toast.makeText(context, (parser.getValue(e, "message")), 0).show();
+                                        Toast.makeText(context, (parser.getValue(e, "message")), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -379,7 +380,7 @@ public class PronosPSAdapter extends BaseAdapter {
             for (int i = 0; i < User.getFollowed_user_id().size(); i++) {
                 if (User.getFollowed_user_id() != null && User.getFollowed_user_id().get(i) != null && usersId != null && User.getFollowed_user_id().get(i).equals(usersId)) {
                     button.setText("Suivi");
-                    button.setTextColor(0xff000000);
+                    button.setTextColor(Color.BLACK);
                     button.setBackgroundColor(0xffbed0d5);
                     button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.suivi2, 0, 0, 0);
                 }
