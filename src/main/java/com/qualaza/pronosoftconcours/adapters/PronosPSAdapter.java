@@ -108,10 +108,10 @@ public class PronosPSAdapter extends BaseAdapter {
         }
         // Visibility is set in both branches because row views are recycled. A row with no comment
         // must hide a label left visible by an earlier prono.
-        final PronosPS tempsProno = pronosPS.get(position);
-        if(tempsProno.getComment() != null && !tempsProno.getComment().equals("")){
+        final PronosPS prono = pronosPS.get(position);
+        if(prono.getComment() != null && !prono.getComment().equals("")){
             holder.commentLabel.setVisibility(View.VISIBLE);
-            holder.commentLabel.setText(tempsProno.getComment());
+            holder.commentLabel.setText(prono.getComment());
         }else{
             holder.commentLabel.setVisibility(View.GONE);
         }
@@ -120,7 +120,7 @@ public class PronosPSAdapter extends BaseAdapter {
         if (showDayLabel) {
             holder.dayPronoLabel.setVisibility(View.VISIBLE);
             holder.supprPronoBtn.setVisibility(View.VISIBLE);
-            holder.dayPronoLabel.setText(DateHelper.getDayString(tempsProno.getDateFirstMatch()) + " " + DateHelper.getDayNumber(tempsProno.getDateFirstMatch()) + " " + DateHelper.getMonth2(tempsProno.getDateFirstMatch()));
+            holder.dayPronoLabel.setText(DateHelper.getDayString(prono.getDateFirstMatch()) + " " + DateHelper.getDayNumber(prono.getDateFirstMatch()) + " " + DateHelper.getMonth2(prono.getDateFirstMatch()));
             if (userId != null && userId.equals(User.getUser_id())) {
                 holder.supprPronoBtn.setVisibility(View.VISIBLE);
             } else {
@@ -148,19 +148,19 @@ public class PronosPSAdapter extends BaseAdapter {
             v.findViewById(R.id.followBtn).setOnClickListener(followBtnListener);
             holder.topLayout.addView(v);
         }
-        holder.betAmountLabel.setText(tempsProno.getTotalBetAmount() + "");
-        holder.gpmLabel.setText(StringHelper.replaceVirgule(tempsProno.getGPM()) + "");
+        holder.betAmountLabel.setText(prono.getTotalBetAmount() + "");
+        holder.gpmLabel.setText(StringHelper.replaceVirgule(prono.getGPM()) + "");
 
         // A null, empty or "0" value leaves the result label empty. Otherwise the value must
         // parse as a double: a positive value gets a "+" and green text, and a negative one red
         // text.
-        if (tempsProno.getWinnings() != null && !tempsProno.getWinnings().equals("") && !tempsProno.getWinnings().equals("0")) {
-            if (Double.parseDouble(tempsProno.getWinnings()) > 0) {
+        if (prono.getWinnings() != null && !prono.getWinnings().equals("") && !prono.getWinnings().equals("0")) {
+            if (Double.parseDouble(prono.getWinnings()) > 0) {
                 holder.bilanLabel.setTextColor(context.getResources().getColor(R.color.font_green));
-                holder.bilanLabel.setText("+" + StringHelper.addVirgule(tempsProno.getWinnings()) + "");
+                holder.bilanLabel.setText("+" + StringHelper.addVirgule(prono.getWinnings()) + "");
             } else {
                 holder.bilanLabel.setTextColor(context.getResources().getColor(R.color.font_red));
-                holder.bilanLabel.setText(StringHelper.addVirgule(tempsProno.getWinnings()) + "");
+                holder.bilanLabel.setText(StringHelper.addVirgule(prono.getWinnings()) + "");
             }
         } else {
             holder.bilanLabel.setText("");
@@ -168,24 +168,24 @@ public class PronosPSAdapter extends BaseAdapter {
         // Single-game pronos read "Simple". When every played game is in the
         // system the label reads "Combiné N", e.g. 3 of 3 gives "Combiné 3". Otherwise it reads
         // "system/played", e.g. 2 of 4 gives "2/4".
-        if (tempsProno.getNbPlayedMatch() != 1) {
-            if (tempsProno.getNbPlayedMatch() == tempsProno.getNbSystemMatch()) {
-                holder.typeLabel.setText("Combiné " + tempsProno.getNbPlayedMatch());
+        if (prono.getNbPlayedMatch() != 1) {
+            if (prono.getNbPlayedMatch() == prono.getNbSystemMatch()) {
+                holder.typeLabel.setText("Combiné " + prono.getNbPlayedMatch());
             } else {
-                holder.typeLabel.setText(tempsProno.getNbSystemMatch() + "/" + tempsProno.getNbPlayedMatch());
+                holder.typeLabel.setText(prono.getNbSystemMatch() + "/" + prono.getNbPlayedMatch());
             }
         } else {
             holder.typeLabel.setText("Simple");
         }
-        MatchsPSAdapter matchAdapter = new MatchsPSAdapter(context, tempsProno.getPSGames(), tempsProno);
+        MatchsPSAdapter matchAdapter = new MatchsPSAdapter(context, prono.getPSGames(), prono);
         holder.matchsListView.setAdapter(matchAdapter);
-        ViewGroup.LayoutParams params2 = holder.matchsListView.getLayoutParams();
+        ViewGroup.LayoutParams params = holder.matchsListView.getLayoutParams();
         // The nested list is sized explicitly at 40 dp per game, e.g. 3 games pass 120 to
         // pxFromDp.
-        params2.height = (int) HandlePxToDp.pxFromDp(context, tempsProno.getPSGames().size() * 40);
-        holder.matchsListView.setLayoutParams(params2);
+        params.height = (int) HandlePxToDp.pxFromDp(context, prono.getPSGames().size() * 40);
+        holder.matchsListView.setLayoutParams(params);
         // A remaining time of "-1" always hides deletion, overriding the visibility chosen above.
-        if (tempsProno.getRemainingTimeFirstMatch().equals("-1")) {
+        if (prono.getRemainingTimeFirstMatch().equals("-1")) {
             holder.supprPronoBtn.setVisibility(View.GONE);
         }
         // The listener is reattached on every bind so that it captures this row's prono and
@@ -206,7 +206,7 @@ public class PronosPSAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The server delete is started in the background and the item is removed
                         // locally right away, without waiting for the response.
-                        supprProno(tempsProno);
+                        supprProno(prono);
                         pronosPS.remove(position);
                         adapter.notifyDataSetChanged();
                         dialog.dismiss();
@@ -288,9 +288,8 @@ public class PronosPSAdapter extends BaseAdapter {
                                 }
                             });
                         }
-                        final String response = responseServer;
                         final StackOverflowXmlParser parser = new StackOverflowXmlParser();
-                        final Document doc = parser.getDomElement(response);
+                        final Document doc = parser.getDomElement(responseServer);
                         NodeList nl = doc.getElementsByTagName("following_user_response");
 
                         // Each response element is handled on the UI thread because it changes the
