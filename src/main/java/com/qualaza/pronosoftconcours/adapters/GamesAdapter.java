@@ -73,11 +73,11 @@ public class GamesAdapter extends ArrayAdapter<String> {
 		// This is the remaining time in seconds at load, minus the seconds elapsed since load. For
 		// example, 3600 remaining with a load 90,000 ms ago gives 3600 + (-90000 / 1000) = 3510.
 		// Integer division truncates toward zero.
-		int remaingTime = game.getRemaining_time() + ((int) (dateLoad.getTime() - new Date().getTime()) / 1000);
-		time_label.setText((DateHelper.getTimeRemaining(remaingTime) + ""));
+		int remainingTime = game.getRemaining_time() + ((int) (dateLoad.getTime() - new Date().getTime()) / 1000);
+		time_label.setText((DateHelper.getTimeRemaining(remainingTime) + ""));
 		button.setEnabled(true);
 
-		// This tests the raw value, not remaingTime. Elapsed time can never move a game flagged 0
+		// This tests the raw value, not remainingTime. Elapsed time can never move a game flagged 0
 		// into the closed branch.
 		if (game.getRemaining_time() == 0) {
 			//	Если попадаем сюда то игра идет и кнопка должна быть всегда активной
@@ -95,7 +95,7 @@ public class GamesAdapter extends ArrayAdapter<String> {
 		} else {
 			// Only this branch disables the button, and only when no prono exists. An existing
 			// prono stays viewable through "Voir".
-			if (remaingTime < 0) {
+			if (remainingTime < 0) {
 				//Если оставшееся время меньше 0, то все уже прошло
 				if (game.isHas_prono()) {
 					button.setText("Voir");
