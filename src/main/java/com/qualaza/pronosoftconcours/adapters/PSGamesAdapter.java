@@ -23,7 +23,6 @@ import com.qualaza.pronosoftconcours.objects.Bet;
 import com.qualaza.pronosoftconcours.objects.GamesActive;
 import com.qualaza.pronosoftconcours.objects.PSConcoursGames;
 import com.qualaza.pronosoftconcours.objects.PronosPS;
-import com.qualaza.pronosoftconcours.objects.SuperGame;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 import com.qualaza.pronosoftconcours.util.DateHelper;
@@ -48,17 +47,17 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
     private TextView nbrTicketsLabel;
     private String concoursKey;
     private DrawerLayout drawer_layout;
-    private PSGamesPronostiquer test;
+    private PSGamesPronostiquer activity;
     Bet tempBet;
     public PSGamesAdapter(Context context, List<String> listDataHeader,
-                          HashMap<String,List<PSConcoursGames>> listChildData,TextView nbrTicketsLabel,String concoursKey,DrawerLayout drawer_layout,PSGamesPronostiquer test) {
+                          HashMap<String,List<PSConcoursGames>> listChildData,TextView nbrTicketsLabel,String concoursKey,DrawerLayout drawer_layout,PSGamesPronostiquer activity) {
         this._context = context;
         this.dateList = listDataHeader;
         this.psGames = listChildData;
         this.nbrTicketsLabel=nbrTicketsLabel;
         this.concoursKey=concoursKey;
         this.drawer_layout=drawer_layout;
-        this.test=test;
+        this.activity=activity;
         adapter=this;
     }
 
@@ -194,8 +193,8 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
                             // this date is dropped and getGamesList is called right away, without
                             // waiting for the server call.
                             supprProno(psProno,psGame);
-                            test.getPronosByDate().remove(psGame.getDate());
-                            test.getGamesList();
+                            activity.getPronosByDate().remove(psGame.getDate());
+                            activity.getGamesList();
                             pronosPS.remove(childPosition);
                             dialog.dismiss();
                         }
@@ -316,7 +315,7 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
                    // Key format is concoursKey, a dash, then the game key: "abc" and "12" give
                    // "abc-12".
                    String gameRefs=concoursKey+"-"+game.getKey();
-                    ((SuperGame)GamesActive.getGamesActive().get(gameRefs)).setHas_prono(false);
+                    GamesActive.getGamesActive().get(gameRefs).setHas_prono(false);
 
 
                 }
