@@ -85,9 +85,9 @@ public class PushAdapter extends BaseAdapter {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                final android.widget.Switch tempSwitch = (Switch) v;
+                final Switch switchView = (Switch) v;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (tempSwitch.isChecked()) {
+                    if (switchView.isChecked()) {
                         pushList.get(position).setIsActive(false);
                     } else {
                         pushList.get(position).setIsActive(true);
