@@ -122,7 +122,7 @@ public class SportsSettingsAdapter extends BaseAdapter {
 
     public View.OnClickListener buttonClick = new View.OnClickListener() {
         public void onClick(View v) {
-            int index = (int) Integer.parseInt(v.getTag().toString());
+            int index = Integer.parseInt(v.getTag().toString());
             // The view's selected flag stands for the shown state, and getView sets it from the
             // sport's checked flag.
             if (v.isSelected()) {

@@ -43,11 +43,11 @@ public class UsersAdapter extends BaseAdapter {
      * The constructor
      *
      * @param context
-     * @param listPerfs
+     * @param listUsers
      * @param concourKey
      */
-    public UsersAdapter(Context context, List<Users> listPerfs, String concourKey) {
-        this.listUsers = listPerfs;
+    public UsersAdapter(Context context, List<Users> listUsers, String concourKey) {
+        this.listUsers = listUsers;
         layoutInflater = LayoutInflater.from(context);
         this.context = context;
         this.concoursKey = concourKey;
@@ -103,10 +103,10 @@ public class UsersAdapter extends BaseAdapter {
         public void onClick(View v) {
             // Checks the stored position again at click time, in case the list shrank after the
             // row was bound.
-            if (listUsers.size() > (int) Integer.parseInt(v.getTag().toString())) {
+            if (listUsers.size() > Integer.parseInt(v.getTag().toString())) {
                 Intent detailActivity = new Intent(context, FicheJoueurActivity.class);
                 // Passes the user id, a fixed type of 0 and the concours key to the player page.
-                detailActivity.putExtra("userId", listUsers.get((int) Integer.parseInt(v.getTag().toString())).getUser_id());
+                detailActivity.putExtra("userId", listUsers.get(Integer.parseInt(v.getTag().toString())).getUser_id());
                 detailActivity.putExtra("type", 0);
                 detailActivity.putExtra("concourKey", concoursKey);
                 context.startActivity(detailActivity);
