@@ -112,7 +112,6 @@ public class BooksSettingsAdapter extends BaseAdapter{
 			  holder.bookImg2.setBackgroundDrawable(null);
 		  }
 
-		  final ViewHolder currentHolder = holder;
 		  // Images are fetched off the UI thread and applied through runOnUiThread, so the context
 		  // must be an Activity. Failures are only printed. An image is applied only while the
 		  // checkbox tags still show this row, since the view may have been recycled meanwhile.
@@ -124,8 +123,8 @@ public class BooksSettingsAdapter extends BaseAdapter{
 							final Drawable img = HandlePostHttp.getImg(listBooks.get(position*2+0).getUrlImg(), context );
 							((Activity)context).runOnUiThread(new Runnable() {
 							    public void run() {
-							    	if (currentHolder.checkBox1.getTag().equals(position*2+0))
-							    		currentHolder.bookImg1.setBackgroundDrawable(img);
+							    	if (holder.checkBox1.getTag().equals(position*2+0))
+							    		holder.bookImg1.setBackgroundDrawable(img);
 							    }
 							});
 							if(listBooks.size()>position*2+1)
@@ -133,8 +132,8 @@ public class BooksSettingsAdapter extends BaseAdapter{
 								final Drawable img2 = HandlePostHttp.getImg(listBooks.get(position*2+1).getUrlImg(), context );
 								((Activity)context).runOnUiThread(new Runnable() {
 								    public void run() {
-								    	if (currentHolder.checkBox2.getTag().equals(position*2+1))
-								    		currentHolder.bookImg2.setBackgroundDrawable(img2);
+								    	if (holder.checkBox2.getTag().equals(position*2+1))
+								    		holder.bookImg2.setBackgroundDrawable(img2);
 								    }
 								});
 							}

@@ -101,7 +101,6 @@ public class PsGamesSettingsAdapter extends BaseAdapter {
         // Images are fetched off the UI thread on every bind, then applied through runOnUiThread.
         // This requires `context` to be an Activity. An image is applied only while the checkbox
         // tags still show this row, since the view may have been recycled meanwhile.
-        final ViewHolder holderForThread = holder;
         Thread thread = new Thread() {
             public void run() {
 
@@ -111,8 +110,8 @@ public class PsGamesSettingsAdapter extends BaseAdapter {
 
                         @Override
                         public void run() {
-                            if (holderForThread.checkBox1.getTag().equals(position * 2 + 0)) {
-                                holderForThread.bookImg1.setBackgroundDrawable(img);
+                            if (holder.checkBox1.getTag().equals(position * 2 + 0)) {
+                                holder.bookImg1.setBackgroundDrawable(img);
                             }
                         }
                     });
@@ -122,8 +121,8 @@ public class PsGamesSettingsAdapter extends BaseAdapter {
 
                             @Override
                             public void run() {
-                                if (holderForThread.checkBox2.getTag().equals(position * 2 + 1)) {
-                                    holderForThread.bookImg2.setBackgroundDrawable(img2);
+                                if (holder.checkBox2.getTag().equals(position * 2 + 1)) {
+                                    holder.bookImg2.setBackgroundDrawable(img2);
                                 }
                             }
                         });
