@@ -22,7 +22,7 @@ public class LeftMenuAdapter extends ArrayAdapter<String> {
 	private final Context context;
 	private final String[] titles;
 	private ArrayList<Boolean> subArrowBool = new ArrayList<Boolean>();
-	private final Drawable images;
+	private final Drawable image;
 
 	View rowView;
 
@@ -31,7 +31,7 @@ public class LeftMenuAdapter extends ArrayAdapter<String> {
 		super(context, R.layout.element_left_menu, titles_array);
 		this.context = context;
 		this.titles = titles_array;
-		this.images = image;
+		this.image = image;
 		this.subArrowBool = subArrow;
 
 	}
@@ -48,7 +48,7 @@ public class LeftMenuAdapter extends ArrayAdapter<String> {
 		left_menu_item.setText(titles[position]);
 		// Row 0 always hides the arrow, so subArrowBool index 0 is never read.
 		if (position == 0) {
-			imageView.setBackgroundDrawable(images);
+			imageView.setBackgroundDrawable(image);
 			rowView.setBackgroundColor(context.getResources().getColor(R.color.font_black));
 			subArrow.setVisibility(View.GONE);
 
