@@ -78,74 +78,74 @@ public class MatchsPSAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		PSConcoursGames tempGame=psGames.get(position);
+		PSConcoursGames game=psGames.get(position);
 		// Only the first bet of each game is shown. A game with an empty bet list throws here.
-		Bet tempBet=tempGame.getBet().get(0);
+		Bet bet=game.getBet().get(0);
 
 		// A sport id outside this list sets no image, so a reused row keeps the logo it already
 		// had.
-		if(tempGame.getSportId().equals("foot"))
+		if(game.getSportId().equals("foot"))
 		{
 			holder.logoSport.setImageResource(R.drawable.ballon_foot);
 		}
-		else if(tempGame.getSportId().equals("rugby"))
+		else if(game.getSportId().equals("rugby"))
 		{
 			holder.logoSport.setImageResource(R.drawable.ballon_rugby);
 		}
-		else if(tempGame.getSportId().equals("tennis"))
+		else if(game.getSportId().equals("tennis"))
 		{
 			holder.logoSport.setImageResource(R.drawable.balle_tennis);
 		}
-		else if(tempGame.getSportId().equals("basket"))
+		else if(game.getSportId().equals("basket"))
 		{
 			holder.logoSport.setImageResource(R.drawable.ballon_basket);
 		}
-		else if(tempGame.getSportId().equals("foot_us"))
+		else if(game.getSportId().equals("foot_us"))
 		{
 			holder.logoSport.setImageResource(R.drawable.ballon_foot_us);
 		}
-		else if(tempGame.getSportId().equals("hockey"))
+		else if(game.getSportId().equals("hockey"))
 		{
 			holder.logoSport.setImageResource(R.drawable.balle_hockey);
 		}
-		else if(tempGame.getSportId().equals("hand"))
+		else if(game.getSportId().equals("hand"))
 		{
 			holder.logoSport.setImageResource(R.drawable.ballon_hand);
 		}
-		else if(tempGame.getSportId().equals("volley"))
+		else if(game.getSportId().equals("volley"))
 		{
 			holder.logoSport.setImageResource(R.drawable.ballon_volley);
 		}
 
-		holder.numMatchLabel.setText(""+tempBet.getNumMatch());
-		holder.oddLabel.setText(""+StringHelper.addVirgule(tempBet.getPronoOdds()));
-		holder.pronoLabel.setText(""+tempBet.getProno());
-		holder.titleMatch.setText(tempGame.getTeamHome()+" - "+tempGame.getTeamAway());
+		holder.numMatchLabel.setText(""+bet.getNumMatch());
+		holder.oddLabel.setText(""+StringHelper.addVirgule(bet.getPronoOdds()));
+		holder.pronoLabel.setText(""+bet.getProno());
+		holder.titleMatch.setText(game.getTeamHome()+" - "+game.getTeamAway());
 		// A non-empty param must parse as an int. A positive value is shown after the home team:
 		// "2" gives "Home[+2] - Away". Zero or a negative value is shown after the away team with
 		// its sign flipped: "-2" gives "Home - Away[+2]".
-		if(!"".equals(tempBet.getParam()))
+		if(!"".equals(bet.getParam()))
 		{
-			if(Integer.parseInt(tempBet.getParam())>0)
+			if(Integer.parseInt(bet.getParam())>0)
 			{
-				holder.titleMatch.setText(tempGame.getTeamHome()+"[+"+tempBet.getParam()+"]"+" - "+tempGame.getTeamAway());
+				holder.titleMatch.setText(game.getTeamHome()+"[+"+bet.getParam()+"]"+" - "+game.getTeamAway());
 			}
 			else
 			{
-				holder.titleMatch.setText(tempGame.getTeamHome()+" - "+tempGame.getTeamAway()+"[+"+Integer.parseInt(tempBet.getParam())*(-1)+"]");
+				holder.titleMatch.setText(game.getTeamHome()+" - "+game.getTeamAway()+"[+"+Integer.parseInt(bet.getParam())*(-1)+"]");
 
 			}
 		}
 		// "-1" marks a game not yet started. Any other value is parsed as an int by
 		// checkIfBetValid.
-		if(tempGame.getResultHome().equals("-1"))//si le match n'a pas commencé
+		if(game.getResultHome().equals("-1"))//si le match n'a pas commencé
 		{
 			holder.pronoLayout.setBackgroundColor(Color.parseColor("#3e768e"));
 		}
 		else //si le match est fini
 		{
 
-			if(checkIfBetValid(tempGame))//si le pari est valide
+			if(checkIfBetValid(game))//si le pari est valide
 			{
 				holder.pronoLayout.setBackgroundColor(Color.parseColor("#709031"));
 			}
@@ -166,22 +166,22 @@ public class MatchsPSAdapter extends BaseAdapter
 		Boolean isValid=false;
 		int scoreHome=Integer.parseInt(game.getResultHome());
 		int scoreAway=Integer.parseInt(game.getResultAway());
-		Bet tempBet=game.getBet().get(0);
-		if(tempBet.getProno().equals("1"))
+		Bet bet=game.getBet().get(0);
+		if(bet.getProno().equals("1"))
 		{
 			if(scoreHome>scoreAway)
 			{
 				isValid=true;
 			}
 		}
-		else if(tempBet.getProno().toLowerCase().equals("n"))
+		else if(bet.getProno().toLowerCase().equals("n"))
 		{
 			if(scoreHome==scoreAway)
 			{
 				isValid=true;
 			}
 		}
-		else if(tempBet.getProno().equals("2"))
+		else if(bet.getProno().equals("2"))
 		{
 			if(scoreHome<scoreAway)
 			{
