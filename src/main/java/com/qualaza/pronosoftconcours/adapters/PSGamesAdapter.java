@@ -48,7 +48,7 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
     private String concoursKey;
     private DrawerLayout drawer_layout;
     private PSGamesPronostiquer activity;
-    Bet tempBet;
+    Bet bet;
     public PSGamesAdapter(Context context, List<String> listDataHeader,
                           HashMap<String,List<PSConcoursGames>> listChildData,TextView nbrTicketsLabel,String concoursKey,DrawerLayout drawer_layout,PSGamesPronostiquer activity) {
         this._context = context;
@@ -203,8 +203,8 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
                 }
             });
 
-            // tempBet is a field, reassigned for each done row. Only the first bet is shown.
-            tempBet=psGame.getBet().get(0);
+            // The bet field is reassigned for each done row. Only the first bet is shown.
+            bet=psGame.getBet().get(0);
 
 
             if(psProno.getComment()!=null && ! psProno.getComment().equals(""))
@@ -216,20 +216,20 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
             {
                 commentLabel.setVisibility(View.GONE);
             }
-            numMatchLabel.setText(""+tempBet.getNumMatch());
-            pronoLabel.setText(tempBet.getProno());
-            oddLabel.setText(StringHelper.addVirgule(tempBet.getPronoOdds()));
+            numMatchLabel.setText(""+bet.getNumMatch());
+            pronoLabel.setText(bet.getProno());
+            oddLabel.setText(StringHelper.addVirgule(bet.getPronoOdds()));
             gpmLabel.setText(""+psProno.getGPM());
             betAmountLabel.setText(""+psProno.getTotalBetAmount());
-            if(!"".equals(tempBet.getParam()))
+            if(!"".equals(bet.getParam()))
             {
-                if(Integer.parseInt(tempBet.getParam())>0)
+                if(Integer.parseInt(bet.getParam())>0)
                 {
-                    matchLabel.setText(psGame.getTeamHome()+"[+"+tempBet.getParam()+"]"+" - "+psGame.getTeamAway());
+                    matchLabel.setText(psGame.getTeamHome()+"[+"+bet.getParam()+"]"+" - "+psGame.getTeamAway());
                 }
                 else
                 {
-                    matchLabel.setText(psGame.getTeamHome()+" - "+psGame.getTeamAway()+"[+"+Integer.parseInt(tempBet.getParam())*(-1)+"]");
+                    matchLabel.setText(psGame.getTeamHome()+" - "+psGame.getTeamAway()+"[+"+Integer.parseInt(bet.getParam())*(-1)+"]");
 
                 }
             }
