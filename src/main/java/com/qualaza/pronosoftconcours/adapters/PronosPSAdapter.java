@@ -311,7 +311,7 @@ public class PronosPSAdapter extends BaseAdapter {
                                             if (User.getFollowed_user_id().get(i).equals(v.getTag().toString())) {
                                                 ((Button) v).setText("Suivre");
                                                 ((Button) v).setTextColor(Color.WHITE);
-                                                ((Button) v).setBackgroundColor(0xffd27108);
+                                                v.setBackgroundColor(0xffd27108);
                                                 ((Button) v).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                                 User.getFollowed_user_id().remove(i);
                                                 addSuivi = false;
@@ -324,7 +324,7 @@ public class PronosPSAdapter extends BaseAdapter {
                                         if (addSuivi) {
                                             ((Button) v).setText("Suivi");
                                             ((Button) v).setTextColor(Color.BLACK);
-                                            ((Button) v).setBackgroundColor(0xffbed0d5);
+                                            v.setBackgroundColor(0xffbed0d5);
                                             ((Button) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.suivi2, 0, 0, 0);
                                             User.getFollowed_user_id().add(v.getTag().toString());
                                         }
