@@ -196,7 +196,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			title = (ViewHolderTitle) convertView.getTag();
 		}
 		
-		final 	ScoreGames temp = getGroup(groupPosition);
+		final 	ScoreGames grid = getGroup(groupPosition);
 		
 		// Everything is hidden first because convertView may come from a footer or a match row.
 		title.titleGrid.setVisibility(View.GONE);
@@ -212,20 +212,20 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			
 			// "-1" means no ranking yet. Rank "1" takes the French ordinal suffix "er" and every
 			// other rank takes "ème".
-			if((temp.getRanking() !=null) && (!temp.getRanking().equals("-1"))){
+			if((grid.getRanking() !=null) && (!grid.getRanking().equals("-1"))){
 				title.errorLabel.setVisibility(View.INVISIBLE);
 				title.rankLayout.setVisibility(View.VISIBLE);
-				title.rankLabel.setText("Classement : "+temp.getRanking());
-				title.ptsLabel.setText(""+temp.getNbPoints());
-				if(temp.getRanking().equals("1"))title.emeLabel.setText("er");
+				title.rankLabel.setText("Classement : "+grid.getRanking());
+				title.ptsLabel.setText(""+grid.getNbPoints());
+				if(grid.getRanking().equals("1"))title.emeLabel.setText("er");
 				else title.emeLabel.setText("ème");
 			}else{
-				if((temp.getDate_prono() != null) && (!temp.getClear())){
+				if((grid.getDate_prono() != null) && (!grid.getClear())){
 					clearErrorLabel(title.errorLabel);
-					title.errorLabel.setText("Validé le "+DateHelper.getDate(temp.getDate_prono()));
+					title.errorLabel.setText("Validé le "+DateHelper.getDate(grid.getDate_prono()));
 				}
 				else{
-					if(temp.getStatus().equals("closed")){
+					if(grid.getStatus().equals("closed")){
 						clearErrorLabel(title.errorLabel);
 						title.errorLabel.setText("Pas de pronostic");
 					}else{
@@ -237,21 +237,21 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			
 			// A pending edit hides the rank for one redraw. The flag is reset so the next redraw
 			// decides again.
-			if(temp.getModified()){
-				temp.setModified(false);
+			if(grid.getModified()){
+				grid.setModified(false);
 				title.rankLayout.setVisibility(View.INVISIBLE);
 			}
 			
 			// The count is recomputed only when nothing has been submitted or the grid was changed
 			// since.
-			if((temp.getDate_prono() == null) || (temp.getClear())){
+			if((grid.getDate_prono() == null) || (grid.getClear())){
 				checkIfValide(groupPosition,title.errorLabel,title.validateBtn);
 			}
 			
 			title.clearBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					temp.setClear(true);
+					grid.setClear(true);
 					clear(groupPosition);
 					title.errorLabel.setVisibility(View.VISIBLE);
 					title.errorLabel.setText("Veuillez faire votre pronostic");
@@ -269,22 +269,21 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			title.topLayout.setVisibility(View.VISIBLE);
 			if(isFirstItem(groupPosition)){
 				title.titleGrid.setVisibility(View.VISIBLE);
-				String dateEnd = temp.getScoresList().get(0).getDate();
+				String dateEnd = grid.getScoresList().get(0).getDate();
 				dateEnd = DateHelper.getDateFormat(dateEnd);
-				title.titleGrid.setText(temp.getShortTitle() +" - "+ dateEnd);
+				title.titleGrid.setText(grid.getShortTitle() +" - "+ dateEnd);
 			}
 			
 			int matchPosition = getMatchPosition(groupPosition);
 			
-			final Score tempScore = temp.getScoresList().get(matchPosition);
+			final Score score = grid.getScoresList().get(matchPosition);
 			
-			title.titleMatch.setText(tempScore.getTeam_home()+ " - "+tempScore.getTeam_away());
+			title.titleMatch.setText(score.getTeam_home()+ " - "+score.getTeam_away());
 	
-			if((tempScore.getScoreHomeResult() != null) && (!tempScore.getScoreHomeResult().equals("-1"))){
-				String title_match = tempScore.getTeam_home()+ " "+tempScore.getScoreHomeResult()+" - "+tempScore.getScoreAwayResult()+" "+tempScore.getTeam_away();
-				title.titleMatch.setText(title_match);
+			if((score.getScoreHomeResult() != null) && (!score.getScoreHomeResult().equals("-1"))){
+				title.titleMatch.setText(score.getTeam_home()+ " "+score.getScoreHomeResult()+" - "+score.getScoreAwayResult()+" "+score.getTeam_away());
 			}else{
-				title.titleMatch.setText(tempScore.getTeam_home()+ " - "+tempScore.getTeam_away());	 
+				title.titleMatch.setText(score.getTeam_home()+ " - "+score.getTeam_away());	 
 			}
 			
 			// The slots are reset to the empty look before pronos are applied, since the view may
@@ -301,22 +300,22 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			title.score2.setTextColor(Color.BLACK);
 			title.score3.setTextColor(Color.BLACK);
 			
-			if(tempScore.getScoreHomePronos() != null){
-				for(int i = 0;i < tempScore.getScoreHomePronos().size();i++){
+			if(score.getScoreHomePronos() != null){
+				for(int i = 0;i < score.getScoreHomePronos().size();i++){
 					if(i==0){
-						title.score1.setText(tempScore.getScoreHomePronos().get(0)+" - "+tempScore.getScoreAwayPronos().get(0));
+						title.score1.setText(score.getScoreHomePronos().get(0)+" - "+score.getScoreAwayPronos().get(0));
 						title.score1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
 						title.score1.setTextColor(Color.WHITE);
 						
 					}else{
 						if(i==1){
-							title.score2.setText(tempScore.getScoreHomePronos().get(1)+" - "+tempScore.getScoreAwayPronos().get(1));
+							title.score2.setText(score.getScoreHomePronos().get(1)+" - "+score.getScoreAwayPronos().get(1));
 							title.score2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
 							title.score2.setTextColor(Color.WHITE);
 					
 						}else{
 							if(i==2){
-								title.score3.setText(tempScore.getScoreHomePronos().get(2)+" - "+tempScore.getScoreAwayPronos().get(2));
+								title.score3.setText(score.getScoreHomePronos().get(2)+" - "+score.getScoreAwayPronos().get(2));
 								title.score3.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
 								title.score3.setTextColor(Color.WHITE);
 								
@@ -328,9 +327,9 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 					// An exact score turns the slot green and a wrong outcome turns it red. A
 					// right outcome with the wrong score keeps the filled drawable. The outcome
 					// check reads slot i's prono alone.
-					if((tempScore.getScoreHomeResult() != null) && !tempScore.getScoreHomeResult().equals("-1")){
+					if((score.getScoreHomeResult() != null) && !score.getScoreHomeResult().equals("-1")){
 						
-						if(tempScore.getScoreHomePronos().get(i).equals(getPlusFromResult(tempScore.getScoreHomeResult())) && tempScore.getScoreAwayPronos().get(i).equals(getPlusFromResult(tempScore.getScoreAwayResult()))){
+						if(score.getScoreHomePronos().get(i).equals(getPlusFromResult(score.getScoreHomeResult())) && score.getScoreAwayPronos().get(i).equals(getPlusFromResult(score.getScoreAwayResult()))){
 							Log.d("GOOD","SCORE");
 							if(i==0){
 								title.score1.setBackgroundColor(Color.parseColor("#c3e497"));
@@ -344,7 +343,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 								}
 							}
 						}else{
-							if(checkIfGoodResult(tempScore,i)){
+							if(checkIfGoodResult(score,i)){
 								Log.d("GOOD","RESULT");
 							}else{
 								
@@ -369,12 +368,12 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			
 			// Slots open the chooser only while remaining_time is 0 or more. A tap also marks the
 			// grid as cleared, so the footer recounts instead of showing the validated date.
-			if(tempScore.getRemaining_time() > -1){
+			if(score.getRemaining_time() > -1){
 				title.score1.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						temp.setClear(true);
+						grid.setClear(true);
 						scoresTouch(1,groupPosition);
 					}
 				});
@@ -383,7 +382,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						temp.setClear(true);
+						grid.setClear(true);
 						scoresTouch(2,groupPosition);
 					}
 				});
@@ -392,7 +391,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						temp.setClear(true);
+						grid.setClear(true);
 						scoresTouch(3,groupPosition);
 					}
 				});
@@ -422,11 +421,11 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		ScoreGames temp = getGroup(groupPosition);
+		ScoreGames grid = getGroup(groupPosition);
 		
 		int matchPosition = getMatchPosition(groupPosition);
 		
-		final 	Score tempScore = temp.getScoresList().get(matchPosition);
+		final 	Score score = grid.getScoresList().get(matchPosition);
 	
 		// Each chooser button is reset first because the child view is recycled across rows. It is
 		// then highlighted when its label equals one of the match's pronos.
@@ -434,10 +433,10 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			holder.pronosLayout.getChildAt(i).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score_nc));
 			((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.BLACK);
 			holder.pronosLayout.getChildAt(i).setSelected(false);
-			if(tempScore.getScoreHomePronos()!=null){
-				for(int j = 0;j< tempScore.getScoreHomePronos().size();j++){
+			if(score.getScoreHomePronos()!=null){
+				for(int j = 0;j< score.getScoreHomePronos().size();j++){
 					holder.pronosLayout.getChildAt(i).setTag(null);
-					String prono = tempScore.getScoreHomePronos().get(j)+" - "+tempScore.getScoreAwayPronos().get(j);
+					String prono = score.getScoreHomePronos().get(j)+" - "+score.getScoreAwayPronos().get(j);
 					if(((Button)holder.pronosLayout.getChildAt(i)).getText().equals(prono)){
 						holder.pronosLayout.getChildAt(i).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
 						((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.WHITE);
@@ -450,7 +449,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			holder.pronosLayout.getChildAt(i).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					pronosTouch(v,tempScore,groupPosition);
+					pronosTouch(v,score,groupPosition);
 				}
 			});	
 		
@@ -662,23 +661,23 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		
 		Boolean isValid = true;
 		
-		ScoreGames temp = getGroup(groupPosition);
+		ScoreGames grid = getGroup(groupPosition);
 		
 		int nbrPronos = 0;
 		int nbrPronosFinis = 0;
-		int nbrScores = temp.getScoresList().size();
-		int nbrMatchOuvert = temp.getScoresList().size();
+		int nbrScores = grid.getScoresList().size();
+		int nbrMatchOuvert = grid.getScoresList().size();
 		int nbrMatchFinis = 0;
 		
-		for(int i= 0;i<temp.getScoresList().size();i++){
-			if((temp.getScoresList().get(i).getScoreAwayPronos()!=null)&&(temp.getScoresList().get(i).getScoreHomePronos()!=null)&&(temp.getScoresList().get(i).getScoreAwayPronos().size()>0)){
-				nbrPronos+=temp.getScoresList().get(i).getScoreHomePronos().size();
+		for(int i= 0;i<grid.getScoresList().size();i++){
+			if((grid.getScoresList().get(i).getScoreAwayPronos()!=null)&&(grid.getScoresList().get(i).getScoreHomePronos()!=null)&&(grid.getScoresList().get(i).getScoreAwayPronos().size()>0)){
+				nbrPronos+=grid.getScoresList().get(i).getScoreHomePronos().size();
 			}
-			if((temp.getScoresList().get(i).getScoreAwayPronos()!=null)&&(temp.getScoresList().get(i).getScoreHomePronos()!=null)&&(temp.getScoresList().get(i).getScoreAwayPronos().size()>0)&&(temp.getScoresList().get(i).getRemaining_time()<0)){
-				nbrPronosFinis+=temp.getScoresList().get(i).getScoreHomePronos().size();
+			if((grid.getScoresList().get(i).getScoreAwayPronos()!=null)&&(grid.getScoresList().get(i).getScoreHomePronos()!=null)&&(grid.getScoresList().get(i).getScoreAwayPronos().size()>0)&&(grid.getScoresList().get(i).getRemaining_time()<0)){
+				nbrPronosFinis+=grid.getScoresList().get(i).getScoreHomePronos().size();
 			}
 			
-			if(temp.getScoresList().get(i).getRemaining_time() < 0){
+			if(grid.getScoresList().get(i).getRemaining_time() < 0){
 				nbrMatchOuvert--;
 			}else{
 				nbrMatchFinis++;
@@ -690,7 +689,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 		// With 8 matches, 2 open and no closed pronos, 2*3 = 6 are expected. With 8 open matches,
 		// 8 are expected because 24 exceeds the list. With 8 matches, 2 open and 6 closed pronos,
 		// 8-6 = 2 are expected. With no open match the expectation is 0.
-		if(((nbrMatchOuvert*3)<=nbrScores)&&((nbrMatchOuvert*3)<=temp.getScoresList().size()-nbrPronosFinis)){
+		if(((nbrMatchOuvert*3)<=nbrScores)&&((nbrMatchOuvert*3)<=grid.getScoresList().size()-nbrPronosFinis)){
 			nbrScores = nbrMatchOuvert*3;
 		}else{
 			if(nbrMatchFinis>0)nbrScores -= nbrPronosFinis;
@@ -728,7 +727,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 
 			// The label turns red only when the selection exceeds the number of matches. A count
 			// that is merely short stays neutral.
-			if(nbrPronosRestant>temp.getScoresList().size()){
+			if(nbrPronosRestant>grid.getScoresList().size()){
 				
 				
 				errorLabel.setTextColor(context.getResources().getColor(R.color.red));
@@ -776,9 +775,9 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 
 		Log.d("VALIDATE","VALIDATE");
 		
-		final 	ScoreGames temp = getGroup(groupPosition);
+		final 	ScoreGames grid = getGroup(groupPosition);
 		
-		final String xml = createXml(temp);
+		final String xml = createXml(grid);
 		
 		loaderView.setVisibility(View.VISIBLE);
 			
@@ -809,7 +808,7 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 			    		((Activity)context).runOnUiThread(failed);
 			    		return;
 			    	}
-			    	QualazaTracker.getInstance().trackEvent(context,"valid","valid_"+concoursKey+"_"+temp.getKey(), "");
+			    	QualazaTracker.getInstance().trackEvent(context,"valid","valid_"+concoursKey+"_"+grid.getKey(), "");
 			    	
 					final 	StackOverflowXmlParser parser = new StackOverflowXmlParser();
 					
@@ -830,8 +829,8 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 									
 									// The games list may not be loaded, as when the screen is
 									// opened from the menu after a logout.
-									if(GamesActive.getGamesActive().get(concoursKey+"-"+temp.getKey()) != null)
-										GamesActive.getGamesActive().get(concoursKey+"-"+temp.getKey()).setHas_prono(true);
+									if(GamesActive.getGamesActive().get(concoursKey+"-"+grid.getKey()) != null)
+										GamesActive.getGamesActive().get(concoursKey+"-"+grid.getKey()).setHas_prono(true);
 									
 									
 									validateButton.setEnabled(false);
@@ -870,25 +869,25 @@ public class ConcoursScoreAdapter extends BaseExpandableListAdapter{
 	 * element per score whose pronos list is non-null, each holding paired score_home and
 	 * score_away values. A match with an empty list yields an empty scores element.
 	 */
-	public String createXml(ScoreGames temp){
+	public String createXml(ScoreGames grid){
 		
 		String xml = 	"<user_prono>" +
 							"<concours_key>"+concoursKey+"</concours_key>" +
-							"<game_key>"+temp.getKey()+"</game_key>" +
+							"<game_key>"+grid.getKey()+"</game_key>" +
 							"<user_id>"+User.getUser_id()+"</user_id>" +
 							"<prono>";
 		
-		for(int i= 0;i<temp.getScoresList().size();i++){
-			if((temp.getScoresList().get(i)).getScoreHomePronos()!=null){
+		for(int i= 0;i<grid.getScoresList().size();i++){
+			if((grid.getScoresList().get(i)).getScoreHomePronos()!=null){
 				xml+= "<match>" +
-							"<id>"+temp.getScoresList().get(i).getId()+"</id>" +
+							"<id>"+grid.getScoresList().get(i).getId()+"</id>" +
 							"<scores>";
 				
-				for(int j = 0;j<(temp.getScoresList().get(i)).getScoreHomePronos().size();j++){
+				for(int j = 0;j<(grid.getScoresList().get(i)).getScoreHomePronos().size();j++){
 					xml += "<score>" +
-								"<score_home>"+temp.getScoresList().get(i).getScoreHomePronos().get(j)+"</score_home>";
+								"<score_home>"+grid.getScoresList().get(i).getScoreHomePronos().get(j)+"</score_home>";
 
-					xml += "<score_away>"+temp.getScoresList().get(i).getScoreAwayPronos().get(j)+"</score_away>"+
+					xml += "<score_away>"+grid.getScoresList().get(i).getScoreAwayPronos().get(j)+"</score_away>"+
 							"</score>";
 				}
 				
