@@ -23,7 +23,6 @@ import com.qualaza.pronosoftconcours.objects.Bet;
 import com.qualaza.pronosoftconcours.objects.GamesActive;
 import com.qualaza.pronosoftconcours.objects.PSConcoursGames;
 import com.qualaza.pronosoftconcours.objects.PronosPS;
-import com.qualaza.pronosoftconcours.objects.SuperGame;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 import com.qualaza.pronosoftconcours.util.DateHelper;
@@ -48,17 +47,17 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
     private TextView nbrTicketsLabel;
     private String concoursKey;
     private DrawerLayout drawer_layout;
-    private PSGamesPronostiquer test;
-    Bet tempBet;
+    private PSGamesPronostiquer activity;
+    Bet bet;
     public PSGamesAdapter(Context context, List<String> listDataHeader,
-                          HashMap<String,List<PSConcoursGames>> listChildData,TextView nbrTicketsLabel,String concoursKey,DrawerLayout drawer_layout,PSGamesPronostiquer test) {
+                          HashMap<String,List<PSConcoursGames>> listChildData,TextView nbrTicketsLabel,String concoursKey,DrawerLayout drawer_layout,PSGamesPronostiquer activity) {
         this._context = context;
         this.dateList = listDataHeader;
         this.psGames = listChildData;
         this.nbrTicketsLabel=nbrTicketsLabel;
         this.concoursKey=concoursKey;
         this.drawer_layout=drawer_layout;
-        this.test=test;
+        this.activity=activity;
         adapter=this;
     }
 
@@ -194,8 +193,8 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
                             // this date is dropped and getGamesList is called right away, without
                             // waiting for the server call.
                             supprProno(psProno,psGame);
-                            test.getPronosByDate().remove(psGame.getDate());
-                            test.getGamesList();
+                            activity.getPronosByDate().remove(psGame.getDate());
+                            activity.getGamesList();
                             pronosPS.remove(childPosition);
                             dialog.dismiss();
                         }
@@ -204,8 +203,8 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
                 }
             });
 
-            // tempBet is a field, reassigned for each done row. Only the first bet is shown.
-            tempBet=psGame.getBet().get(0);
+            // The bet field is reassigned for each done row. Only the first bet is shown.
+            bet=psGame.getBet().get(0);
 
 
             if(psProno.getComment()!=null && ! psProno.getComment().equals(""))
@@ -217,20 +216,20 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
             {
                 commentLabel.setVisibility(View.GONE);
             }
-            numMatchLabel.setText(""+tempBet.getNumMatch());
-            pronoLabel.setText(tempBet.getProno());
-            oddLabel.setText(StringHelper.addVirgule(tempBet.getPronoOdds()));
+            numMatchLabel.setText(""+bet.getNumMatch());
+            pronoLabel.setText(bet.getProno());
+            oddLabel.setText(StringHelper.addVirgule(bet.getPronoOdds()));
             gpmLabel.setText(""+psProno.getGPM());
             betAmountLabel.setText(""+psProno.getTotalBetAmount());
-            if(!"".equals(tempBet.getParam()))
+            if(!"".equals(bet.getParam()))
             {
-                if(Integer.parseInt(tempBet.getParam())>0)
+                if(Integer.parseInt(bet.getParam())>0)
                 {
-                    matchLabel.setText(psGame.getTeamHome()+"[+"+tempBet.getParam()+"]"+" - "+psGame.getTeamAway());
+                    matchLabel.setText(psGame.getTeamHome()+"[+"+bet.getParam()+"]"+" - "+psGame.getTeamAway());
                 }
                 else
                 {
-                    matchLabel.setText(psGame.getTeamHome()+" - "+psGame.getTeamAway()+"[+"+Integer.parseInt(tempBet.getParam())*(-1)+"]");
+                    matchLabel.setText(psGame.getTeamHome()+" - "+psGame.getTeamAway()+"[+"+Integer.parseInt(bet.getParam())*(-1)+"]");
 
                 }
             }
@@ -316,7 +315,7 @@ public class PSGamesAdapter extends BaseExpandableListAdapter {
                    // Key format is concoursKey, a dash, then the game key: "abc" and "12" give
                    // "abc-12".
                    String gameRefs=concoursKey+"-"+game.getKey();
-                    ((SuperGame)GamesActive.getGamesActive().get(gameRefs)).setHas_prono(false);
+                    GamesActive.getGamesActive().get(gameRefs).setHas_prono(false);
 
 
                 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,10 +108,10 @@ public class PronosPSAdapter extends BaseAdapter {
         }
         // Visibility is set in both branches because row views are recycled. A row with no comment
         // must hide a label left visible by an earlier prono.
-        final PronosPS tempsProno = pronosPS.get(position);
-        if(tempsProno.getComment() != null && !tempsProno.getComment().equals("")){
+        final PronosPS prono = pronosPS.get(position);
+        if(prono.getComment() != null && !prono.getComment().equals("")){
             holder.commentLabel.setVisibility(View.VISIBLE);
-            holder.commentLabel.setText(tempsProno.getComment());
+            holder.commentLabel.setText(prono.getComment());
         }else{
             holder.commentLabel.setVisibility(View.GONE);
         }
@@ -119,7 +120,7 @@ public class PronosPSAdapter extends BaseAdapter {
         if (showDayLabel) {
             holder.dayPronoLabel.setVisibility(View.VISIBLE);
             holder.supprPronoBtn.setVisibility(View.VISIBLE);
-            holder.dayPronoLabel.setText(DateHelper.getDayString(tempsProno.getDateFirstMatch()) + " " + DateHelper.getDayNumber(tempsProno.getDateFirstMatch()) + " " + DateHelper.getMonth2(tempsProno.getDateFirstMatch()));
+            holder.dayPronoLabel.setText(DateHelper.getDayString(prono.getDateFirstMatch()) + " " + DateHelper.getDayNumber(prono.getDateFirstMatch()) + " " + DateHelper.getMonth2(prono.getDateFirstMatch()));
             if (userId != null && userId.equals(User.getUser_id())) {
                 holder.supprPronoBtn.setVisibility(View.VISIBLE);
             } else {
@@ -147,19 +148,19 @@ public class PronosPSAdapter extends BaseAdapter {
             v.findViewById(R.id.followBtn).setOnClickListener(followBtnListener);
             holder.topLayout.addView(v);
         }
-        holder.betAmountLabel.setText(tempsProno.getTotalBetAmount() + "");
-        holder.gpmLabel.setText(StringHelper.replaceVirgule(tempsProno.getGPM()) + "");
+        holder.betAmountLabel.setText(prono.getTotalBetAmount() + "");
+        holder.gpmLabel.setText(StringHelper.replaceVirgule(prono.getGPM()) + "");
 
         // A null, empty or "0" value leaves the result label empty. Otherwise the value must
         // parse as a double: a positive value gets a "+" and green text, and a negative one red
         // text.
-        if (tempsProno.getWinnings() != null && !tempsProno.getWinnings().equals("") && !tempsProno.getWinnings().equals("0")) {
-            if (Double.parseDouble(tempsProno.getWinnings()) > 0) {
+        if (prono.getWinnings() != null && !prono.getWinnings().equals("") && !prono.getWinnings().equals("0")) {
+            if (Double.parseDouble(prono.getWinnings()) > 0) {
                 holder.bilanLabel.setTextColor(context.getResources().getColor(R.color.font_green));
-                holder.bilanLabel.setText("+" + StringHelper.addVirgule(tempsProno.getWinnings()) + "");
+                holder.bilanLabel.setText("+" + StringHelper.addVirgule(prono.getWinnings()) + "");
             } else {
                 holder.bilanLabel.setTextColor(context.getResources().getColor(R.color.font_red));
-                holder.bilanLabel.setText(StringHelper.addVirgule(tempsProno.getWinnings()) + "");
+                holder.bilanLabel.setText(StringHelper.addVirgule(prono.getWinnings()) + "");
             }
         } else {
             holder.bilanLabel.setText("");
@@ -167,24 +168,24 @@ public class PronosPSAdapter extends BaseAdapter {
         // Single-game pronos read "Simple". When every played game is in the
         // system the label reads "Combiné N", e.g. 3 of 3 gives "Combiné 3". Otherwise it reads
         // "system/played", e.g. 2 of 4 gives "2/4".
-        if (tempsProno.getNbPlayedMatch() != 1) {
-            if (tempsProno.getNbPlayedMatch() == tempsProno.getNbSystemMatch()) {
-                holder.typeLabel.setText("Combiné " + tempsProno.getNbPlayedMatch());
+        if (prono.getNbPlayedMatch() != 1) {
+            if (prono.getNbPlayedMatch() == prono.getNbSystemMatch()) {
+                holder.typeLabel.setText("Combiné " + prono.getNbPlayedMatch());
             } else {
-                holder.typeLabel.setText(tempsProno.getNbSystemMatch() + "/" + tempsProno.getNbPlayedMatch());
+                holder.typeLabel.setText(prono.getNbSystemMatch() + "/" + prono.getNbPlayedMatch());
             }
         } else {
             holder.typeLabel.setText("Simple");
         }
-        MatchsPSAdapter matchAdapter = new MatchsPSAdapter(context, tempsProno.getPSGames(), tempsProno);
+        MatchsPSAdapter matchAdapter = new MatchsPSAdapter(context, prono.getPSGames(), prono);
         holder.matchsListView.setAdapter(matchAdapter);
-        ViewGroup.LayoutParams params2 = holder.matchsListView.getLayoutParams();
+        ViewGroup.LayoutParams params = holder.matchsListView.getLayoutParams();
         // The nested list is sized explicitly at 40 dp per game, e.g. 3 games pass 120 to
         // pxFromDp.
-        params2.height = (int) HandlePxToDp.pxFromDp(context, tempsProno.getPSGames().size() * 40);
-        holder.matchsListView.setLayoutParams(params2);
+        params.height = (int) HandlePxToDp.pxFromDp(context, prono.getPSGames().size() * 40);
+        holder.matchsListView.setLayoutParams(params);
         // A remaining time of "-1" always hides deletion, overriding the visibility chosen above.
-        if (tempsProno.getRemainingTimeFirstMatch().equals("-1")) {
+        if (prono.getRemainingTimeFirstMatch().equals("-1")) {
             holder.supprPronoBtn.setVisibility(View.GONE);
         }
         // The listener is reattached on every bind so that it captures this row's prono and
@@ -205,7 +206,7 @@ public class PronosPSAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The server delete is started in the background and the item is removed
                         // locally right away, without waiting for the response.
-                        supprProno(tempsProno);
+                        supprProno(prono);
                         pronosPS.remove(position);
                         adapter.notifyDataSetChanged();
                         dialog.dismiss();
@@ -262,7 +263,7 @@ public class PronosPSAdapter extends BaseAdapter {
                     url = "follow";
                 } else {
                     url = "";
-                    Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum", 1).show();
+                    Toast.makeText(context, "Vous ne pouvez suivre que 200 personnes au maximum", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -283,13 +284,12 @@ public class PronosPSAdapter extends BaseAdapter {
                         if (responseServer == null) {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(context, "Pas de connexion", 0).show();
+                                    Toast.makeText(context, "Pas de connexion", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
-                        final String response = responseServer;
                         final StackOverflowXmlParser parser = new StackOverflowXmlParser();
-                        final Document doc = parser.getDomElement(response);
+                        final Document doc = parser.getDomElement(responseServer);
                         NodeList nl = doc.getElementsByTagName("following_user_response");
 
                         // Each response element is handled on the UI thread because it changes the
@@ -310,8 +310,8 @@ public class PronosPSAdapter extends BaseAdapter {
                                         for (int i = 0; i < User.getFollowed_user_id().size(); i++) {
                                             if (User.getFollowed_user_id().get(i).equals(v.getTag().toString())) {
                                                 ((Button) v).setText("Suivre");
-                                                ((Button) v).setTextColor(0xffffffff);
-                                                ((Button) v).setBackgroundColor(0xffd27108);
+                                                ((Button) v).setTextColor(Color.WHITE);
+                                                v.setBackgroundColor(0xffd27108);
                                                 ((Button) v).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                                 User.getFollowed_user_id().remove(i);
                                                 addSuivi = false;
@@ -323,13 +323,13 @@ public class PronosPSAdapter extends BaseAdapter {
                                         }
                                         if (addSuivi) {
                                             ((Button) v).setText("Suivi");
-                                            ((Button) v).setTextColor(0xff000000);
-                                            ((Button) v).setBackgroundColor(0xffbed0d5);
+                                            ((Button) v).setTextColor(Color.BLACK);
+                                            v.setBackgroundColor(0xffbed0d5);
                                             ((Button) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.suivi2, 0, 0, 0);
                                             User.getFollowed_user_id().add(v.getTag().toString());
                                         }
                                     } else {
-                                        Toast.makeText(context, (parser.getValue(e, "message")), 0).show();
+                                        Toast.makeText(context, (parser.getValue(e, "message")), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -379,7 +379,7 @@ public class PronosPSAdapter extends BaseAdapter {
             for (int i = 0; i < User.getFollowed_user_id().size(); i++) {
                 if (User.getFollowed_user_id() != null && User.getFollowed_user_id().get(i) != null && usersId != null && User.getFollowed_user_id().get(i).equals(usersId)) {
                     button.setText("Suivi");
-                    button.setTextColor(0xff000000);
+                    button.setTextColor(Color.BLACK);
                     button.setBackgroundColor(0xffbed0d5);
                     button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.suivi2, 0, 0, 0);
                 }

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.qualaza.pronosoftconcours.R;
 import com.qualaza.pronosoftconcours.objects.GamesActive;
 import com.qualaza.pronosoftconcours.objects.Score;
-import com.qualaza.pronosoftconcours.objects.SuperGame;
 import com.qualaza.pronosoftconcours.objects.User;
 import com.qualaza.pronosoftconcours.util.Config;
 import com.qualaza.pronosoftconcours.util.HandlePostHttp;
@@ -41,7 +40,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
      * The selected score slot, 1 to 3, or 0 before any slot has been tapped. pronosTouch writes
      * the chosen score into this slot, and setBackgroundScoreBtn highlights it.
      */
-    private int tag;
+    private int slot;
     private Button validateButton;
     private Button clearButton;
     LayoutInflater layoutInflater;
@@ -69,7 +68,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
 
     public ScoresGamesAdapter(Context context, List<Score> scoresList, String concoursKey, TextView errorLabel, Button clearButton, Button validateButton, String gameKey, RelativeLayout loaderView) {
-        this.tag = 0;
+        this.slot = 0;
         this.scoresList = scoresList;
         layoutInflater = LayoutInflater.from(context);
         this.context = context;
@@ -129,8 +128,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
         // them as "home h - a away".
         if(scoresList.get(position).getScoreHomeResult() != null && !scoresList.get(position).getScoreHomeResult().equals("-1")) {
 
-            final String title = scoresList.get(position).getTeam_home() + " "+ scoresList.get(position).getScoreHomeResult() + " - "+ scoresList.get(position).getScoreAwayResult() + " " + scoresList.get(position).getTeam_away();
-            holder.titleLabel.setText(title);
+            holder.titleLabel.setText(scoresList.get(position).getTeam_home() + " "+ scoresList.get(position).getScoreHomeResult() + " - "+ scoresList.get(position).getScoreAwayResult() + " " + scoresList.get(position).getTeam_away());
         } else {
 
             holder.titleLabel.setText(scoresList.get(position).getTeam_home() + " - " + scoresList.get(position).getTeam_away());
@@ -286,7 +284,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
         for(int i =0; i < holder.pronosLayout.getChildCount(); i++){
 
 
-            ((Button)holder.pronosLayout.getChildAt(i)).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score_nc));
+            holder.pronosLayout.getChildAt(i).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score_nc));
             ((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.BLACK);
             holder.pronosLayout.getChildAt(i).setSelected(false);
             holder.pronosLayout.getChildAt(i).setTag(null);
@@ -302,7 +300,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
                         holder.pronosLayout.getChildAt(i).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
                         ((Button)holder.pronosLayout.getChildAt(i)).setTextColor(Color.WHITE);
-                        ((Button)holder.pronosLayout.getChildAt(i)).setSelected(true);
+                        holder.pronosLayout.getChildAt(i).setSelected(true);
                         holder.pronosLayout.getChildAt(i).setTag("" + j);
 
                     }
@@ -310,14 +308,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
                 }
             }
 
-            // This final copy is captured per row and written into the field on click, so the
-            // field points to the row whose prono button was pressed.
-            final ViewHolder holder2 = holder;
+            // The click writes this row's holder into the field, so the field points to the row
+            // whose prono button was pressed.
             holder.pronosLayout.getChildAt(i).setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
 
-                    ScoresGamesAdapter.this.holder2 = holder2;
+                    holder2 = holder;
                     pronosTouch(v, position);
                 }
             });
@@ -477,17 +474,17 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
     public void setBackgroundScoreBtn(){
 
-        if(tag == 1){
+        if(slot == 1){
 
             holder2.score1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
             holder2.score1.setTextColor(Color.WHITE);
         }
-        else if(tag == 2){
+        else if(slot == 2){
 
             holder2.score2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
             holder2.score2.setTextColor(Color.WHITE);
         }
-        else if(tag == 3){
+        else if(slot == 3){
 
             holder2.score3.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.score));
             holder2.score3.setTextColor(Color.WHITE);
@@ -499,13 +496,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
         Log.d("PARAMHEIGT","TOUCHTOUCH");
 
-        // 0 is View.VISIBLE. While the panel is open, tapping the same slot closes it, and tapping
+        // While the panel is open, tapping the same slot closes it, and tapping
         // another slot only moves the highlight.
-        if(holder2.pronosLayout.getVisibility() == 0){
+        if(holder2.pronosLayout.getVisibility() == View.VISIBLE){
 
             clearScoreTouch();
 
-            if(sender == tag){
+            if(sender == slot){
 
                 holder2.pronosLayout.setVisibility(View.GONE);
 
@@ -519,13 +516,13 @@ public class ScoresGamesAdapter extends BaseAdapter {
             }
             else{
 
-                tag = sender;
+                slot = sender;
                 setBackgroundScoreBtn();
             }
         }
         else{
 
-            tag = sender;
+            slot = sender;
 
             holder2.pronosLayout.setVisibility(View.VISIBLE);
 
@@ -551,15 +548,15 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
         String scores = Btn.getText().toString();
 
-        if(tag == 1){
+        if(slot == 1){
 
             holder2.score1.setText(scores);
         }
-        else if(tag == 2){
+        else if(slot == 2){
 
             holder2.score2.setText(scores);
         }
-        else if(tag == 3){
+        else if(slot == 3){
 
             holder2.score3.setText(scores);
         }
@@ -581,12 +578,12 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
             // The entry is overwritten when the button has no tag or its tag minus one equals the
             // selected slot. Otherwise, slots 2 and 3 append a new prono.
-            if(tag == 1 && (Btn.getTag() == null || tag == Integer.parseInt(Btn.getTag().toString())-1)){
+            if(slot == 1 && (Btn.getTag() == null || slot == Integer.parseInt(Btn.getTag().toString())-1)){
 
                 scoresList.get(pos).getScoreHomePronos().set(0, scores.substring(0, 1));
                 scoresList.get(pos).getScoreAwayPronos().set(0, scores.substring(scores.length() - 1, scores.length()));
             }
-            else if(tag == 2 || tag == 3){
+            else if(slot == 2 || slot == 3){
 
                 scoresList.get(pos).getScoreHomePronos().add(scores.substring(0, 1));
                 scoresList.get(pos).getScoreAwayPronos().add(scores.substring(scores.length() - 1, scores.length()));
@@ -594,12 +591,12 @@ public class ScoresGamesAdapter extends BaseAdapter {
         }
         else if(scoresList.get(pos).getScoreHomePronos().size() == 2){
 
-            if((tag == 1 || tag == 2) && (Btn.getTag() == null || (tag == Integer.parseInt(Btn.getTag().toString())-1))){
+            if((slot == 1 || slot == 2) && (Btn.getTag() == null || (slot == Integer.parseInt(Btn.getTag().toString())-1))){
 
-                scoresList.get(pos).getScoreHomePronos().set(tag-1, scores.substring(0, 1));
-                scoresList.get(pos).getScoreAwayPronos().set(tag-1, scores.substring(scores.length() - 1, scores.length()));
+                scoresList.get(pos).getScoreHomePronos().set(slot-1, scores.substring(0, 1));
+                scoresList.get(pos).getScoreAwayPronos().set(slot-1, scores.substring(scores.length() - 1, scores.length()));
             }
-            else if(tag == 3){
+            else if(slot == 3){
 
                 scoresList.get(pos).getScoreHomePronos().add(scores.substring(0, 1));
                 scoresList.get(pos).getScoreAwayPronos().add(scores.substring(scores.length() - 1, scores.length()));
@@ -607,10 +604,10 @@ public class ScoresGamesAdapter extends BaseAdapter {
         }
         else if(scoresList.get(pos).getScoreHomePronos().size() == 3){
 
-            if(Btn.getTag() == null || tag == Integer.parseInt(Btn.getTag().toString())-1) {
+            if(Btn.getTag() == null || slot == Integer.parseInt(Btn.getTag().toString())-1) {
 
-                scoresList.get(pos).getScoreHomePronos().set(tag - 1, scores.substring(0, 1));
-                scoresList.get(pos).getScoreAwayPronos().set(tag - 1, scores.substring(scores.length() - 1, scores.length()));
+                scoresList.get(pos).getScoreHomePronos().set(slot - 1, scores.substring(0, 1));
+                scoresList.get(pos).getScoreAwayPronos().set(slot - 1, scores.substring(scores.length() - 1, scores.length()));
             }
         }
         else if(scoresList.get(pos).getScoreHomePronos().size() == 0){
@@ -664,7 +661,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
     public void checkIfValide(int pos){
 
         Boolean validate = true;
-        int errorNumber = 0;
+        int nbrPronos = 0;
 
         // The required count starts as the number of matches. If fewer than 4 matches are open, it
         // becomes 3 per open match. With fewer than 10 matches, it is always the number of
@@ -677,9 +674,8 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
             if(scoresList.get(i).getScoreAwayPronos() != null && scoresList.get(i).getScoreHomePronos() != null && scoresList.get(i).getScoreAwayPronos().size() > 0 ){
 
-                // errorNumber is the total number of pronos across all matches, not a count of
-                // errors.
-                errorNumber = errorNumber + scoresList.get(i).getScoreHomePronos().size();
+                // nbrPronos is the total number of pronos across all matches.
+                nbrPronos = nbrPronos + scoresList.get(i).getScoreHomePronos().size();
             }
 
             //Remove closed matches for scores validation
@@ -702,7 +698,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
         }
 
         // Validation passes only when the count matches exactly.
-        if(errorNumber != maxpronostics){
+        if(nbrPronos != maxpronostics){
 
             validate = false;
         }
@@ -714,10 +710,10 @@ public class ScoresGamesAdapter extends BaseAdapter {
             errorLabel.setTextColor(context.getResources().getColor(R.color.font_green));
 
             // Singular wording for exactly one score.
-            if(errorNumber == 1){
-                errorLabel.setText("Vous avez sélectionné " + errorNumber + " score sur " + scoresList.size());
+            if(nbrPronos == 1){
+                errorLabel.setText("Vous avez sélectionné " + nbrPronos + " score sur " + scoresList.size());
             } else{
-                errorLabel.setText("Vous avez sélectionné " + errorNumber + " scores sur " + scoresList.size());
+                errorLabel.setText("Vous avez sélectionné " + nbrPronos + " scores sur " + scoresList.size());
             }
             
             errorLabel.setBackgroundResource(R.drawable.green_border);
@@ -731,7 +727,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
             // More pronos than matches disables the validate button. A lower count only shows a
             // neutral counter.
-            if(errorNumber > scoresList.size()){ // dont allow overpassing maxpronos
+            if(nbrPronos > scoresList.size()){ // dont allow overpassing maxpronos
 
                 validateButton.setEnabled(false);
                 validateButton.setTextColor(Color.parseColor("#ff6e6e6e"));
@@ -741,7 +737,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
                 errorLabel.setTextColor(context.getResources().getColor(R.color.red));
                 errorLabel.setBackgroundResource(R.drawable.red_border);
                 errorLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ko, 0, 0, 0);
-                errorLabel.setText("Vous avez sélectionné " + errorNumber + " scores au lieu de "+ scoresList.size());
+                errorLabel.setText("Vous avez sélectionné " + nbrPronos + " scores au lieu de "+ scoresList.size());
 
             }
             else{
@@ -750,7 +746,7 @@ public class ScoresGamesAdapter extends BaseAdapter {
                 errorLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 errorLabel.setTextColor(Color.BLACK);
 
-                errorLabel.setText("Vous avez sélectionné " + errorNumber + " score" + (errorNumber > 1 ? "s":"") + " sur "+ scoresList.size());
+                errorLabel.setText("Vous avez sélectionné " + nbrPronos + " score" + (nbrPronos > 1 ? "s":"") + " sur "+ scoresList.size());
 
             }
         }
@@ -801,16 +797,15 @@ public class ScoresGamesAdapter extends BaseAdapter {
                     // "concoursKey-gameKey", and locks the validate button. Any other status
                     // re-enables the button and shows the label in red.
                     NodeList nl = doc.getElementsByTagName("submit_prono_response");
-                    for (int temp = 0; temp < nl.getLength(); temp++) {
-                        Element e = (Element)nl.item(temp);
+                    for (int i = 0; i < nl.getLength(); i++) {
+                        final Element e = (Element)nl.item(i);
 
-                        final Element finalE = e;
                         ((Activity)context).runOnUiThread(new Runnable() {
                             public void run() {
 
                                 loaderView.setVisibility(View.GONE);
 
-                                if(!parser.getValue(finalE, "status").equals("OK")){
+                                if(!parser.getValue(e, "status").equals("OK")){
 
                                     validateButton.setEnabled(true);
                                     validateButton.setBackgroundColor(context.getResources().getColor(R.color.button_dark_green));
@@ -824,14 +819,14 @@ public class ScoresGamesAdapter extends BaseAdapter {
 
                                     //Mofify gamesActive instance to validate game, when the games list is loaded
                                     if(GamesActive.getGamesActive().get(concoursKey+"-"+gameKey) != null)
-                                        ((SuperGame)GamesActive.getGamesActive().get(concoursKey+"-"+gameKey)).setHas_prono(true);
+                                        GamesActive.getGamesActive().get(concoursKey+"-"+gameKey).setHas_prono(true);
 
                                     validateButton.setEnabled(false);
                                     validateButton.setBackgroundColor(context.getResources().getColor(R.color.font_dark_gray));
                                     validateButton.setTextColor(context.getResources().getColor(R.color.button_dark_gray));
                                 }
 
-                                errorLabel.setText(parser.getValue(finalE, "message"));
+                                errorLabel.setText(parser.getValue(e, "message"));
 
                             }});
                     }
