@@ -65,7 +65,7 @@ public class PushAndBannerTest extends StandInTest {
 		assertTrue(again, again.contains("<id>" + deviceId + "</id>"));
 
 		// Three days on, a registration with a new token sends the kept id back, and keeps it.
-		login.getSharedPreferences("PRONO_PREFS", 0).edit().putLong("regdate", new Date().getTime() - 4L * 24 * 3600 * 1000).commit();
+		login.getSharedPreferences("PRONO_PREFS", Context.MODE_PRIVATE).edit().putLong("regdate", new Date().getTime() - 4L * 24 * 3600 * 1000).commit();
 		User.setDevice_id("");
 		login.getDeviceToken();
 		assertTrue(waitFor(() -> !User.getDevice_id().isEmpty()));
